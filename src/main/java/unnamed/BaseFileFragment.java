@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.View;
+
+import com.renvavia.nexususbotgfilemanager.MainActivity;
+
+import java.util.List;
+
+/**
+ * Shared state for the file list fragments. The model stays null until a subclass assigns one.
+ */
+public abstract class BaseFileFragment extends ba {
+	public FileManagerModel model = null;
+	public View view;
+	MainActivity activity;
+	/**
+	 * Null here; FileListFragment creates the list only when a model is present.
+	 */
+	public List selectedPositions;
+	
+	public BaseFileFragment() {
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.renvavia.nexususbotgfilemanager.MainActivity;
+import com.renvavia.nexususbotgfilemanager.R;
+
+/**
+ * Asks before pasting. Only the positive button acts; the negative one just dismisses.
+ */
+public class CopyConfirmDialog extends BaseDialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The host must be a MainActivity; otherwise the cast throws.
+        final MainActivity activity = (MainActivity) getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        builder.setIcon(R.drawable.ic_warning).setTitle(R.string.diag_copy_title)
+                .setMessage(R.string.diag_copy_msg)
+                .setPositiveButton(R.string.diag_copy_ok, new CopyConfirmListener(this, activity))
+                .setNegativeButton(R.string.diag_gen_cancel, null);
+
+        return builder.create();
+    }
+}

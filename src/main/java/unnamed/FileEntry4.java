@@ -1,0 +1,32 @@
+package unnamed;
+
+class FileEntry4 implements Comparable {
+	String name;
+	String path;
+	long size;
+	long lastModified;
+	long lastAccessed;
+	int permissions;
+	int depth;
+	boolean hidden;
+	boolean checked;
+	boolean selected;
+	boolean symlink;
+	
+	/**
+	 * Case-insensitive order with a case-sensitive tie break: "A" and "a" tie at first, then "A"
+	 * sorts first.
+	 */
+	public int compareByName(FileEntry4 entry) {
+		String name = this.name;
+		int result = String.CASE_INSENSITIVE_ORDER.compare(name, entry.name);
+		if (result == 0) result = name.compareTo(entry.name);
+		return result;
+	}
+	
+	@Override
+	public int compareTo(Object another) {
+		// Any argument that is not a FileEntry4 throws ClassCastException.
+		return this.compareByName((FileEntry4)another);
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * EMPTY marks an MBR slot whose type is not recognized.
+ */
+public enum FileSystemType {
+    FAT32,
+    NTFS,
+    EMPTY,
+}

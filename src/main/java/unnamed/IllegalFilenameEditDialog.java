@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.renvavia.nexususbotgfilemanager.MainActivity;
+import com.renvavia.nexususbotgfilemanager.R;
+
+/**
+ * Same illegal-name alert as IllegalFilenameDialog, but its button returns to EditFileNameDialog,
+ * which is prefilled from pendingName.
+ */
+public class IllegalFilenameEditDialog extends BaseDialogFragment {
+
+    /**
+     * Alerta para nome de arquivo ilegal
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity)getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setIcon(R.drawable.ic_warning)
+                .setTitle(R.string.diag_illegal_filename_title)
+                .setMessage(R.string.diag_illegal_filename_msg)
+                .setPositiveButton(R.string.diag_illegal_filename_ok,
+                        new IllegalFilenameEditClickListener(this, activity));
+        return builder.create();
+    }
+}
