@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.View;
+import android.support.v4.app.ListFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * Shared state for the file list fragments. The model stays null until a subclass assigns one.
  */
-public abstract class BaseFileFragment extends ba {
+public abstract class BaseFileFragment extends ListFragment {
 	public FileManagerModel model = null;
 	public View view;
 	MainActivity activity;

@@ -17,6 +17,6 @@ class CacheConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Starts the caching task through MainActivity. Nothing runs unless this button is
         // pressed.
-        MainActivity.forwardStartTask(activity);
+        activity.startTask();
     }
 }

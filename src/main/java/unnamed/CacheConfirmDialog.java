@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Asks before caching the device's files. Only the positive button starts the task; cancel just
  * closes the dialog.
  */
-public class CacheConfirmDialog extends BaseDialogFragment {
+public class CacheConfirmDialog extends DialogFragment {
 
     /**
      * Aviso de que será feito um cache dos arquivos do dispositivo

@@ -152,11 +152,11 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
 
             // Display an error message
             if (tooBig) {
-                (new CacheTooBigDialog()).show(activity.getHostFragmentManager(),
+                (new CacheTooBigDialog()).show(activity.getSupportFragmentManager(),
                         "file_caching_toobig_error");
             } else {
                 (new CacheUnknownErrorDialog()).show(
-                        activity.getHostFragmentManager(), "file_caching_unknown_error");
+                        activity.getSupportFragmentManager(), "file_caching_unknown_error");
             }
         }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Informs that the file is too large to cache. The OK button has no listener and only dismisses
  * the dialog.
  */
-public class CacheTooBigDialog extends BaseDialogFragment {
+public class CacheTooBigDialog extends DialogFragment {
 
     /**
      * Alerta caso o tamanho do arquivo exceda o espaço disponível em memória

@@ -42,7 +42,7 @@ class CheckBoxClickListener2 implements View.OnClickListener {
 
         if(checkBox.isChecked()) {
 
-            adapterOwner.model.selectItem(position);
+            adapterOwner.model.select(position);
 
             // ActionBar einblenden
             adapterOwner.activity.startActionMode();
@@ -59,11 +59,11 @@ class CheckBoxClickListener2 implements View.OnClickListener {
 
                 this.checkBox.setChecked(false);
 
-                adapterOwner.model.deselectItem(position);
+                adapterOwner.model.deselect(position);
 
             } else {
 
-                adapterOwner.model.deselectItem(position);
+                adapterOwner.model.deselect(position);
             }
 
             // After a deselection, the action mode ends when isAllSelected reports true; otherwise

@@ -2,10 +2,10 @@ package unnamed;
 
 import android.app.Activity;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
-public class CompatUtil extends CompatBase {
+public class CompatUtil extends ContextCompat {
     /**
      * Below API 16 only this activity is finished; from API 16 on, every activity below it in the
      * same affinity group is finished too.
@@ -14,22 +14,17 @@ public class CompatUtil extends CompatBase {
         if (Build.VERSION.SDK_INT < 16) {
             activity.finish();
         } else {
-            ActivityHelperApi16.finishAffinity(activity);
+            ActivityCompat.finishAffinity(activity);
         }
     }
 
     /**
      * From API 23 the system asks the user. Below it, only activities implementing
-     * PermissionResultCallback get a result, posted to the main thread; other activities get no
-     * callback.
+     * OnRequestPermissionsResultCallback get a result, posted to the main thread; other activities
+     * get no callback.
      */
     public static void requestPermissionsCompat(Activity activity, String[] strArr, int i) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            PermissionHelperApi23.requestPermissions(activity, strArr, i);
-        } else if (activity instanceof PermissionResultCallback) {
-            // below API 23 the result is delivered on the main thread
-            new Handler(Looper.getMainLooper()).post(new PermissionResultTask(strArr, activity, i));
-        }
+        ActivityCompat.requestPermissions(activity, strArr, i);
     }
 
     /**
@@ -39,17 +34,17 @@ public class CompatUtil extends CompatBase {
         if (Build.VERSION.SDK_INT < 23) {
             return false;
         }
-        return PermissionHelperApi23.hasPermission(activity, str);
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, str);
     }
 
     /**
-     * From API 21 the whole task is finished.
+     * From API 21 the activity finishes once its exit transition has run.
      */
     public static void finishTaskCompat(Activity activity) {
         if (Build.VERSION.SDK_INT < 21) {
             activity.finish();
         } else {
-            ActivityHelperApi21.finishTask(activity);
+            ActivityCompat.finishAfterTransition(activity);
         }
     }
 }

@@ -19,6 +19,6 @@ class CopyConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity.forwardPaste(activity);
+        activity.pasteItems();
     }
 }

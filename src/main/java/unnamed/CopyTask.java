@@ -36,8 +36,8 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
     TextView destCurrentName;
     TextView sourceCurrentCount;
     TextView destCurrentCount;
-    BaseFileModel sourceModel;
-    BaseFileModel destModel;
+    FileManagerModel sourceModel;
+    FileManagerModel destModel;
     String currentPath;
     boolean scanMedia;
 
@@ -258,7 +258,7 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
                 MainActivity.pendingDir = result.toString();
                 MainActivity.pendingName = currentPath;
                 (new CopyErrorDialog()).show(
-                        activity.getHostFragmentManager(), "copy_error");
+                        activity.getSupportFragmentManager(), "copy_error");
                 break;
             }
 
@@ -289,22 +289,22 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
                 destProgressView.setVisibility(View.GONE);
                 wakeLock.release();
 
-                (new UnknownErrorDialog()).show(activity.getHostFragmentManager(),
+                (new UnknownErrorDialog()).show(activity.getSupportFragmentManager(),
                         "unknown_error");
             }
         }
 
         // Update memory information accordingly
         if (scanMedia) {
-            // When media scanning ran, the source goes to updateMemory and the destination to
+            // When media scanning ran, the source goes to showMemoryInfo and the destination to
             // showMemory. Otherwise the roles swap.
-            MainActivity
-                    .updateMemory(activity, sourceModel.getFreeSpace(),
+            activity
+                    .showMemoryInfo(sourceModel.getFreeSpace(),
                             sourceModel.getTotalSpace());
             activity.showMemory(destModel.getFreeSpace(), destModel.getTotalSpace());
         } else {
-            MainActivity
-                    .updateMemory(activity, destModel.getFreeSpace(), destModel.getTotalSpace());
+            activity
+                    .showMemoryInfo(destModel.getFreeSpace(), destModel.getTotalSpace());
             activity.showMemory(sourceModel.getFreeSpace(), sourceModel.getTotalSpace());
         }
         // Undoes the locks and flag set in onPreExecute, whatever the result.
@@ -394,7 +394,7 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         ((TextView) sourceProgressView.findViewById(R.id.progress_text))
                 .setText(R.string.progress_copy);
 
-        sourceAdapter = (BaseAdapter) source.getAdapter();
+        sourceAdapter = (BaseAdapter) source.getListAdapter();
 
         TextView sourceTotalText = (TextView) sourceProgressView
                 .findViewById(R.id.progress_total_text);
@@ -415,7 +415,7 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         ((TextView) destProgressView.findViewById(R.id.progress_text))
                 .setText(R.string.progress_copy);
 
-        destAdapter = (BaseAdapter) dest.getAdapter();
+        destAdapter = (BaseAdapter) dest.getListAdapter();
 
         TextView destTotalText = (TextView) destProgressView
                 .findViewById(R.id.progress_total_text);
@@ -467,7 +467,7 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         destCurrentCount.setVisibility(resultInt);
 
         // Refresh the action mode
-        MainActivity.getActionMode(activity).refresh();
+        activity.actionMode.invalidate();
         // Set last, after the action mode refresh.
         activity.smpActive = true;
     }

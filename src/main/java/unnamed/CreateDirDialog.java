@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -13,7 +14,7 @@ import com.renvavia.nexususbotgfilemanager.R;
 /**
  * Prompts for a new directory name. Only the positive button acts.
  */
-public class CreateDirDialog extends BaseDialogFragment {
+public class CreateDirDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

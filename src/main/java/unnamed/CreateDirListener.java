@@ -18,6 +18,6 @@ class CreateDirListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity.forwardCreateDirectory(activity, text.getText().toString());
+        activity.createDirectory(text.getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
 /**
  * Asks before deleting. Only the positive button acts; the negative one just dismisses.
  */
-public class DeleteConfirmDialog extends BaseDialogFragment {
+public class DeleteConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -19,6 +19,6 @@ class DeleteListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity.forwardDelete(activity);
+        activity.deleteItems();
     }
 }

@@ -61,7 +61,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 selectedPositions.add(Integer.valueOf(position));
                 if(model2.clipMode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
-                model2.enterFolder((FileState) model2.existingRoots.get(position));
+                model2.openRoot((FileState) model2.existingRoots.get(position));
                 model2.sortEntries();
                 ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                 Drawable returnIcon = view.getResources().getDrawable(R.drawable.ic_return);
@@ -72,7 +72,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 currentListView.post(new ScrollToTopRunnable(this, currentListView));
             }
             else {
-                model2.createPendingFolder(position - model2.existingRoots.size());
+                model2.createMissingRoot(position - model2.existingRoots.size());
             }
         }
         else {
@@ -81,7 +81,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 selectedPositions.add(Integer.valueOf(position));
                 if(model2.clipMode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
-                model2.descendInto((FileState) model2.folders.get(position));
+                model2.openFolder((FileState) model2.folders.get(position));
                 model2.sortEntries();
                 ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                 ((TextView)(((View)parent.getParent()).findViewById(R.id.listheader_path))).setText(model2.getCurrentPath());
@@ -95,11 +95,11 @@ public class DeviceListFragment2 extends BaseFileFragment {
                     if(model2.hasSelection())
                     {
                         ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
-                        model2.deselectItem(position);
+                        model2.deselect(position);
                     }
                     else
                     {
-                        model2.deselectItem(position);
+                        model2.deselect(position);
                     }
 
                     if(model2.isAllSelected())
@@ -113,7 +113,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 }
                 else
                 {
-                    model2.selectItem(position);
+                    model2.select(position);
                     activity.startActionMode();
                     activity.updateSelectionTitle(model2.getSelectionCount());
                     if(model2.hasSelection()) ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(true);

@@ -24,6 +24,6 @@ class EditFileNameClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity.forwardCreateFile(activity, index, text.getText().toString());
+        activity.createFile(index, text.getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -14,7 +15,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Like RenameFileDialog, but the field is prefilled from MainActivity.pendingName instead of the
  * entry's current name. The illegal, invalid and existing-name edit alerts reopen it.
  */
-public class EditFileNameDialog extends BaseDialogFragment {
+public class EditFileNameDialog extends DialogFragment {
 
     /**
      * Coleta o nome do arquivo através de um dialog
@@ -23,7 +24,7 @@ public class EditFileNameDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity)getActivity();
         BaseFileFragment base = MainActivity.currentTab == 0 ? (BaseFileFragment) activity.tab0Fragment : activity.tab1Fragment;
-        int index = base.model.getSelectedIndex();
+        int index = base.model.getEntryCount();
 
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
         View viewLayout = inflater.inflate(R.layout.dialog_get_file_name, null);

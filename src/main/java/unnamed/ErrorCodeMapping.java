@@ -40,27 +40,27 @@ public class ErrorCodeMapping {
 			$SwitchMap$unnamed$UsbError[UsbError.ERROR_09.ordinal()] = 9;
 		} catch (NoSuchFieldError e) {}
 		// Sized from the enum's current values(), so every ordinal has a slot.
-		$SwitchMap$unnamed$FileOperationError = new int[FileOperationError.values().length];
+		$SwitchMap$unnamed$FileOperationError = new int[FileOpResult.values().length];
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.NO_ERROR.ordinal()] = 1;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.NO_ERROR.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.EXISTING_FILENAME.ordinal()] = 2;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.EXISTING_FILENAME.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.INVALID_FILENAME.ordinal()] = 3;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.INVALID_FILENAME.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.ILLEGAL_FILENAME.ordinal()] = 4;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.ILLEGAL_FILENAME.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.NOT_ENOUGH_MEMORY.ordinal()] = 5;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.NOT_ENOUGH_MEMORY.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.UNKNOWN_ERROR.ordinal()] = 6;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.UNKNOWN_ERROR.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$FileOperationError[FileOperationError.TOO_BIG.ordinal()] = 7;
+			$SwitchMap$unnamed$FileOperationError[FileOpResult.TOO_BIG.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {}
 	}
 	

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Warns that an entry with the same name already exists at the destination. Its only button
  * reopens RenameDialog, and there is no cancel button.
  */
-public class ExistingFileDialog extends BaseDialogFragment {
+public class ExistingFileDialog extends DialogFragment {
 
     /**
      * Alerta caso um arquivo de mesmo nome já exista no destino

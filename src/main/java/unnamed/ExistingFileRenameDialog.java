@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Same warning as ExistingFileDialog, but its button leads back to EditFileNameDialog, which is
  * prefilled from pendingName.
  */
-public class ExistingFileRenameDialog extends BaseDialogFragment {
+public class ExistingFileRenameDialog extends DialogFragment {
 
     /**
      * Alerta caso um arquivo de mesmo nome já exista no destino

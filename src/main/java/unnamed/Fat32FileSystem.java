@@ -1723,7 +1723,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (selectedCount > 0) {
 			for (int current = 0; current < files.size() && result.size() < selectedCount; current++) {
 				if (((FileEntry4) files.get(current)).selected) {
-					final IndexedName item = new IndexedName();
+					final ListItem item = new ListItem();
 					item.name = ((FileEntry4) files.get(current)).name;
 					item.index = subdirs.size() + current;
 					result.add(item);
@@ -1888,12 +1888,12 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * set.
 	 */
 	@Override
-	public String getPendingName() {
+	public String getTitle() {
 		return pendingDir != null ? pendingDir.name : pendingFile.name;
 	}
 
 	@Override
-	public long getPendingSize() {
+	public long getLastModified() {
 		return pendingDir != null ? 0L : pendingFile.size;
 	}
 
@@ -1942,7 +1942,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * 0. chainIndex moves on only after a successful write; a failed write returns 0.
 	 */
 	@Override
-	public synchronized int writeNextCluster(byte[] buf, int length) {
+	public synchronized int writeBufferLength(byte[] buf, int length) {
 		boolean written;
 		if (length == clusterSize) {
 			written = device.writeBlocks(buf, clusterToSector(chainClusters[chainIndex]), clusterBlocks);
@@ -2344,7 +2344,7 @@ public class Fat32FileSystem extends FileManagerModel {
 
 	/**
 	 * Creates a file entry for entrySize bytes and allocates its chain; the data is then written
-	 * with writeNextCluster. Sizes above 4294967295 do not fit the 32-bit size field.
+	 * with writeBufferLength. Sizes above 4294967295 do not fit the 32-bit size field.
 	 */
 	@Override
 	public synchronized FileOpResult addEntry(final String name, final long entrySize) {
@@ -2424,7 +2424,7 @@ public class Fat32FileSystem extends FileManagerModel {
 						return FileOpResult.UNKNOWN_ERROR;
 				}
 
-				// writeNextCluster starts at chainClusters[0].
+				// writeBufferLength starts at chainClusters[0].
 				chainIndex = 0;
 				result = FileOpResult.NO_ERROR;
 			}

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
@@ -24,7 +25,7 @@ import java.util.List;
 /**
  * Contextual action bar for the selection: open, copy, paste, rename and delete.
  */
-public class FileActionCallback implements SupportActionModeCallback {
+public class FileActionCallback implements ActionMode.Callback {
 
 	final MainActivity activity;
 	
@@ -33,7 +34,7 @@ public class FileActionCallback implements SupportActionModeCallback {
 	}
 	
 	@Override
-	public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 		BaseFileFragment triggerTab;
 		
@@ -135,15 +136,15 @@ public class FileActionCallback implements SupportActionModeCallback {
 					} else {
 
 						// The previous server is stopped first so the new one can bind port 8080.
-						if (activity.pendingUnmount != null) {
-							activity.pendingUnmount.stop();
-							activity.pendingUnmount = null;
+						if (activity.httpServer != null) {
+							activity.httpServer.stop();
+							activity.httpServer = null;
 						}
 
-						activity.pendingUnmount = new LocalHttpServer(8080, triggerTab.model, filename, mimetype);
+						activity.httpServer = new LocalHttpServer(8080, triggerTab.model, filename, mimetype);
 						
 						try {
-							activity.pendingUnmount.start();
+							activity.httpServer.start();
 						} catch (IOException ioe) {
 						}
 						
@@ -179,7 +180,7 @@ public class FileActionCallback implements SupportActionModeCallback {
 			// Variable true oder mehr als eine Datei ausgewählt: Zum Manuskript springen
 			if(poweranalogydintprobably || triggerTab.model.getSelectionCount() > 1) {
 				// Refreshes smpInstalled before it is read on the next line.
-				MainActivity.runDetectSmp(activity);
+				activity.detectSmp();
 				
 				if(activity.smpInstalled) {
 					
@@ -286,17 +287,17 @@ public class FileActionCallback implements SupportActionModeCallback {
 						File targetFile = new File(targetDir, "nuofm2smp.m3u8");
 						manu.savePlaylist(targetFile);
 
-						if (activity.pendingUnmount != null) {
-							activity.pendingUnmount.stop();
-							activity.pendingUnmount = null;
+						if (activity.httpServer != null) {
+							activity.httpServer.stop();
+							activity.httpServer = null;
 						}
 
 						// Serves the playlist entries; it is started before the player is
 						// launched.
-						activity.pendingUnmount = new LocalHttpServer(8080, triggerTab.model, manu);
+						activity.httpServer = new LocalHttpServer(8080, triggerTab.model, manu);
 
 						try {
-							activity.pendingUnmount.start();
+							activity.httpServer.start();
 						} catch (IOException ioe) {
 						}
 
@@ -403,7 +404,7 @@ public class FileActionCallback implements SupportActionModeCallback {
 	}
 
 	@Override
-	public void onDestroyActionMode(SupportActionMode mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		BaseFileFragment deselectTab;
 		
 		if(activity.selectedTab == 0) {
@@ -413,7 +414,7 @@ public class FileActionCallback implements SupportActionModeCallback {
 		}
 		
 		// The stored action mode is cleared before the selection is reset.
-		MainActivity.setActionMode(activity, null);
+		activity.actionMode = null;
 		
 		// Kontrolllogik, da Auswahl gelöscht wird
 		if(deselectTab.model.hasSelection()) {
@@ -431,7 +432,7 @@ public class FileActionCallback implements SupportActionModeCallback {
 	}
 
 	@Override
-	public boolean onCreateActionMode(SupportActionMode mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		activity.getMenuInflater().inflate(R.menu.cab_menu, menu);
 
 		// Records the tab where the mode began; copy, paste and teardown read it.
@@ -441,7 +442,7 @@ public class FileActionCallback implements SupportActionModeCallback {
 	}
 
 	@Override
-	public boolean onPrepareActionMode(SupportActionMode mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		// false because the menu is not changed after creation.
 		return false;
 	}

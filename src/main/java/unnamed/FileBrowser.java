@@ -421,10 +421,7 @@ public class FileBrowser extends FileManagerModel {
      */
     @Override public boolean hasSelection() { return (this.totalSelected == (this.directories.size() + this.files.size())); }
     @Override public boolean isSelectedAt(int pos) {return pos >= this.directories.size(); }
-    /**
-     * Sets how many bytes writeBuffer reads per call.
-     */
-    @Override public void selectAt(int chunkSize) { this.readChunkSize = chunkSize; }
+    @Override public void selectAt(int pos) {}
     /**
      * True when nothing is selected.
      */
@@ -433,7 +430,10 @@ public class FileBrowser extends FileManagerModel {
     @Override public File getFileAt(int pos) {return (pos < this.directories.size()) ? null : ((FileState) this.files.get(pos - this.directories.size())).file;}
     @Override public long getSizeAt(int pos) {return 0;}
     @Override public boolean canGoUp() {return (this.mediaSelected==0);}
-    @Override public void deselectAt(int pos) {}
+    /**
+     * Sets how many bytes writeBuffer reads per call.
+     */
+    @Override public void deselectAt(int chunkSize) { this.readChunkSize = chunkSize; }
     @Override public void selectAll() {
 
         // Only entries not already selected are counted, so the totals stay equal to the number of

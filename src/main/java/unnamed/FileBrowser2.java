@@ -31,8 +31,8 @@ public class FileBrowser2
 {
   boolean hasChanged;
   File newFile;
-  List files;
-  List folders;
+  List<FileState> files;
+  List<FileState> folders;
   /**
    * The transfer queues work as stacks: items are taken from the end, and entries of outer levels
    * stay below those of the folder being walked.
@@ -57,8 +57,8 @@ public class FileBrowser2
   OutputStream outputStream;
   File workingDir;
   File pendingFolder;
-  List missingRoots;
-  List existingRoots;
+  List<FileState> missingRoots;
+  List<FileState> existingRoots;
   int selectedFileCount;
   File currentFolder;
   int selectedCount;
@@ -249,7 +249,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void beginTransfer() {
+  public void releaseResources() {
     // The destination is the folder shown when the transfer starts.
     this.workingDir = this.currentFolder;
     this.outputStream = null;
@@ -257,7 +257,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void closeStreams() {
+  public void reload() {
     // One call closes at most one stream. An open input stream is closed first and the method
     // returns, so the output stream is flushed and closed only on a call where no input stream is
     // set.
@@ -281,36 +281,36 @@ public class FileBrowser2
   }
   
   @Override
-  public int getFileCount() {
+  public int getSortOrder() {
     return this.fileCount;
   }
   
   @Override
-  public File getNewFile() {
+  public File getCurrentDirectory() {
     return this.newFile;
   }
   
   @Override
-  public void clearNewFile() {
+  public void refreshListing() {
     this.newFile = null;
   }
   
   @Override
-  public boolean isAvailable() {
+  public boolean hasPendingOperation() {
     return true;
   }
   
   @Override
-  public List getItemList() {
+  public List getSelectedFiles() {
     return null;
   }
   
   @Override
-  public void cleanup() {
+  public void cancelOperation() {
   }
   
   @Override
-  public int readChunk(byte[] paramArrayOfByte) {
+  public int writeBuffer(byte[] paramArrayOfByte) {
     try {
       // Reads at most bufferSize bytes, so the array must be at least that long. Returns -1 at end
       // of stream and 0 when the read fails.
@@ -322,7 +322,7 @@ public class FileBrowser2
   }
   
   @Override
-  public int writeChunk(byte[] paramArrayOfByte, int paramInt) {
+  public int writeBufferLength(byte[] paramArrayOfByte, int paramInt) {
     try {
       this.outputStream.write(paramArrayOfByte, 0, paramInt);
     }
@@ -334,7 +334,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult rename(int index, String name) {
+  public FileOpResult createFileNodeAt(int index, String name) {
     // The probe file separates the outcomes: createNewFile returns false when the name is taken
     // and throws for a name the file system rejects. The probe is deleted before the real rename
     // so the target name is free.
@@ -359,7 +359,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult createFolder(String paramString) {
+  public FileOpResult createNode(String paramString) {
     File localFile = new File(this.currentFolder, paramString);
     try {
       // This is the same probe as in rename. It is deleted before mkdirs so the folder can take
@@ -376,7 +376,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult createTargetFile(String paramString, long paramLong) {
+  public FileOpResult addEntry(String paramString, long paramLong) {
     // Kept in newFile so getNewFile can report the file being written until clearNewFile.
     this.newFile = new File(this.workingDir, paramString);
     try {
@@ -396,7 +396,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void navigateUp() {
+  public void initialize() {
     // Leaving level 1 returns to the virtual root, which has no folder and no item lists.
     this.level -= 1;
     this.pathSegments.remove(this.pathSegments.size() - 1);
@@ -418,7 +418,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void deleteSelected(Context paramContext)
+  public void attachContext(Context paramContext)
   {
     int j;
     if (isAtRoot()) {
@@ -451,7 +451,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void setClipMode(ActionMode paramActionMode)
+  public void setMode(ActionMode paramActionMode)
   {
     this.clipMode = paramActionMode;
   }
@@ -472,13 +472,13 @@ public class FileBrowser2
   }
   
   @Override
-  public int readBytes(byte[] paramArrayOfByte)
+  public int readBuffer(byte[] paramArrayOfByte)
   {
     return -1;
   }
   
   @Override
-  public String getPath()
+  public String getCurrentPath()
   {
     String str = "";
     Iterator localIterator = this.pathSegments.iterator();
@@ -490,7 +490,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult createTargetFolder(String paramString)
+  public FileOpResult findNode(String paramString)
   {
     // Created under workingDir. enterTargetFolder later makes it the destination for the folder's
     // contents.
@@ -543,12 +543,12 @@ public class FileBrowser2
   }
   
   @Override
-  public int getItemIndex(String paramString) {
+  public int indexOfName(String paramString) {
     return 0;
   }
   
   @Override
-  public String getName(int paramInt) {
+  public String getNameAt(int paramInt) {
     if (paramInt < this.folders.size())
       return ((FileState)this.folders.get(paramInt)).file.getName();
     return ((FileState)this.files.get(paramInt - this.folders.size())).file.getName();
@@ -560,7 +560,7 @@ public class FileBrowser2
   }
   
   @Override
-  public boolean isAllSelected()
+  public boolean hasSelection()
   {
     if (isAtRoot()) {
       // Only counts are compared, so this relies on selectedCount matching the flags.
@@ -570,27 +570,27 @@ public class FileBrowser2
   }
   
   @Override
-  public boolean isFile(int paramInt) {
+  public boolean isSelectedAt(int paramInt) {
     return paramInt >= this.folders.size();
   }
   
   @Override
-  public void setBufferSize(int paramInt) {
+  public void deselectAt(int paramInt) {
     this.bufferSize = paramInt;
   }
   
   @Override
-  public boolean isNothingSelected() {
+  public boolean isAllSelected() {
     return this.selectedCount == 0;
   }
   
   @Override
-  public int getSelectedCount() {
+  public int getSelectionCount() {
     return this.selectedCount;
   }
   
   @Override
-  public File getFile(int paramInt) {
+  public File getFileAt(int paramInt) {
     // Folder indices return null; only file indices give a File.
     if (paramInt < this.folders.size()) {
       return null;
@@ -599,12 +599,12 @@ public class FileBrowser2
   }
   
   @Override
-  public long getSize(int paramInt) {
+  public long getSizeAt(int paramInt) {
     return 0L;
   }
   
   @Override
-  public boolean hasNoSelectedFiles()
+  public boolean canGoUp()
   {
     return this.selectedFileCount <= 0;
   }
@@ -645,12 +645,12 @@ public class FileBrowser2
   }
   
   @Override
-  public void onItemAction(int paramInt)
+  public void selectAt(int paramInt)
   {
   }
   
   @Override
-  public void deselectAll()
+  public void clearSelection()
   {
     // While clipMode is DELETE, the selection is left unchanged.
     if (this.clipMode == ActionMode.DELETE) {
@@ -688,12 +688,12 @@ public class FileBrowser2
   }
   
   @Override
-  public void onItemSecondaryAction(int paramInt)
+  public void deleteAt(int paramInt)
   {
   }
   
   @Override
-  public void refresh()
+  public void sortEntries()
   {
     // selectedCount restarts at 0 because every rebuilt entry starts unselected.
     this.selectedCount = 0;
@@ -766,7 +766,7 @@ public class FileBrowser2
   }
   
   @Override
-  public int getSingleSelectedIndex()
+  public int getEntryCount()
   {
     // Exactly one selected item is required, otherwise the result is -1. The result is a combined
     // index, with folders scanned before files.
@@ -812,7 +812,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void copySelected() {
+  public void deselectAll() {
     int j;
     if (isAtRoot()) {
       for (j = 0; j < this.existingRoots.size(); j++) {
@@ -838,7 +838,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void clearCopied() {
+  public void copySelection() {
     // In PASTE mode both the copied marks and the mode are left unchanged.
     if (this.clipMode == ActionMode.PASTE) {
       return;
@@ -867,7 +867,7 @@ public class FileBrowser2
 
   // Advances to the next queued file or folder; when a level is exhausted it steps back up and continues
   @Override
-  public boolean nextTransferItem() {
+  public boolean canPaste() {
     // The files of a level are handed out before its subfolders. At depth 0 every queued item
     // belongs to the top level, so no counter is checked.
     if (this.pendingFiles.size() != 0) {
@@ -936,19 +936,19 @@ public class FileBrowser2
         this.remainingFiles = 0;
         this.remainingDirs = 0;
       }
-      return nextTransferItem();
+      return canPaste();
     }
     return false;
   }
 
   @Override
-  public boolean isCurrentDirectory()
+  public boolean hasClipboard()
   {
     return this.currentDirItem != null;
   }
   
   @Override
-  public boolean consumeFolderEntered()
+  public boolean isReadOnly()
   {
     // Returns true once after a folder is entered, then clears the flag.
     if (this.hasChanged)
@@ -960,13 +960,13 @@ public class FileBrowser2
   }
   
   @Override
-  public int getTransferState()
+  public int getSortMode()
   {
     return 0;
   }
   
   @Override
-  public String getCurrentItemName()
+  public String getTitle()
   {
     if (this.currentDirItem != null) {
       return this.currentDirItem.file.getName();
@@ -976,7 +976,7 @@ public class FileBrowser2
   }
   
   @Override
-  public long getCurrentItemSize()
+  public long getLastModified()
   {
     if (this.currentDirItem != null) {
       return 0L;
@@ -985,14 +985,14 @@ public class FileBrowser2
   }
   
   @Override
-  public void enterTargetFolder()
+  public void pasteFiles()
   {
     // Pairs with leaveTargetFolder, which steps workingDir back up to the parent.
     this.workingDir = this.pendingFolder;
   }
 
   @Override
-  public void prepareTransfer() {
+  public void moveFiles() {
     // All walk state is reset so a new transfer starts at depth 0 with empty queues.
     this.pendingDirs = new ArrayList();
     this.pendingFiles = new ArrayList();
@@ -1036,7 +1036,7 @@ public class FileBrowser2
 
   //reset copied tags for existing roots
   @Override
-  public void clearRootCopied()
+  public void deleteSelected()
   {
     int j;
     for (j = 0; j < this.existingRoots.size(); j++) {
@@ -1048,7 +1048,7 @@ public class FileBrowser2
   
   //return value and sets to zero
   @Override
-  public int takeCompletedFolderCount(){
+  public int getViewMode(){
     // The count covers the levels finished since the last call.
     int p=this.pendingCount;
     this.pendingCount=0;
@@ -1056,7 +1056,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void leaveTargetFolder()
+  public void rescan()
   {
     // Moves the destination back up once a copied folder's contents are done.
     this.workingDir = this.workingDir.getParentFile();

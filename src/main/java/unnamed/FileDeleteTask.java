@@ -27,7 +27,7 @@ public class FileDeleteTask extends AsyncTask {
         this.activity = activity;
     }
 
-    public FileDeleteTask(MainActivity activity, AccessMarker marker) {
+    public FileDeleteTask(MainActivity activity, MainActivityAccess marker) {
         this(activity);
     }
 
@@ -37,7 +37,7 @@ public class FileDeleteTask extends AsyncTask {
     protected BaseFileFragment deleteFiles(BaseFileFragment... params) {
         // Runs on the background thread. Only the first fragment in params is used, so callers
         // pass exactly one.
-        params[0].model.deleteSelected(activity.getApplicationContext());
+        params[0].model.attachContext(activity.getApplicationContext());
         return params[0];
     }
 
@@ -47,16 +47,16 @@ public class FileDeleteTask extends AsyncTask {
     protected void finishDelete(BaseFileFragment result) {
         // Runs on the UI thread. The model is refreshed before the mode is reset and the adapter
         // notified, so the list redraws with the contents left after the delete.
-        result.model.refresh();
+        result.model.sortEntries();
         result.model.setMode(ActionMode.NORMAL);
         ((BaseAdapter) result.getListAdapter()).notifyDataSetChanged();
         progressView.setVisibility(View.GONE);
         // storageIndex was captured in onPreExecute, so this updates the tab that started the
         // delete even if the user has switched tabs since.
         if (storageIndex == 0) {
-            MainActivity.showMemoryInfo(activity, result.model.getTotalSpace(), result.model.getFreeSpace());
+            activity.showMemoryInfo(result.model.getFreeSpace(), result.model.getTotalSpace());
         } else {
-            activity.showMemory(result.model.getTotalSpace(), result.model.getFreeSpace());
+            activity.showMemory(result.model.getFreeSpace(), result.model.getTotalSpace());
         }
         // Undoes the tab lock and the wake lock taken in onPreExecute. Each pair must match once
         // per run.
@@ -117,7 +117,7 @@ public class FileDeleteTask extends AsyncTask {
         currentCount.setVisibility(View.GONE);
 
         // Closes the selection action mode before the delete starts.
-        MainActivity.getActionMode(activity).finish();
+        activity.actionMode.finish();
         activity.smpActive = true;
     }
 

@@ -2,14 +2,14 @@ package unnamed;
 
 class FileEntry3 implements Comparable
 {
-    int index;
+    int firstSlot;
     String name;
-    String path;
-    long size;
-	long modified;
-    int kind;
-    boolean directory;
-    boolean hidden;
+    String shortName;
+    long cluster;
+	long parentCluster;
+    int lastSlot;
+    boolean marked;
+    boolean hasLongName;
     boolean selected;
     
     FileEntry3()

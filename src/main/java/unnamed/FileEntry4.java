@@ -2,16 +2,16 @@ package unnamed;
 
 class FileEntry4 implements Comparable {
 	String name;
-	String path;
+	String shortName;
 	long size;
-	long lastModified;
-	long lastAccessed;
-	int permissions;
-	int depth;
-	boolean hidden;
-	boolean checked;
+	long cluster;
+	long parentCluster;
+	int firstSlot;
+	int lastSlot;
+	boolean hasLongName;
+	boolean marked;
 	boolean selected;
-	boolean symlink;
+	boolean isAudio;
 	
 	/**
 	 * Case-insensitive order with a case-sensitive tie break: "A" and "a" tie at first, then "A"

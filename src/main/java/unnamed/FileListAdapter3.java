@@ -78,7 +78,7 @@ class FileListAdapter3 extends BaseAdapter {
 			// either state.
 			fileSize.setVisibility(View.GONE);
 			
-			if (((FileEntry3) fileManager.subdirs.get(position)).directory) {
+			if (((FileEntry3) fileManager.subdirs.get(position)).marked) {
 				convertView2.setBackgroundColor(Color.parseColor("#6633b5e5"));
 			} else {
 				convertView2.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
@@ -86,14 +86,14 @@ class FileListAdapter3 extends BaseAdapter {
 		} else {
 			// File indices are offset by the directory count: position 7 with 3 subdirs reads
 			// files.get(4).
-			itemCheckBox.setChecked(((FileEntry4)fileManager.files.get(position - fileManager.subdirs.size())).checked);
+			itemCheckBox.setChecked(((FileEntry4)fileManager.files.get(position - fileManager.subdirs.size())).selected);
 			itemCheckBox.setOnClickListener(itemCheckListener);
 			icon.setImageDrawable(res.getDrawable(R.drawable.ic_file));
 			fileName.setText(((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).name);
 			fileSize.setVisibility(View.VISIBLE);
 			fileSize.setText(activity.formatSize(((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).size));
 			
-			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).selected) {
+			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).marked) {
 				convertView2.setBackgroundColor(Color.parseColor("#6633b5e5"));
 			} else {
 				convertView2.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);

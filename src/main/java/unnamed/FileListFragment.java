@@ -27,21 +27,21 @@ public class FileListFragment extends BaseFileFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_device_list, container, false);
 		return view;
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The activity must be a MainActivity, or the cast throws.
 		this.activity = (MainActivity)activity;
 		((MainActivity) activity).tab0Fragment = this;
 	}
 	
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Any row click in copy mode ends copy mode before the row is handled, as the checkbox
 		// listener does.
 		if (fileManager.mode == ActionMode.COPY) {
@@ -66,20 +66,20 @@ public class FileListFragment extends BaseFileFragment {
 			if (fileManager.mode == ActionMode.COPY || !activity.copyMode)
 				activity.finishActionMode();
 			
-			fileManager.pushDirectory((FileEntry3) fileManager.subdirs.get(position));
+			fileManager.enterDirectory((FileEntry3) fileManager.subdirs.get(position));
 			// The new listing is sorted before the single refresh at the end of this method.
 			fileManager.sortEntries();
 			
 			((CheckBox)((View)l.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
 			((TextView)((View)l.getParent()).findViewById(R.id.listheader_path)).setText(fileManager.getCurrentPath());
 			
-			ListView list = this.a();
+			ListView list = this.getListView();
 			// Posted so the scroll runs after the list has taken in the new directory's rows.
 			list.post(new ScrollToTopTask2(this, list));
 		} else {
 			// The file index uses the same offset as the adapter, but setSelected and
 			// clearSelected receive the combined position.
-			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).checked) {
+			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).selected) {
 				if (fileManager.hasSelection()) {
 					((CheckBox)((View)l.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
 					fileManager.clearSelected(position);
@@ -106,8 +106,8 @@ public class FileListFragment extends BaseFileFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The first file system is used. When it is null, no adapter is set and the primary task
 		// is not started.
@@ -117,7 +117,7 @@ public class FileListFragment extends BaseFileFragment {
 			fileManager = (Fat32FileSystem)model;
 			fileManager.sortEntries();
 			listAdapter = new FileListAdapter3(activity, (Fat32FileSystem)fileManager);
-			a(listAdapter);
+			setListAdapter(listAdapter);
 			// Recreated on each call, which drops previously recorded positions.
 			selectedPositions = new ArrayList<Integer>();
 			((MainActivity)activity).startPrimaryTask();

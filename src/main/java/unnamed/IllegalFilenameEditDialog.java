@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Same illegal-name alert as IllegalFilenameDialog, but its button returns to EditFileNameDialog,
  * which is prefilled from pendingName.
  */
-public class IllegalFilenameEditDialog extends BaseDialogFragment {
+public class IllegalFilenameEditDialog extends DialogFragment {
 
     /**
      * Alerta para nome de arquivo ilegal

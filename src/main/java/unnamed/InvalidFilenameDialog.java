@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Rejects an invalid name. Its only button reopens RenameDialog rather than just closing, and
  * there is no cancel button.
  */
-public class InvalidFilenameDialog extends BaseDialogFragment {
+public class InvalidFilenameDialog extends DialogFragment {
 
     /**
      * Alerta para nome de arquivo inválido

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Same invalid-name alert as InvalidFilenameDialog, but its button returns to EditFileNameDialog,
  * which is prefilled from pendingName.
  */
-public class InvalidFilenameEditDialog extends BaseDialogFragment {
+public class InvalidFilenameEditDialog extends DialogFragment {
 
     /**
      * Alerta para nome de arquivo inválido

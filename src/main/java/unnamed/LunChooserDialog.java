@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -11,7 +12,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Lists the partitions named in MainActivity.labels. The position tapped is passed unchanged to
  * mountVolume, so the label order decides which index it gets.
  */
-public class LunChooserDialog extends BaseDialogFragment {
+public class LunChooserDialog extends DialogFragment {
 
     /**
      * Mostra uma lista de partições encontradas no dispositivo e permite a escolha de uma através de um dialog

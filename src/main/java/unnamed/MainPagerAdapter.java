@@ -1,8 +1,12 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 
-public class MainPagerAdapter extends PageAdapter
+public class MainPagerAdapter extends FragmentStatePagerAdapter
 {
     final MainActivity activity;
 

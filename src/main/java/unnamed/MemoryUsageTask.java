@@ -37,8 +37,8 @@ public class MemoryUsageTask extends AsyncTask<BaseFileFragment, Void, Long> {
         // Total space is read on the UI thread from tab 0's model, not from the task's argument.
         long total = f0.model.getTotalSpace();
 
-        MainActivity
-                .updateMemory(activity, result.longValue(), total);
+        activity
+                .showMemoryInfo(result.longValue(), total);
         connectView.setVisibility(View.GONE);
         // Cleared here after being set in onPreExecute, once the connect view is hidden.
         activity.smpActive = false;

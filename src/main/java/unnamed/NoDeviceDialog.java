@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Reports that the connected USB device could not be reached. The OK button has no listener and
  * only dismisses the dialog.
  */
-public class NoDeviceDialog extends BaseDialogFragment {
+public class NoDeviceDialog extends DialogFragment {
 
     /**
      * Alerta para acusar que o sistema não conseguiu se conectar ao dispositivo USB conectado

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Reports that the destination directory does not exist. The OK button has no listener and only
  * dismisses the dialog.
  */
-public class NoDirDialog extends BaseDialogFragment {
+public class NoDirDialog extends DialogFragment {
 
     /**
      * Informa de que o diretório de destino não existe

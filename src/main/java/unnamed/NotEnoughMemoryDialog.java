@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Reports that there is not enough space to finish the operation. The OK button has no listener
  * and only dismisses the dialog.
  */
-public class NotEnoughMemoryDialog extends BaseDialogFragment {
+public class NotEnoughMemoryDialog extends DialogFragment {
 
     /**
      * Informa que não existe espaço em memória para concluir a operação

@@ -82,10 +82,10 @@ public class NtfsMediaSource extends FileManagerModel {
         }
 
         partitionStart = partition.firstSector;
-        sectorSize = device.getSectorSize();
+        sectorSize = device.getBlockSize();
         int secBuf = sectorSize < 512 ? 512 / sectorSize : 1;
         byte[] nbtBuf = new byte[512];
-        if (!device.readSectors(nbtBuf, partitionStart, secBuf)) {
+        if (!device.readBlocks(nbtBuf, partitionStart, secBuf)) {
             valid = false;
             return;
         }
@@ -222,7 +222,7 @@ public class NtfsMediaSource extends FileManagerModel {
 
     private boolean readRecord(long recordNumber, byte[] buffer) {
         long sector = this.mftOffset + (long) this.mftRecordSectors * recordNumber;
-        boolean ok = this.device.readSectors(buffer, sector, this.mftRecordSectors);
+        boolean ok = this.device.readBlocks(buffer, sector, this.mftRecordSectors);
         if (ok) {
             // "FILE" signature
             if (buffer[0] != 70 || buffer[1] != 73 || buffer[2] != 76 || buffer[3] != 69) ok = false;
@@ -320,7 +320,7 @@ public class NtfsMediaSource extends FileManagerModel {
 
     private boolean readMappedRecord(long cluster, byte[] buffer) {
         long sector = this.clusterToOffset(cluster);
-        boolean ok = this.device.readSectors(buffer, sector, this.indexBlockSectors);
+        boolean ok = this.device.readBlocks(buffer, sector, this.indexBlockSectors);
         if (ok) {
             // "INDX" signature
             if (buffer[0] != 73 || buffer[1] != 78 || buffer[2] != 68 || buffer[3] != 88) ok = false;
@@ -732,7 +732,7 @@ public class NtfsMediaSource extends FileManagerModel {
         long cluster = this.mapToOffset(this.dataRuns, this.currentVcn);
         int count;
         if (cluster != -1L) {
-            if (this.device.readSectors(buffer, this.clusterToOffset(cluster), this.clusterSectors)) {
+            if (this.device.readBlocks(buffer, this.clusterToOffset(cluster), this.clusterSectors)) {
                 if (this.remainingBytes > this.bytesPerCluster) {
                     this.remainingBytes -= this.bytesPerCluster;
                     ++this.currentVcn;
@@ -862,7 +862,7 @@ public class NtfsMediaSource extends FileManagerModel {
         }
         long cluster = this.mapToOffset(this.dataRuns, this.currentVcn);
         if (cluster != -1L) {
-            if (this.device.readSectors(buffer, this.clusterToOffset(cluster), this.clusterSectors)) {
+            if (this.device.readBlocks(buffer, this.clusterToOffset(cluster), this.clusterSectors)) {
                 if (this.remainingBytes > this.bytesPerCluster) {
                     this.remainingBytes -= this.bytesPerCluster;
                     ++this.currentVcn;

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Reports a failure while pasting a file. The OK button has no listener and only dismisses the
  * dialog.
  */
-public class PasteErrorDialog extends BaseDialogFragment {
+public class PasteErrorDialog extends DialogFragment {
 
     /**
      * Alerta para erro durante a tentativa de paste do arquivo

@@ -143,12 +143,12 @@ public class PlaylistManager {
     public void addEntry(ListItem item) {
         PlaylistEntry entry = new PlaylistEntry();
 
-        entry.path = item.path;
-        entry.size = item.size;
-        entry.title = item.path;
+        entry.path = item.name;
+        entry.size = item.index;
+        entry.title = item.name;
 
         entry.duration = -1;
-        entry.url = "http://localhost:8080/" + item.path;
+        entry.url = "http://localhost:8080/" + item.name;
 
         entries.add(entry);
         Log.d("NUOFM", "Adding tittle: " + entry.title);

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
@@ -10,7 +11,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Reports that the storage is read-only. The OK button has no listener and only dismisses the
  * dialog.
  */
-public class ReadOnlyErrorDialog extends BaseDialogFragment {
+public class ReadOnlyErrorDialog extends DialogFragment {
 
     /**
      * Alerta para modo somente leitura

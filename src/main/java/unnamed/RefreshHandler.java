@@ -29,7 +29,7 @@ class RefreshHandler extends Handler {
 			case 2: // '\002'
 				host.finishRefresh();
 				// Runs after finishRefresh.
-				host.browser.copySelection();
+				host.browser.execPendingActions();
 
 				break;
 		}

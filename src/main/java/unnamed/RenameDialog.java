@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -13,7 +14,7 @@ import com.renvavia.nexususbotgfilemanager.R;
 /**
  * Prompts for a new name, starting from the current one held in MainActivity.pendingName.
  */
-public class RenameDialog extends BaseDialogFragment {
+public class RenameDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
@@ -13,7 +14,7 @@ import com.renvavia.nexususbotgfilemanager.R;
 /**
  * Asks for a new name for the selected entry of the current tab, prefilled with its current name.
  */
-public class RenameFileDialog extends BaseDialogFragment {
+public class RenameFileDialog extends DialogFragment {
 
     /**
      * Coleta o nome do arquivo através de um dialog
@@ -24,8 +25,8 @@ public class RenameFileDialog extends BaseDialogFragment {
         BaseFileFragment base = MainActivity.currentTab == 0 ? (BaseFileFragment) activity.tab0Fragment : activity.tab1Fragment;
         // The index is read once here, so the listener acts on this entry even if the selection
         // changes while the dialog is open.
-        int index = base.model.getSelectedIndex();
-        String origName = base.model.getName(index);
+        int index = base.model.getEntryCount();
+        String origName = base.model.getNameAt(index);
 
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
         View viewLayout = inflater.inflate(R.layout.dialog_get_file_name, null);

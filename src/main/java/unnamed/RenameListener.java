@@ -19,6 +19,6 @@ class RenameListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // The text is read at click time, so it includes the user's edits to the prefilled name.
-        MainActivity.forwardCreateDirectory(activity, text.getText().toString());
+        activity.createDirectory(text.getText().toString());
     }
 }

@@ -3,11 +3,12 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
 
-public class SmpMenuInstallDialog extends BaseDialogFragment
+public class SmpMenuInstallDialog extends DialogFragment
 {
     /**
      * OK chains to SmpInstallDialog, Cancel only dismisses. Needs a MainActivity host, since the

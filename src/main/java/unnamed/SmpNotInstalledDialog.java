@@ -5,11 +5,12 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
 
-public class SmpNotInstalledDialog extends BaseDialogFragment
+public class SmpNotInstalledDialog extends DialogFragment
 {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -1,11 +1,12 @@
 package unnamed;
 
 import android.view.View;
+import android.support.v4.view.ViewPager;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
 import com.renvavia.nexususbotgfilemanager.R;
 
-public class TabChangeListener extends TabPageListener {
+public class TabChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
 	final MainActivity activity;
 	

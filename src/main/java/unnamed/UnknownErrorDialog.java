@@ -3,10 +3,11 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
-public class UnknownErrorDialog extends BaseDialogFragment
+public class UnknownErrorDialog extends DialogFragment
 {
 
   /**

@@ -52,7 +52,7 @@ public class UsbConnectTask extends AsyncTask {
                         }
 
                         LunChooserDialog dialog = new LunChooserDialog();
-                        dialog.show(activity.getFragmentManagerCompat(), "lun");
+                        dialog.show(activity.getSupportFragmentManager(), "lun");
                     } else {
                         activity.mountVolume(0);
                     }
@@ -71,7 +71,7 @@ public class UsbConnectTask extends AsyncTask {
     protected void onScanFinished(Boolean success) {
 
         // Runs even for NO_ERROR, before the progress view is hidden.
-        MainActivity.forwardShowUsbError(activity);
+        activity.showUsbError();
 
         progressView.setVisibility(View.GONE);
         activity.smpActive = false;

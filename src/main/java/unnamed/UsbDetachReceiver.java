@@ -31,7 +31,7 @@ public class UsbDetachReceiver extends BroadcastReceiver {
 			if(device != null){
 			    // call your method that cleans up and closes communication with the device
 				if(activity.resumed) {
-					MainActivity.disconnectUsb(activity);
+					activity.disconnectUsb();
 				} else {
 					activity.disconnectPending = true;
 				}
@@ -40,7 +40,7 @@ public class UsbDetachReceiver extends BroadcastReceiver {
 
 			// The loss broadcast and the keepFsOpen reset happen on every detach, even without a
 			// device extra.
-			Intent lossIntent = new Intent("com.exampledev.nexususbotgfilemanager.USB_LOSS");
+			Intent lossIntent = new Intent("com.renvavia.nexususbotgfilemanager.USB_LOSS");
 			activity.sendBroadcast(lossIntent);
 
 			activity.keepFsOpen = false;

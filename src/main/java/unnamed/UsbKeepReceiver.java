@@ -21,7 +21,7 @@ public class UsbKeepReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // On USB_KEEP, keeps the file system open and shows the player panel in tab 0. The tab 0
         // fragment's view must already exist.
-        if(intent.getAction().equals("com.exampledev.simplemusicplayer.USB_KEEP")) {
+        if(intent.getAction().equals("com.renvavia.simplemusicplayer.USB_KEEP")) {
             activity.keepFsOpen = true;
             RelativeLayout tempSmpView = (RelativeLayout)((BaseFileFragment)activity.tab0Fragment).view.findViewById(R.id.smp_view);
             tempSmpView.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 		
 		String action = intent.getAction();
 		
-		if ("com.exampledev.nexususbotgfilemanager.USB_PERMISSION".equals(action)) {
+		if ("com.renvavia.nexususbotgfilemanager.USB_PERMISSION".equals(action)) {
 			synchronized (this) {
 
 				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -39,7 +39,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 
 				} else {
 					activity.usbError = UsbError.ERROR_02;
-					MainActivity.showUsbError(activity);
+					activity.showUsbError();
 				}
 			}
 		}

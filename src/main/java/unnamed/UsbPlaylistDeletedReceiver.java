@@ -21,11 +21,11 @@ public class UsbPlaylistDeletedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Reverse of USB_KEEP: releases keepFsOpen, stops the local HTTP server and hides the
         // player panel in tab 0.
-        if(intent.getAction().equals("com.exampledev.simplemusicplayer.USB_PL_DELETED")) {
+        if(intent.getAction().equals("com.renvavia.simplemusicplayer.USB_PL_DELETED")) {
             activity.keepFsOpen = false;
-            if (activity.pendingUnmount != null) {
-                activity.pendingUnmount.stop();
-                activity.pendingUnmount = null;
+            if (activity.httpServer != null) {
+                activity.httpServer.stop();
+                activity.httpServer = null;
             }
             RelativeLayout tempSmpView = (RelativeLayout)((BaseFileFragment)activity.tab0Fragment).view.findViewById(R.id.smp_view);
             tempSmpView.setVisibility(View.GONE);

@@ -3,10 +3,11 @@ package unnamed;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.renvavia.nexususbotgfilemanager.R;
 
-public class WritePermissionDialog extends BaseDialogFragment {
+public class WritePermissionDialog extends DialogFragment {
 
     /**
      * The positive button asks for WRITE_EXTERNAL_STORAGE and the negative tells the activity

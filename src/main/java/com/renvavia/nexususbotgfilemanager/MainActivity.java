@@ -14,7 +14,12 @@ import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +36,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import unnamed.BaseActivity;
 import unnamed.UsbFragment;
 import unnamed.UsbError;
 import unnamed.WritePermissionDialog;
@@ -42,13 +46,7 @@ import unnamed.Partition;
 import unnamed.FileSystemType;
 import unnamed.LocalHttpServer;
 import unnamed.BlockDevice;
-import unnamed.FragmentManager;
-import unnamed.PermissionChecker;
-import unnamed.PermissionResultCallback;
 import unnamed.CompatUtil;
-import unnamed.ContextualActionBar;
-import unnamed.ContextualActionCallback;
-import unnamed.Fragment;
 import unnamed.ExtendedPageFragment;
 import unnamed.DeviceListFragment2;
 import unnamed.FileOpResult;
@@ -82,7 +80,7 @@ import unnamed.SmpMenuInstallDialog;
 import unnamed.SmpNotInstalledDialog;
 import unnamed.UnknownErrorDialog;
 
-public class MainActivity extends BaseActivity implements PermissionResultCallback {
+public class MainActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     // All fragments
     public Fragment tab0Fragment = null;
     public BaseFileFragment tab1Fragment = null;
@@ -103,8 +101,8 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
     // Toolbar menu
     public boolean advancedMode;
     // Action mode
-    private ContextualActionBar actionMode = null;
-    private ContextualActionCallback actionCallback;
+    public android.support.v7.view.ActionMode actionMode = null;
+    private android.support.v7.view.ActionMode.Callback actionCallback;
     // USB connectivity
     private final BroadcastReceiver usbPermissionReceiver = new UsbPermissionReceiver(this);
     private BroadcastReceiver usbDetachReceiver;
@@ -160,7 +158,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         sendBroadcast(keepIntent);
         // Hide the music player controls
         BaseFileFragment usbListFragment = (BaseFileFragment) tab0Fragment;
-        View fragmentParent = usbListFragment.headerView;
+        View fragmentParent = usbListFragment.view;
         RelativeLayout smpView = (RelativeLayout) fragmentParent.findViewById(R.id.smp_view);
         smpView.setVisibility(View.GONE);
         smpActive = false;
@@ -171,7 +169,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         new MemoryUsageTask(this, null).execute(fragment0);
     }
 
-    private void showMemoryInfo(long free, long total) {
+    public void showMemoryInfo(long free, long total) {
         TextView memoryInfo = (TextView) findViewById(R.id.tab0_memory);
         if (ntfsMode == false) {
             String info = formatSize(free);
@@ -182,7 +180,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         }
     }
 
-    private void detectSmp() {
+    public void detectSmp() {
         PackageInfo packageInfo = null;
         boolean packageFound = false;
         PackageManager packageManager = getPackageManager();
@@ -202,7 +200,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         this.smpInstalled = packageFound;
     }
 
-    private void startTask() {
+    public void startTask() {
         BaseFileFragment srcFragment = (BaseFileFragment) tab0Fragment;
         new CacheFileTask(this, null).execute(srcFragment);
     }
@@ -220,7 +218,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         memoryInfo.setText(info + usage + formatSize(total));
     }
 
-    private void showUsbError() {
+    public void showUsbError() {
         if (usbError != UsbError.NO_ERROR) {
             View channelText = usbErrorView.findViewById(R.id.usbcom_text);
             channelText.setVisibility(View.GONE);
@@ -271,7 +269,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
     }
 
     public void askForWritePermission(View target) {
-        if (PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (CompatUtil.hasPermissionCompat(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 WritePermissionDialog permissionDialog = new WritePermissionDialog();
                 permissionDialog.show(getSupportFragmentManager(), "write_perm_diag");
@@ -348,7 +346,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         }
     }
 
-    private void createFile(int position, String name) {
+    public void createFile(int position, String name) {
         BaseFileFragment srcFragment;
         if (currentTab == 0) {
             // USB device listing
@@ -416,7 +414,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         actionMode.getMenu().findItem(R.id.cab_paste).setVisible(false);
     }
 
-    private void createDirectory(String name) {
+    public void createDirectory(String name) {
         BaseFileFragment srcFragment;
         if (currentTab == 0) {
             // USB device listing
@@ -466,7 +464,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         }
     }
 
-    private void deleteItems() {
+    public void deleteItems() {
         BaseFileFragment srcFragment;
         if (currentTab == 0) {
             // USB device listing
@@ -479,14 +477,14 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
         new FileDeleteTask(this, null).execute(srcFragment);
     }
 
-    private void pasteItems() {
+    public void pasteItems() {
         ((BaseFileFragment) tab0Fragment).model.setMode(ActionMode.PASTE);
         tab1Fragment.model.setMode(ActionMode.PASTE);
         if (selectedTab == 0) new CopyTask(this, null).execute((BaseFileFragment) tab0Fragment, tab1Fragment);
         else new CopyTask(this, null).execute(tab1Fragment, (BaseFileFragment) tab0Fragment);
     }
 
-    private void disconnectUsb() {
+    public void disconnectUsb() {
         if (mountPending) {
             finishActionMode();
             fragmentManager.beginTransaction().remove(tab0Fragment).commit();
@@ -629,7 +627,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
             if (srcFragment != null && srcFragment.model.isAtRoot() == false) {
                 srcFragment.model.initialize();
                 srcFragment.model.sortEntries();
-                View clickedArea = srcFragment.headerView;
+                View clickedArea = srcFragment.getListView();
                 if (srcFragment.model.isAtRoot()) {
                     Resources moduleResources = clickedArea.getResources();
                     Drawable usbIcon = moduleResources.getDrawable(R.drawable.ic_root);
@@ -818,7 +816,7 @@ public class MainActivity extends BaseActivity implements PermissionResultCallba
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (CompatUtil.hasPermissionCompat(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 WritePermissionDialog permissionDialog = new WritePermissionDialog();
                 permissionDialog.show(getSupportFragmentManager(), "write_perm_diag");
