@@ -93,7 +93,7 @@ public class UsbConnectTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return scanDevices((UsbDevice[])params);
+        return scanDevices((UsbDevice) params[0]);
     }
 
     @Override

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvavia.nexususbotgfilemanager.MainActivity;
+import com.renvavia.nexususbotgfilemanager.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+
+import standin.ShadowUsbStick;
+
+/**
+ * Test helpers: stick images made with the Debian tools, and the app driven as a person does.
+ */
+class Sticks {
+    static final File DIR = new File("target/images");
+    static ActivityController<MainActivity> controller;
+
+    /** Runs a shell command line; fails on a non-zero exit. Returns its output. */
+    static String sh(String command) throws Exception {
+        Process process = new ProcessBuilder("bash", "-c", command).directory(DIR).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = process.getInputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        String text = out.toString("UTF-8");
+        assertEquals(command + "\n" + text, 0, process.waitFor());
+        return text;
+    }
+
+    /** An unpartitioned FAT32 image (1 KiB clusters), then the given mtools commands on it. */
+    static File fat32(String name, String setup) throws Exception {
+        DIR.mkdirs();
+        sh("rm -f " + name + " && mkfs.fat -F 32 -s 2 -C " + name + " 81920 >/dev/null");
+        if (!setup.isEmpty()) sh(setup);
+        return new File(DIR, name);
+    }
+
+    /** An image with an MBR: the setup lines are sfdisk's input, then the given commands. */
+    static File mbr(String name, String partitions, String setup) throws Exception {
+        DIR.mkdirs();
+        sh("rm -f " + name + " && truncate -s 90M " + name + " && printf 'label: dos\\n" + partitions + "' | sfdisk -q " + name);
+        if (!setup.isEmpty()) sh(setup);
+        return new File(DIR, name);
+    }
+
+    /** An NTFS image, then the given commands (ntfscp) on it. */
+    static File ntfs(String name, String setup) throws Exception {
+        DIR.mkdirs();
+        sh("rm -f " + name + " && truncate -s 16M " + name + " && mkntfs -F -Q -q " + name + " >/dev/null 2>&1");
+        if (!setup.isEmpty()) sh(setup);
+        return new File(DIR, name);
+    }
+
+    /** Starts MainActivity with the tasks run in place and the looper idle. */
+    static MainActivity start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plugs the images in as LUNs, taps the connect prompt and grants the permission. */
+    static UsbDevice connect(MainActivity activity, boolean grant, File... images) throws Exception {
+        UsbDevice device = images.length == 0 ? null : ShadowUsbStick.plugIn(activity, false, images);
+        tapConnect(activity);
+        if (device == null) return null;
+        // The system's part: the answer to requestPermission
+        Intent answer = new Intent("com.renvavia.nexususbotgfilemanager.USB_PERMISSION");
+        answer.putExtra(UsbManager.EXTRA_DEVICE, device);
+        answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant);
+        activity.sendBroadcast(answer);
+        idle();
+        return device;
+    }
+
+    /** Taps the connect prompt, or the error text that stands in its place. */
+    static void tapConnect(MainActivity activity) {
+        for (int id : new int[] {R.id.usbcom_text, R.id.usbcom_error_text, R.id.usbcom_fs_error_text})
+            if (activity.findViewById(id).getVisibility() == View.VISIBLE) activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
