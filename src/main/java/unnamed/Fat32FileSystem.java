@@ -146,8 +146,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Writes the cached FAT block to the first FAT and to the same place in the next copy,
-	 * sectorsPerFat blocks further on. A failed write clears valid.
+	 * Writes the cached FAT block to the first FAT and to the same place in each further copy,
+	 * sectorsPerFat blocks apart. A failed write clears valid.
 	 */
 	private void flushFatBuffer() {
 		if (fatDirty) {
@@ -155,10 +155,11 @@ public class Fat32FileSystem extends FileManagerModel {
 				fatDirty =  false;
 			else
 				valid = false;
-			if (device.writeBlocks(fatBuffer, fatBufferBlock + sectorsPerFat, 1))
-				fatDirty =  false;
-			else
-				valid = false;
+			for (int copy = 1; copy < fatCount; copy++)
+				if (device.writeBlocks(fatBuffer, fatBufferBlock + copy * sectorsPerFat, 1))
+					fatDirty =  false;
+				else
+					valid = false;
 		}
 	}
 
@@ -907,11 +908,21 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
+	 * Marks an entry's slots deleted. Its long-name slots may start in the cluster before the one
+	 * that holds its short entry; then the run is marked in both.
+	 */
+	private boolean markEntrySlots(final long firstCluster, final int firstSlot, final long lastCluster, final int lastSlot) {
+		if (firstCluster == lastCluster)
+			return markClusters(lastCluster, firstSlot, lastSlot);
+		return markClusters(firstCluster, firstSlot, clusterSize - 1) && markClusters(lastCluster, 0, lastSlot);
+	}
+
+	/**
 	 * The deleted entry is written out before the tree is freed, since collectDirectoryClusters
 	 * replaces clusterBuffer.
 	 */
 	private void deleteDirEntry(final FileEntry3 e) {
-		if (markClusters(e.parentCluster, e.firstSlot, e.lastSlot)) {
+		if (markEntrySlots(e.firstSlotCluster, e.firstSlot, e.parentCluster, e.lastSlot)) {
 			flushClusterBuffer();
 			collectDirectoryClusters(e.cluster);
 		}
@@ -922,7 +933,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * flushes it.
 	 */
 	private void deleteFileEntry(final FileEntry4 e) {
-		if (markClusters(e.parentCluster, e.firstSlot, e.lastSlot)) {
+		if (markEntrySlots(e.firstSlotCluster, e.firstSlot, e.parentCluster, e.lastSlot)) {
 			if (e.size != 0) {
 				freeClusterChain(e.cluster);
 			}
@@ -1238,11 +1249,8 @@ public class Fat32FileSystem extends FileManagerModel {
 			}
 		}
 		// mark the last cluster as end of chain
-		fatBuffer[fatPos] = (byte) 0xff;
-		fatBuffer[fatPos + 1] = (byte) 0xff;
-		fatBuffer[fatPos + 2] = (byte) 0xff;
-		fatBuffer[fatPos + 3] = (byte) 0x0f;
-		fatDirty = true;
+		if (!writeFatEntry(chainClusters[length - 1], 0x0fffffffL))
+			return null;
 		lastChainCluster = chainClusters[--currentCount];
 		return chainClusters;
 	}
@@ -1323,6 +1331,14 @@ public class Fat32FileSystem extends FileManagerModel {
 					}
 					slotIndex += 32;
 				}
+				// The run may go into a later cluster: free slots here become 0xE5, so that no
+				// 0x00 end mark hides it from other readers
+				for (slotIndex = 0; slotIndex != clusterSize; slotIndex += 32)
+					if (clusterBuffer[slotIndex] == 0) {
+						clusterBuffer[slotIndex] = (byte) 0xe5;
+						clusterDirty = true;
+					}
+				flushClusterBuffer();
 				clusterIndex = readFatEntry(loadedCluster);
 				if (clusterIndex == 0) {
 					return -1;
@@ -1494,8 +1510,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Drops the last directory from dirStack and goes to its parent, leaving pathNames unchanged;
-	 * initialize also drops the last path part.
+	 * Drops the last directory from dirStack and goes to its parent, whose listing is read again,
+	 * leaving pathNames unchanged; initialize also drops the last path part.
 	 */
 	@Override
 	public void rescan() {
@@ -1505,6 +1521,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				currentCluster = ((FileEntry3) dirStack.get(dirStack.size() - 1)).cluster;
 			else
 				currentCluster = rootCluster;
+			sortEntries();
 		}
 	}
 
@@ -2060,6 +2077,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				clusterDirty = true;
 				flushClusterBuffer();
 				resumeCluster = newClusterNumber;
+				sortEntries();
 				result = FileOpResult.NO_ERROR;
 			}
 		}
@@ -2124,6 +2142,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		long currentCluster = this.currentCluster;
 		int fileBlock;
 		int clusterEnd = 0;
+		long firstSlotCluster = 0;
 		String longName8 = "";
 		List longNameList = new LinkedList();
 		this.clusterBuffer = new byte[clusterSize];
@@ -2153,6 +2172,7 @@ public class Fat32FileSystem extends FileManagerModel {
 					if (!longName) {
 						longName = true;
 						clusterEnd = fileBlock;
+						firstSlotCluster = loadedCluster;
 					}
 					cursor = 0;
 					nameEnded = false;
@@ -2241,6 +2261,7 @@ public class Fat32FileSystem extends FileManagerModel {
 							entryEntry.name = longName8;
 							entryEntry.shortName = name8;
 							entryEntry.firstSlot = clusterEnd;
+							entryEntry.firstSlotCluster = firstSlotCluster;
 							entryEntry.lastSlot = fileBlock;
 							entryEntry.hasLongName = true;
 							longName = false;
@@ -2248,6 +2269,7 @@ public class Fat32FileSystem extends FileManagerModel {
 							entryEntry.name = name8;
 							entryEntry.shortName = name8;
 							entryEntry.firstSlot = fileBlock;
+							entryEntry.firstSlotCluster = loadedCluster;
 							entryEntry.lastSlot = fileBlock;
 							entryEntry.hasLongName = false;
 						}
@@ -2263,12 +2285,14 @@ public class Fat32FileSystem extends FileManagerModel {
 							e.name = longName8;
 							e.shortName = name8;
 							e.firstSlot = clusterEnd;
+							e.firstSlotCluster = firstSlotCluster;
 							e.lastSlot = fileBlock;
 							e.hasLongName = true;
 						} else {
 							e.name = name8;
 							e.shortName = name8;
 							e.firstSlot = fileBlock;
+							e.firstSlotCluster = loadedCluster;
 							e.lastSlot = fileBlock;
 							e.hasLongName = false;
 						}
@@ -2426,6 +2450,7 @@ public class Fat32FileSystem extends FileManagerModel {
 
 				// writeBufferLength starts at chainClusters[0].
 				chainIndex = 0;
+				sortEntries();
 				result = FileOpResult.NO_ERROR;
 			}
 		}
@@ -2534,11 +2559,12 @@ public class Fat32FileSystem extends FileManagerModel {
 		else {
 			long targetSize;
 			boolean isFile;
-			long targetCluster, parentCluster;
+			long targetCluster, parentCluster, firstSlotCluster;
 			int refCluster, refEntry;
 			if (index < subdirs.size()) {
 				targetCluster = ((FileEntry3) subdirs.get(index)).cluster;
 				parentCluster = ((FileEntry3) subdirs.get(index)).parentCluster;
+				firstSlotCluster = ((FileEntry3) subdirs.get(index)).firstSlotCluster;
 				refCluster = ((FileEntry3) subdirs.get(index)).firstSlot;
 				refEntry = ((FileEntry3) subdirs.get(index)).lastSlot;
 				targetSize = 0;
@@ -2546,6 +2572,7 @@ public class Fat32FileSystem extends FileManagerModel {
 			} else {
 				targetCluster = ((FileEntry4) files.get(index - subdirs.size())).cluster;
 				parentCluster = ((FileEntry4) files.get(index - subdirs.size())).parentCluster;
+				firstSlotCluster = ((FileEntry4) files.get(index - subdirs.size())).firstSlotCluster;
 				refCluster = ((FileEntry4) files.get(index - subdirs.size())).firstSlot;
 				refEntry = ((FileEntry4) files.get(index - subdirs.size())).lastSlot;
 				targetSize = ((FileEntry4) files.get(index - subdirs.size())).size;
@@ -2590,7 +2617,7 @@ public class Fat32FileSystem extends FileManagerModel {
 					return FileOpResult.UNKNOWN_ERROR;
 			}
 			// remove the old directory entry
-			if (!markClusters(parentCluster, refCluster, refEntry))
+			if (!markEntrySlots(firstSlotCluster, refCluster, parentCluster, refEntry))
 				result = FileOpResult.UNKNOWN_ERROR;
 			else {
 				flushClusterBuffer();

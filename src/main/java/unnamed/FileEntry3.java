@@ -8,6 +8,7 @@ class FileEntry3 implements Comparable
     long cluster;
 	long parentCluster;
     int lastSlot;
+    long firstSlotCluster;
     boolean marked;
     boolean hasLongName;
     boolean selected;

@@ -8,6 +8,7 @@ class FileEntry4 implements Comparable {
 	long parentCluster;
 	int firstSlot;
 	int lastSlot;
+	long firstSlotCluster;
 	boolean hasLongName;
 	boolean marked;
 	boolean selected;

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
@@ -66,6 +70,15 @@ class Sticks {
         return new File(DIR, name);
     }
 
+    /**
+     * fsck.fat finds nothing wrong on the image, but for the FSInfo free-cluster hint, which the
+     * app does not keep (it counts the free clusters itself).
+     */
+    static void fsck(String image) throws Exception {
+        sh("fsck.fat -n " + image + " | grep -v -e '^fsck.fat ' -e 'Free cluster summary wrong' -e 'Auto-correcting'"
+                + " -e '^Leaving filesystem unchanged' -e 'files, .* clusters' -e '^$' | (! grep .)");
+    }
+
     /** Starts MainActivity with the tasks run in place and the looper idle. */
     static MainActivity start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -102,5 +115,50 @@ class Sticks {
 
     static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A bound row view of the fragment's list. */
+    static View row(BaseFileFragment fragment, int position) {
+        ListView list = fragment.getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void tapRow(BaseFileFragment fragment, int position) {
+        fragment.getListView().performItemClick(row(fragment, position), position, 0);
+        idle();
+    }
+
+    static void tapCheckBox(BaseFileFragment fragment, int position) {
+        row(fragment, position).findViewById(R.id.list_checkbox).performClick();
+        idle();
+    }
+
+    static AlertDialog dialog(MainActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** Types text into the dialog's name field and presses its positive button. */
+    static void answer(MainActivity activity, String tag, String text) {
+        AlertDialog dialog = dialog(activity, tag);
+        if (text != null) ((EditText) dialog.findViewById(R.id.dialog_file_name)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Presses an item of the toolbar's menu. */
+    static void menu(MainActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    static String dialogText(MainActivity activity, String tag) {
+        return ((EditText) dialog(activity, tag).findViewById(R.id.dialog_file_name)).getText().toString();
+    }
+
+    /** Presses an item of the action bar (the contextual one). */
+    static void cab(MainActivity activity, int id) {
+        activity.actionMode.getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 }
