@@ -228,11 +228,11 @@ public class NtfsMediaSource extends FileManagerModel {
             if (buffer[0] != 70 || buffer[1] != 73 || buffer[2] != 76 || buffer[3] != 69) ok = false;
             if ((buffer[28] & 255) + ((buffer[29] & 255) << 8) + ((buffer[30] & 255) << 16) + ((buffer[31] & 255) << 24) != this.mftRecordSize)
                 ok = false;
-            // restore the sector ends from the update sequence array
+            // restore the sector ends from the update sequence array of a record that passed the checks
             int usaOffset = (buffer[4] & 255) + ((buffer[5] & 255) << 8) + 2;
             int usaBytes = ((buffer[6] & 255) + ((buffer[7] & 255) << 8)) * 2 - 2;
             int target = this.bytesPerSector - 2;
-            for (int k = 0; k < usaBytes && target < this.mftRecordSize; k += 2, target += this.bytesPerSector) {
+            for (int k = 0; ok && k < usaBytes && target < this.mftRecordSize; k += 2, target += this.bytesPerSector) {
                 buffer[target] = buffer[usaOffset + k];
                 buffer[target + 1] = buffer[usaOffset + k + 1];
             }
@@ -315,6 +315,7 @@ public class NtfsMediaSource extends FileManagerModel {
             }
         }
         long lastCluster = ((FileTimes) runs.get(last)).modifiedTime;
+        if (lastCluster < 0L) return lastCluster;
         return lastCluster + (vcn - ((FileTimes) runs.get(last)).createdTime);
     }
 
@@ -749,9 +750,14 @@ public class NtfsMediaSource extends FileManagerModel {
             for (int i = 0; i < this.bytesPerCluster; ++i) {
                 buffer[i] = 0;
             }
-            this.remainingBytes -= this.bytesPerCluster;
-            ++this.currentVcn;
-            count = this.bytesPerCluster;
+            if (this.remainingBytes > this.bytesPerCluster) {
+                this.remainingBytes -= this.bytesPerCluster;
+                ++this.currentVcn;
+                count = this.bytesPerCluster;
+            } else {
+                this.currentVcn = -1L;
+                count = (int) this.remainingBytes;
+            }
         }
         return count;
     }
@@ -878,9 +884,14 @@ public class NtfsMediaSource extends FileManagerModel {
             for (int i = 0; i < this.bytesPerCluster; ++i) {
                 buffer[i] = 0;
             }
-            this.remainingBytes -= this.bytesPerCluster;
-            ++this.currentVcn;
-            count = this.bytesPerCluster;
+            if (this.remainingBytes > this.bytesPerCluster) {
+                this.remainingBytes -= this.bytesPerCluster;
+                ++this.currentVcn;
+                count = this.bytesPerCluster;
+            } else {
+                this.currentVcn = -1L;
+                count = (int) this.remainingBytes;
+            }
         }
         return count;
     }

@@ -66,6 +66,18 @@ class Sticks {
         return new File(DIR, name);
     }
 
+    /** A shell command that makes the folders (paths from the root, parents first) on an NTFS image, through libntfs-3g. */
+    static String ntfsMkdir(String image, String... folders) {
+        return "python3 -c \"import ctypes as c,ctypes.util as u,sys\n"
+                + "n=c.CDLL(u.find_library('ntfs-3g'));p=c.c_void_p\n"
+                + "for f in 'ntfs_mount','ntfs_pathname_to_inode','ntfs_create':getattr(n,f).restype=p\n"
+                + "v=p(n.ntfs_mount(sys.argv[1].encode(),0))\n"
+                + "for a in sys.argv[2:]:\n"
+                + " d,_,b=a.rpartition('/');i=p(n.ntfs_pathname_to_inode(v,None,('/'+d).encode()))\n"
+                + " n.ntfs_inode_close(p(n.ntfs_create(i,0,b.encode('utf-16-le'),len(b),0o40000)));n.ntfs_inode_close(i)\n"
+                + "n.ntfs_umount(v,0)\" " + image + " " + String.join(" ", folders);
+    }
+
     /** Starts MainActivity with the tasks run in place and the looper idle. */
     static MainActivity start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
