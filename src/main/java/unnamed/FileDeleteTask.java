@@ -67,7 +67,7 @@ public class FileDeleteTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return deleteFiles((BaseFileFragment[]) params);
+        return deleteFiles((BaseFileFragment) params[0]);
     }
 
     @Override
