@@ -466,9 +466,9 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         destCurrentName.setVisibility(resultInt);
         destCurrentCount.setVisibility(resultInt);
 
-        // Refresh the action mode
-        activity.actionMode.invalidate();
-        // Set last, after the action mode refresh.
+        // End the action mode; in PASTE mode the models keep their copy marks through it
+        activity.actionMode.finish();
+        // Set last, after the action mode ends.
         activity.smpActive = true;
     }
 

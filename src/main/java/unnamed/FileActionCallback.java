@@ -40,7 +40,8 @@ public class FileActionCallback implements ActionMode.Callback {
 		
 		// Je nachdem welcher Tab zuletzt gewählt wurde
 		if(MainActivity.currentTab == 0) {
-			triggerTab = (BaseFileFragment) activity.tab0Fragment;
+			// Without a stick tab 0 holds no list (paste is then refused below)
+			triggerTab = activity.tab0Fragment instanceof BaseFileFragment ? (BaseFileFragment) activity.tab0Fragment : null;
 		} else {
 			triggerTab = activity.tab1Fragment;
 		}
