@@ -13,13 +13,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
@@ -56,54 +53,16 @@ public class PhoneStorageTest {
         return activity;
     }
 
-    static View row(BaseFileFragment fragment, int position) {
-        ListView list = fragment.getListView();
-        return list.getAdapter().getView(position, null, list);
-    }
-
     /** The names the rows show, each followed by |. */
     static String rows(BaseFileFragment fragment) {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < fragment.getListAdapter().getCount(); i++)
-            names.append(((TextView) row(fragment, i).findViewById(R.id.list_filename)).getText()).append('|');
+            names.append(((TextView) Sticks.row(fragment, i).findViewById(R.id.list_filename)).getText()).append('|');
         return names.toString();
-    }
-
-    static void tap(BaseFileFragment fragment, int position) {
-        fragment.getListView().performItemClick(row(fragment, position), position, 0);
-        Sticks.idle();
-    }
-
-    static void check(BaseFileFragment fragment, int position) {
-        row(fragment, position).findViewById(R.id.list_checkbox).performClick();
-        Sticks.idle();
     }
 
     static void header(BaseFileFragment fragment, int id) {
         fragment.view.findViewById(id).performClick();
-        Sticks.idle();
-    }
-
-    static AlertDialog dialog(MainActivity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null ? null : (AlertDialog) fragment.getDialog();
-    }
-
-    /** Types the name into the dialog's field (null: leaves it) and taps the button. */
-    static void answer(MainActivity activity, String tag, String name, int button) {
-        AlertDialog dialog = dialog(activity, tag);
-        if (name != null) ((EditText) dialog.findViewById(R.id.dialog_file_name)).setText(name);
-        dialog.getButton(button).performClick();
-        Sticks.idle();
-    }
-
-    static void menu(MainActivity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        Sticks.idle();
-    }
-
-    static void cab(MainActivity activity, int id) {
-        activity.actionMode.getMenu().performIdentifierAction(id, 0);
         Sticks.idle();
     }
 
@@ -122,19 +81,19 @@ public class PhoneStorageTest {
         assertEquals(memory(activity), Sticks.text(activity, R.id.tab1_memory));
 
         // A deleted root is listed to be made again
-        check(phone, 8);
-        cab(activity, R.id.cab_delete);
-        answer(activity, "delete", null, AlertDialog.BUTTON_POSITIVE);
+        Sticks.tapCheckBox(phone, 8);
+        Sticks.cab(activity, R.id.cab_delete);
+        Sticks.answer(activity, "delete", null);
         assertFalse(new File(pub, "Podcasts").exists());
         assertEquals(ROOTS.replace("Podcasts|", "") + "Create Podcasts folder|", rows(phone));
-        tap(phone, 9);
+        Sticks.tapRow(phone, 9);
         assertTrue(new File(pub, "Podcasts").isDirectory());
         assertEquals(ROOTS, rows(phone));
 
-        tap(phone, 5);
+        Sticks.tapRow(phone, 5);
         assertEquals("/Music/", Sticks.text(activity, R.id.listheader_path));
         assertEquals("A|b|B.txt|c.mp3|", rows(phone));
-        tap(phone, 1);
+        Sticks.tapRow(phone, 1);
         assertEquals("/Music/b/", Sticks.text(activity, R.id.listheader_path));
         assertEquals("", rows(phone));
         activity.onBackPressed();
@@ -149,7 +108,7 @@ public class PhoneStorageTest {
         make(ext, "Docs/x/", "a.txt");
         MainActivity activity = startOnPhone();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        menu(activity, R.id.action_advanced);
+        Sticks.menu(activity, R.id.action_advanced);
         ExtendedPageFragment advanced = (ExtendedPageFragment) activity.tab1Fragment;
         assertTrue(advanced.isResumed());
         assertEquals("Normal", menu.findItem(R.id.action_advanced).getTitle().toString());
@@ -157,7 +116,7 @@ public class PhoneStorageTest {
         assertEquals("Docs|a.txt|", rows(advanced));
         assertEquals(memory(activity), Sticks.text(activity, R.id.tab1_memory));
 
-        tap(advanced, 0);
+        Sticks.tapRow(advanced, 0);
         assertEquals(new File(ext, "Docs").getPath(), Sticks.text(activity, R.id.listheader_path));
         assertEquals("x|", rows(advanced));
         int levels = new File(ext, "Docs").getPath().split("/").length - 1;
@@ -170,7 +129,7 @@ public class PhoneStorageTest {
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(activity.tab1Fragment instanceof ExtendedPageFragment);
         assertEquals("Normal", menu.findItem(R.id.action_advanced).getTitle().toString());
-        menu(activity, R.id.action_advanced);
+        Sticks.menu(activity, R.id.action_advanced);
         assertTrue(activity.tab1Fragment instanceof DeviceListFragment2 && activity.tab1Fragment.isResumed());
         assertEquals("Advanced", menu.findItem(R.id.action_advanced).getTitle().toString());
         assertFalse(activity.getSharedPreferences("nuofmPrefFile", Context.MODE_PRIVATE).getBoolean("advancedMode", true));
@@ -181,7 +140,7 @@ public class PhoneStorageTest {
         make(pub, "Music/b/", "Music/a.txt");
         MainActivity activity = startOnPhone();
         DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
-        check(phone, 5);
+        Sticks.tapCheckBox(phone, 5);
         assertEquals("1 file", activity.actionMode.getTitle().toString());
         assertFalse(activity.actionMode.getMenu().findItem(R.id.cab_edit).isVisible());
         assertFalse(activity.actionMode.getMenu().findItem(R.id.cab_open).isVisible());
@@ -190,22 +149,22 @@ public class PhoneStorageTest {
         header(phone, R.id.listheader_checkbox);
         assertNull(activity.actionMode);
 
-        tap(phone, 5);
-        tap(phone, 1);
+        Sticks.tapRow(phone, 5);
+        Sticks.tapRow(phone, 1);
         assertTrue(activity.actionMode.getMenu().findItem(R.id.cab_edit).isVisible());
         assertTrue(activity.actionMode.getMenu().findItem(R.id.cab_open).isVisible());
-        check(phone, 0);
+        Sticks.tapCheckBox(phone, 0);
         assertEquals("2 files", activity.actionMode.getTitle().toString());
         assertTrue(((CheckBox) phone.view.findViewById(R.id.listheader_checkbox)).isChecked());
-        check(phone, 0);
-        tap(phone, 1);
+        Sticks.tapCheckBox(phone, 0);
+        Sticks.tapRow(phone, 1);
         assertNull(activity.actionMode);
 
         // Advanced mode, at the top of external storage: editing allowed
         make(ext, "d/", "e.txt");
-        menu(activity, R.id.action_advanced);
+        Sticks.menu(activity, R.id.action_advanced);
         BaseFileFragment advanced = activity.tab1Fragment;
-        tap(advanced, 1);
+        Sticks.tapRow(advanced, 1);
         assertEquals("1 file", activity.actionMode.getTitle().toString());
         assertTrue(activity.actionMode.getMenu().findItem(R.id.cab_edit).isVisible());
         header(advanced, R.id.listheader_checkbox);
@@ -219,28 +178,28 @@ public class PhoneStorageTest {
         make(pub, "Music/Old/");
         MainActivity activity = startOnPhone();
         DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
-        menu(activity, R.id.action_add_dir);
-        answer(activity, "no_dir", null, AlertDialog.BUTTON_POSITIVE);
-        assertNull(dialog(activity, "create_dir"));
+        Sticks.menu(activity, R.id.action_add_dir);
+        Sticks.answer(activity, "no_dir", null);
+        assertNull(Sticks.dialog(activity, "create_dir"));
 
-        tap(phone, 5);
-        menu(activity, R.id.action_add_dir);
-        answer(activity, "create_dir", "New", AlertDialog.BUTTON_POSITIVE);
+        Sticks.tapRow(phone, 5);
+        Sticks.menu(activity, R.id.action_add_dir);
+        Sticks.answer(activity, "create_dir", "New");
         assertTrue(new File(pub, "Music/New").isDirectory());
         assertEquals("New|Old|", rows(phone));
 
-        menu(activity, R.id.action_add_dir);
-        answer(activity, "create_dir", "Old", AlertDialog.BUTTON_POSITIVE);
-        answer(activity, "existing_dir", null, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Old", ((EditText) dialog(activity, "create_dir_text").findViewById(R.id.dialog_file_name)).getText().toString());
-        answer(activity, "create_dir_text", "Older", AlertDialog.BUTTON_POSITIVE);
+        Sticks.menu(activity, R.id.action_add_dir);
+        Sticks.answer(activity, "create_dir", "Old");
+        Sticks.answer(activity, "existing_dir", null);
+        assertEquals("Old", Sticks.dialogText(activity, "create_dir_text"));
+        Sticks.answer(activity, "create_dir_text", "Older");
         assertTrue(new File(pub, "Music/Older").isDirectory());
 
         for (String refused : new String[] {"", new String(new char[300]).replace('\0', 'x')}) {
-            menu(activity, R.id.action_add_dir);
-            answer(activity, "create_dir", refused, AlertDialog.BUTTON_POSITIVE);
-            answer(activity, "invalid_dir_name", null, AlertDialog.BUTTON_POSITIVE);
-            answer(activity, "create_dir_text", null, AlertDialog.BUTTON_NEGATIVE);
+            Sticks.menu(activity, R.id.action_add_dir);
+            Sticks.answer(activity, "create_dir", refused);
+            Sticks.answer(activity, "invalid_dir_name", null);
+            Sticks.press(activity, "create_dir_text", AlertDialog.BUTTON_NEGATIVE);
         }
         assertEquals(3, new File(pub, "Music").list().length);
     }
@@ -250,19 +209,19 @@ public class PhoneStorageTest {
         make(pub, "Music/Tree/sub/deep.txt", "Music/Tree/t.txt", "Music/a.txt", "Music/keep.txt");
         MainActivity activity = startOnPhone();
         DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
-        tap(phone, 5);
-        check(phone, 1);
-        cab(activity, R.id.cab_edit);
-        answer(activity, "edit", "z.txt", AlertDialog.BUTTON_POSITIVE);
+        Sticks.tapRow(phone, 5);
+        Sticks.tapCheckBox(phone, 1);
+        Sticks.cab(activity, R.id.cab_edit);
+        Sticks.answer(activity, "edit", "z.txt");
         assertTrue(new File(pub, "Music/z.txt").isFile());
         assertFalse(new File(pub, "Music/a.txt").exists());
         assertEquals("Tree|keep.txt|z.txt|", rows(phone));
         assertNull(activity.actionMode);
 
-        check(phone, 0);
-        check(phone, 2);
-        cab(activity, R.id.cab_delete);
-        answer(activity, "delete", null, AlertDialog.BUTTON_POSITIVE);
+        Sticks.tapCheckBox(phone, 0);
+        Sticks.tapCheckBox(phone, 2);
+        Sticks.cab(activity, R.id.cab_delete);
+        Sticks.answer(activity, "delete", null);
         assertEquals("[keep.txt]", java.util.Arrays.toString(new File(pub, "Music").list()));
         assertEquals("keep.txt|", rows(phone));
         assertEquals(memory(activity), Sticks.text(activity, R.id.tab1_memory));
@@ -273,7 +232,7 @@ public class PhoneStorageTest {
         MainActivity activity = Sticks.start();
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        assertNull(dialog(activity, "write_perm_diag"));
+        assertNull(Sticks.dialog(activity, "write_perm_diag"));
         String[] permissions = {WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(0, permissions, new int[] {PackageManager.PERMISSION_DENIED});
         View banner = activity.findViewById(R.id.nowritepermission_view);
@@ -284,12 +243,12 @@ public class PhoneStorageTest {
         banner.performClick();
         Sticks.idle();
         assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
-        answer(activity, "write_perm_diag", null, AlertDialog.BUTTON_NEGATIVE);
+        Sticks.press(activity, "write_perm_diag", AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, banner.getVisibility());
         Sticks.controller.pause().resume();
         Sticks.idle();
         assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
-        answer(activity, "write_perm_diag", null, AlertDialog.BUTTON_POSITIVE);
+        Sticks.answer(activity, "write_perm_diag", null);
         assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);

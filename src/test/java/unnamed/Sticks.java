@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,17 +151,20 @@ class Sticks {
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
-    /** Types text into the dialog's name field and presses its positive button. */
+    /** Types text into the dialog's name field (null: leaves it) and presses its positive button. */
     static void answer(MainActivity activity, String tag, String text) {
-        AlertDialog dialog = dialog(activity, tag);
-        if (text != null) ((EditText) dialog.findViewById(R.id.dialog_file_name)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (text != null) ((EditText) dialog(activity, tag).findViewById(R.id.dialog_file_name)).setText(text);
+        press(activity, tag, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void press(MainActivity activity, String tag, int button) {
+        dialog(activity, tag).getButton(button).performClick();
         idle();
     }
 
     /** Presses an item of the toolbar's menu. */
     static void menu(MainActivity activity, int id) {
-        shadowOf(activity).clickMenuItem(id);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 

@@ -114,8 +114,7 @@ public class UsbConnectTest {
         UsbDevice device = Sticks.connect(activity, true, image);
         BlockDevice stick = activity.usbDevice;
 
-        shadowOf(activity).clickMenuItem(R.id.action_disconnect);
-        Sticks.idle();
+        Sticks.menu(activity, R.id.action_disconnect);
         assertTrue(activity.tab0Fragment instanceof UsbFragment);
         assertEquals("No device", Sticks.text(activity, R.id.tab0_memory));
         assertNull(stick.connection);
