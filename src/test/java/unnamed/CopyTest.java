@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -180,7 +181,7 @@ public class CopyTest {
     @Test
     public void stopsOnAnExistingNameAndOnAFullStick() throws Exception {
         write(new File(download, "a.txt"), bytes(10, 8));
-        try (java.io.RandomAccessFile huge = new java.io.RandomAccessFile(new File(download, "huge.bin"), "rw")) {
+        try (RandomAccessFile huge = new RandomAccessFile(new File(download, "huge.bin"), "rw")) {
             huge.setLength(100000000L);
         }
         activity = Sticks.start();
@@ -198,7 +199,7 @@ public class CopyTest {
         Sticks.tapRow(phone, 1);
         copyAndPaste();
         assertTrue(shadowOf(Sticks.dialog(activity, "copy_error")).getMessage().toString().matches(".*NOT_ENOUGH_MEMORY.*huge\\.bin.*"));
-        assertEquals(ActionMode.NORMAL, usb.model instanceof Fat32FileSystem ? ((Fat32FileSystem) usb.model).mode : null);
+        assertEquals(ActionMode.NORMAL, ((Fat32FileSystem) usb.model).mode);
         assertEquals(ActionMode.NORMAL, phone.model2.clipMode);
         assertFalse(activity.tabLocked[0] || activity.tabLocked[1]);
         assertEquals(View.GONE, usb.view.findViewById(R.id.progress_view).getVisibility());
