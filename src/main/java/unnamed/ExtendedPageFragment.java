@@ -27,6 +27,12 @@ public class ExtendedPageFragment extends BaseFileFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_device_list, container, false);
+        // The header shows where the browser starts, as a row click sets it
+        if (!browser.isAtRoot()) {
+            Drawable returnIcon = getResources().getDrawable(R.drawable.ic_return);
+            ((ImageView) view.findViewById(R.id.listheader_return_icon)).setImageDrawable(returnIcon);
+        }
+        ((TextView) view.findViewById(R.id.listheader_path)).setText(browser.getCurrentPath());
         return view;
     }
 

@@ -163,6 +163,9 @@ public class FileActionCallback implements ActionMode.Callback {
 
 					if (list.size() > 0) {
 						activity.startActivity(streamingIntent);
+					} else if(MainActivity.currentTab == 1) {
+						// A phone file needs no caching: the chooser opens it
+						activity.startActivity(Intent.createChooser(streamingIntent, activity.getString(R.string.cab_open_chooser)));
 					} else {
 
 						// Mimetype-String merken

@@ -218,6 +218,7 @@ public class CopyTest {
         Sticks.tapRow(usb, 1);
         assertFalse(activity.copyMode);
         assertFalse(activity.actionMode.getMenu().findItem(R.id.cab_paste).isVisible());
+        assertTrue(activity.actionMode.getMenu().findItem(R.id.cab_delete).isVisible());
         assertFalse(((FileEntry4) ((Fat32FileSystem) usb.model).files.get(0)).marked);
     }
 

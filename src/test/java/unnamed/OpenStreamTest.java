@@ -142,6 +142,19 @@ public class OpenStreamTest {
     }
 
     @Test
+    public void opensAPhoneFileThatNoAppHandlesThroughTheChooser() throws Exception {
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "notes.qqz");
+        notes.getParentFile().mkdirs();
+        notes.createNewFile();
+        activity = PhoneStorageTest.startOnPhone();
+        Sticks.tapRow(activity.tab1Fragment, 2);
+        Sticks.tapRow(activity.tab1Fragment, 0);
+        Sticks.cab(activity, R.id.cab_open);
+        assertNull(Sticks.dialog(activity, "file_caching"));
+        assertEquals(Uri.fromFile(notes), chosen().getData());
+    }
+
+    @Test
     public void streamsAUsbFileToItsPlayerAndStopsTheFormerServer() throws Exception {
         mount("a.mka:5000 b.mka:3000", "");
         player(Uri.parse(HTTP + "a.mka"), "audio/x-matroska");

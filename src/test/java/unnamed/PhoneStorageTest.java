@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvavia.nexususbotgfilemanager.MainActivity;
@@ -64,6 +65,14 @@ public class PhoneStorageTest {
     static void header(BaseFileFragment fragment, int id) {
         fragment.view.findViewById(id).performClick();
         Sticks.idle();
+    }
+
+    /** Tab 1's header: the path and the icon that the drawable was made from. */
+    static void assertHeaderShows(MainActivity activity, String path, int icon) {
+        View header = activity.tab1Fragment.view;
+        assertEquals(path, ((TextView) header.findViewById(R.id.listheader_path)).getText().toString());
+        ImageView returnIcon = (ImageView) header.findViewById(R.id.listheader_return_icon);
+        assertEquals(icon, shadowOf(returnIcon.getDrawable()).getCreatedFromResId());
     }
 
     String memory(MainActivity activity) {
@@ -115,6 +124,7 @@ public class PhoneStorageTest {
         assertTrue(activity.getSharedPreferences("nuofmPrefFile", Context.MODE_PRIVATE).getBoolean("advancedMode", false));
         assertEquals("Docs|a.txt|", rows(advanced));
         assertEquals(memory(activity), Sticks.text(activity, R.id.tab1_memory));
+        assertHeaderShows(activity, ext.getPath(), R.drawable.ic_return);
 
         Sticks.tapRow(advanced, 0);
         assertEquals(new File(ext, "Docs").getPath(), Sticks.text(activity, R.id.listheader_path));
@@ -128,6 +138,7 @@ public class PhoneStorageTest {
         activity = startOnPhone();
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(activity.tab1Fragment instanceof ExtendedPageFragment);
+        assertHeaderShows(activity, ext.getPath(), R.drawable.ic_return);
         assertEquals("Normal", menu.findItem(R.id.action_advanced).getTitle().toString());
         Sticks.menu(activity, R.id.action_advanced);
         assertTrue(activity.tab1Fragment instanceof DeviceListFragment2 && activity.tab1Fragment.isResumed());

@@ -411,6 +411,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public void exitCopyMode() {
         copyMode = false;
         actionMode.getMenu().findItem(R.id.cab_copy).setVisible(true);
+        actionMode.getMenu().findItem(R.id.cab_delete).setVisible(true);
         actionMode.getMenu().findItem(R.id.cab_paste).setVisible(false);
     }
 
