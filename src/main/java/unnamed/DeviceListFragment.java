@@ -51,8 +51,9 @@ public class DeviceListFragment extends BaseFileFragment {
             adapter.notifyDataSetChanged();
         }
 
-        // Checked before the tap is handled, so it reflects the folder shown before this tap.
-        if(fileList.isAtRoot()) {
+        // Checked before the tap is handled, so it reflects the folder shown before this tap; only
+        // a folder tap leaves the root.
+        if(fileList.isAtRoot() && pos < fileList.folders.size()) {
             Drawable dir_img = contentView.getResources().getDrawable(R.drawable.ic_return);
             ((ImageView)((View)listView.getParent()).findViewById(R.id.listheader_return_icon)).setImageDrawable(dir_img);
         }

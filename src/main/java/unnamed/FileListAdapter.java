@@ -88,7 +88,7 @@ class FileListAdapter extends BaseAdapter {
                 // ARGB color with alpha 0x66, about 40% opaque.
                 currentView.setBackgroundColor(Color.parseColor("#6633b5e5"));
             } else {
-                currentView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+                currentView.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             checkBox.setChecked(((FileEntry) fileList.files.get(position - fileList.folders.size())).selected);
@@ -103,7 +103,7 @@ class FileListAdapter extends BaseAdapter {
             if(((FileEntry) fileList.files.get(position - fileList.folders.size())).highlighted) {
                 currentView.setBackgroundColor(Color.parseColor("#6633b5e5"));
             } else {
-                currentView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+                currentView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return currentView;

@@ -80,7 +80,7 @@ class FileListAdapter2 extends BaseAdapter {
 			if (((FileState) browser.directories.get(position)).copied)
 			{ convertView.setBackgroundColor(Color.parseColor("#6633b5e5")); }
 			else
-			{ convertView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator); }
+			{ convertView.setBackgroundColor(Color.TRANSPARENT); }
 		}
 		else
 		{
@@ -94,7 +94,7 @@ class FileListAdapter2 extends BaseAdapter {
 			if (((FileState) browser.files.get(position - browser.directories.size())).copied)
 			{ convertView.setBackgroundColor(Color.parseColor("#6633b5e5")); }
 			else
-			{ convertView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator); }
+			{ convertView.setBackgroundColor(Color.TRANSPARENT); }
 		}
 
 		return convertView;

@@ -81,7 +81,7 @@ class FileListAdapter3 extends BaseAdapter {
 			if (((FileEntry3) fileManager.subdirs.get(position)).marked) {
 				convertView2.setBackgroundColor(Color.parseColor("#6633b5e5"));
 			} else {
-				convertView2.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+				convertView2.setBackgroundColor(Color.TRANSPARENT);
 			}
 		} else {
 			// File indices are offset by the directory count: position 7 with 3 subdirs reads
@@ -96,7 +96,7 @@ class FileListAdapter3 extends BaseAdapter {
 			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).marked) {
 				convertView2.setBackgroundColor(Color.parseColor("#6633b5e5"));
 			} else {
-				convertView2.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+				convertView2.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		

@@ -100,7 +100,7 @@ class FileListAdapter4 extends BaseAdapter {
                 if(model.existingRoots.get(position).copied) {
                     rowView.setBackgroundColor(Color.parseColor("#6633b5e5"));
                 } else {
-                    rowView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+                    rowView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
             } else {
@@ -117,6 +117,8 @@ class FileListAdapter4 extends BaseAdapter {
                         + activity.getString(R.string.localfs_create_2));
 
                 size.setVisibility(View.GONE);
+
+                rowView.setBackgroundColor(Color.TRANSPARENT);
 
             }
 
@@ -140,7 +142,7 @@ class FileListAdapter4 extends BaseAdapter {
                 if(model.folders.get(position).copied) {
                     rowView.setBackgroundColor(Color.parseColor("#6633b5e5"));
                 } else {
-                    rowView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+                    rowView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
             } else {
@@ -159,7 +161,7 @@ class FileListAdapter4 extends BaseAdapter {
                 if(model.files.get(position-model.folders.size()).copied) {
                     rowView.setBackgroundColor(Color.parseColor("#6633b5e5"));
                 } else {
-                    rowView.setBackgroundColor(android.R.attr.listChoiceBackgroundIndicator);
+                    rowView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
             }

@@ -51,8 +51,8 @@ public class FileListFragment extends BaseFileFragment {
 		}
 		
 		// Checked before the directory push below, so the return icon is set while still at the
-		// root.
-		if (fileManager.isAtRoot()) {
+		// root, when a directory is tapped.
+		if (fileManager.isAtRoot() && position < fileManager.subdirs.size()) {
 			Drawable drawable = v.getResources().getDrawable(R.drawable.ic_return);
 			((ImageView)((View)l.getParent()).findViewById(R.id.listheader_return_icon)).setImageDrawable(drawable);
 		}

@@ -1,10 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -17,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
     @Test
     public void startShowsConnectPromptPhoneFoldersAndMenu() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.tab0Fragment instanceof UsbFragment);
@@ -35,5 +41,11 @@ public class MainActivityStartTest {
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertEquals(4, menu.size());
+
+        // Destroyed, as on a rotation, it leaves none of its receivers behind
+        controller.destroy();
+        for (String action : new String[] {"com.renvavia.nexususbotgfilemanager.USB_PERMISSION", UsbManager.ACTION_USB_DEVICE_DETACHED,
+                "com.renvavia.simplemusicplayer.USB_KEEP", "com.renvavia.simplemusicplayer.USB_PL_DELETED"})
+            assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
     }
 }

@@ -249,7 +249,7 @@ public class PhoneStorageTest {
         View banner = activity.findViewById(R.id.nowritepermission_view);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        // With a rationale due, the tap and the next onResume explain and ask again
+        // With a rationale due, a tap explains and asks again; a resume while the denial shows does not
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         banner.performClick();
         Sticks.idle();
@@ -258,7 +258,11 @@ public class PhoneStorageTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         Sticks.controller.pause().resume();
         Sticks.idle();
-        assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertNull(Sticks.dialog(activity, "write_perm_diag"));
+        banner.performClick();
+        Sticks.idle();
+        asked = shadowOf(activity).getLastRequestedPermission();
         Sticks.answer(activity, "write_perm_diag", null);
         assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
 

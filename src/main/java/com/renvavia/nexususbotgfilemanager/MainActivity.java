@@ -803,6 +803,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     @Override
+    protected void onDestroy() {
+        // The receivers registered in onCreate
+        unregisterReceiver(usbPermissionReceiver);
+        unregisterReceiver(usbDetachReceiver);
+        unregisterReceiver(smpKeepReceiver);
+        unregisterReceiver(smpDeletedReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -817,7 +827,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // After a denial the banner asks again on a tap: asking here would re-prompt on every resume
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && findViewById(R.id.nowritepermission_view).getVisibility() != View.VISIBLE) {
             if (CompatUtil.hasPermissionCompat(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 WritePermissionDialog permissionDialog = new WritePermissionDialog();
                 permissionDialog.show(getSupportFragmentManager(), "write_perm_diag");
