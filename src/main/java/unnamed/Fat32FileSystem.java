@@ -44,7 +44,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	byte[] fatBuffer;
 	/**
 	 * fatBuffer caches one FAT block: fatEntriesPerBuffer entries starting at fatBufferStart, read
-	 * from block fatBufferBlock. fatDirty means it must be written before being replaced.
+	 * from block fatBufferBlock. fatDirty means it must be written before being replaced. After a
+	 * failed read it caches none: fatBufferStart is then -fatEntriesPerBuffer.
 	 */
 	long fatBufferStart, fatBufferBlock;
 	int fatEntriesPerBuffer;
@@ -1000,6 +1001,7 @@ public class Fat32FileSystem extends FileManagerModel {
 					fatDirty = true;
 					++freeClusters;
 				} else {
+					fatBufferStart = -fatEntriesPerBuffer;
 					valid = false;
 					return;
 				}
@@ -1041,8 +1043,10 @@ public class Fat32FileSystem extends FileManagerModel {
 				fatDirty = true;
 				++freeClusters;
 				nextCluster = checkedClusterLink(tempLong);
-			} else
+			} else {
+				fatBufferStart = -fatEntriesPerBuffer;
 				nextCluster = 0;
+			}
 		}
 		return nextCluster;
 	}
@@ -1082,7 +1086,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				nextCluster = checkedClusterLink(longWord0 + (longWord1 << 8) + (longWord2 << 16) + (longWord3 << 24));
 			} else {
 				nextCluster = 0;
-				fatBufferStart = -1;
+				fatBufferStart = -fatEntriesPerBuffer;
 			}
 		}
 		return nextCluster;
@@ -1158,6 +1162,7 @@ public class Fat32FileSystem extends FileManagerModel {
 						}
 					}
 				} else {
+					fatBufferStart = -fatEntriesPerBuffer;
 					tryExhausted = true;
 				}
 			}
@@ -1244,6 +1249,7 @@ public class Fat32FileSystem extends FileManagerModel {
 						}
 					}
 				} else {
+					fatBufferStart = -fatEntriesPerBuffer;
 					return null;
 				}
 			}
@@ -1279,8 +1285,10 @@ public class Fat32FileSystem extends FileManagerModel {
 				fatBuffer[tempOffset + 2] = (byte) ((data >>> 16) & 0xffL);
 				fatBuffer[tempOffset + 3] = (byte) ((data >>> 24) & 0xffL);
 				fatDirty = true;
-			} else
+			} else {
+				fatBufferStart = -fatEntriesPerBuffer;
 				return false;
+			}
 		}
 		return true;
 	}
@@ -1931,8 +1939,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * Reads the next cluster of pendingFile into buf, which must hold clusterSize bytes;
 	 * readOffset 0 means start at the file's first cluster. Returns how many bytes of buf belong
 	 * to the file: clusterSize, then the remainder for the last cluster, after which readOffset is
-	 * back at 0. A failed read returns 0. Example: 10,000 bytes in 4096-byte clusters give 4096,
-	 * 4096, 1808.
+	 * back at 0. A failed read returns 0, as does the call after a broken link. Example: 10,000
+	 * bytes in 4096-byte clusters give 4096, 4096, 1808.
 	 */
 	@Override
 	public synchronized int writeBuffer(byte[] buf) {
@@ -1945,6 +1953,9 @@ public class Fat32FileSystem extends FileManagerModel {
 			if (readRemaining > clusterSize) {
 				readRemaining -= clusterSize;
 				readOffset = readFatEntry(readOffset);
+				// 0 would start the file again: a broken link fails the next call instead
+				if (readOffset == 0)
+					readOffset = -1;
 				result = clusterSize;
 			} else {
 				readOffset = 0;

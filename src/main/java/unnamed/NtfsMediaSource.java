@@ -451,7 +451,7 @@ public class NtfsMediaSource extends FileManagerModel {
                 this.valid = false;
                 return false;
             }
-            int headerOffset = (indexBlock[24] & 0xFF) + 24 + ((indexBlock[5] & 0xFF) << 8) + ((indexBlock[26] & 0xFF) << 16);
+            int headerOffset = (indexBlock[24] & 0xFF) + 24 + ((indexBlock[25] & 0xFF) << 8) + ((indexBlock[26] & 0xFF) << 16);
             int blockEntry = ((indexBlock[27] & 0xFF) << 24) + headerOffset;
             int blockFlags;
             for (blockFlags = indexBlock[blockEntry + 12] & 0xFF; (blockFlags & 2) != 2; blockFlags = indexBlock[blockEntry + 12]) {
@@ -1174,7 +1174,7 @@ public class NtfsMediaSource extends FileManagerModel {
                 this.valid = false;
                 return;
             }
-            int headerOffset = (indexBlock[24] & 0xFF) + 24 + ((indexBlock[5] & 0xFF) << 8) + ((indexBlock[26] & 0xFF) << 16);
+            int headerOffset = (indexBlock[24] & 0xFF) + 24 + ((indexBlock[25] & 0xFF) << 8) + ((indexBlock[26] & 0xFF) << 16);
             int blockEntry = ((indexBlock[27] & 0xFF) << 24) + headerOffset;
             int blockFlags;
             for (blockFlags = indexBlock[blockEntry + 12] & 0xFF; (blockFlags & 2) != 2; blockFlags = indexBlock[blockEntry + 12]) {
@@ -1186,7 +1186,7 @@ public class NtfsMediaSource extends FileManagerModel {
                 if ((blockFlags & 1) == 1) {
                     int vcnOffset = blockEntry + entryLength - 8;
                     subNodes.add(Long.valueOf((indexBlock[vcnOffset] & 0xFFL) + ((indexBlock[vcnOffset + 1] & 0xFFL) << 8)
-                            + ((indexBlock[vcnOffset + 2] & 0xFFL) << 16) + ((indexBlock[vcnOffset + 3] & 0xff) << 24)
+                            + ((indexBlock[vcnOffset + 2] & 0xFFL) << 16) + ((indexBlock[vcnOffset + 3] & 0xFFL) << 24)
                             + ((indexBlock[vcnOffset + 4] & 0xFFL) << 32) + ((indexBlock[vcnOffset + 5] & 0xFFL) << 40)
                             + ((indexBlock[vcnOffset + 6] & 0xFFL) << 48) + ((indexBlock[vcnOffset + 7] & 0xFFL) << 56)));
                 }

@@ -207,6 +207,19 @@ public class CopyTest {
     }
 
     @Test
+    public void stopsOnABrokenFatChain() throws Exception {
+        // b.bin takes clusters 3 and 4; the link from 3 is cleared in the first FAT
+        activity = Sticks.start();
+        Sticks.connect(activity, true, Sticks.fat32("broken.img", "head -c 2048 /dev/urandom > b.bin && mcopy -i broken.img b.bin ::/"
+                + " && printf '\\0\\0\\0\\0' | dd of=broken.img bs=1 seek=$((32 * 512 + 12)) conv=notrunc status=none"));
+        openDownload();
+        showTab(0);
+        Sticks.tapRow((FileListFragment) activity.tab0Fragment, 0);
+        copyAndPaste();
+        assertNotNull(Sticks.dialog(activity, "unknown_error"));
+    }
+
+    @Test
     public void tappingARowEndsCopyMode() throws Exception {
         activity = Sticks.start();
         Sticks.connect(activity, true, Sticks.fat32("mode.img", "echo x > x.txt && echo y > y.txt && mcopy -i mode.img x.txt y.txt ::/"));

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import standin.ShadowUsbStick;
 
@@ -50,6 +51,22 @@ public class FatSlipTest {
         Sticks.sh("mcopy -o -i chain.img ::/chain.bin out.bin");
         assertArrayEquals(data, Files.readAllBytes(new File(Sticks.DIR, "out.bin").toPath()));
         Sticks.fsck("chain.img");
+    }
+
+    @Test
+    public void failedFatReadDuringADeleteLeavesThatFatBlockAlone() throws Exception {
+        // big.bin takes clusters 3 to 202; its chain goes on in the second FAT block, LBA 33
+        mount(Sticks.fat32("unread.img", "head -c 204800 /dev/zero > big.bin && mcopy -i unread.img big.bin ::/"));
+        File image = new File(Sticks.DIR, "unread.img");
+        byte[] fat = Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 33 * 512, 34 * 512);
+        ShadowUsbStick.badBlocks.add(33L);
+        Sticks.tapRow((FileListFragment) activity.tab0Fragment, 0);
+        Sticks.cab(activity, R.id.cab_delete);
+        Sticks.answer(activity, "delete", null);
+        Sticks.menu(activity, R.id.action_add_dir);
+        Sticks.answer(activity, "create_dir", "New");
+        assertTrue(Sticks.sh("mdir -b -i unread.img ::/").contains("::/New/"));
+        assertArrayEquals(fat, Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 33 * 512, 34 * 512));
     }
 
     @Test
