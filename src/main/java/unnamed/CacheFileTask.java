@@ -79,6 +79,10 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
         if (!error && (size > activity.tempFile.getFreeSpace())) {
             tooBig = true;
             error = true;
+            try {
+                fileByteStream.close();
+            } catch (IOException e) {
+            }
         }
 
         if (!error) {
@@ -109,9 +113,14 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
             // Close the file
             params[0].model.cancelOperation();
 
-            // Only reached when the stream opened, so fileByteStream is non-null here.
+            // Only reached when the stream opened, so fileByteStream is non-null here. It is closed
+            // even when the flush fails.
             try {
                 fileByteStream.flush();
+            } catch (IOException e) {
+                error = true;
+            }
+            try {
                 fileByteStream.close();
             } catch (IOException e) {
                 error = true;

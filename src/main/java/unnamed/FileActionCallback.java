@@ -263,8 +263,13 @@ public class FileActionCallback implements ActionMode.Callback {
 									// Runs whether or not the copy succeeded.
 									triggerTab.model.cancelOperation();
 									
+									// Closed even when the flush fails
 									try {
 										fos.flush();
+									} catch (IOException failure) {
+										success = false;
+									}
+									try {
 										fos.close();
 									} catch (IOException failure) {
 										success = false;

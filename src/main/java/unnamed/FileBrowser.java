@@ -92,7 +92,8 @@ public class FileBrowser extends FileManagerModel {
         if(file.isDirectory())
         {
             File[] children = file.listFiles();
-            int childCount = children.length;
+            // null for a directory that cannot be listed: then only its own delete is tried
+            int childCount = children == null ? 0 : children.length;
             for(int x=0; x<childCount; x++)
             {
                 deleteAndScan(children[x], context);
@@ -109,12 +110,12 @@ public class FileBrowser extends FileManagerModel {
 
     /**
      * Queues the children of a directory for copying and pushes a new level. It returns false for
-     * an empty directory, and then nothing is queued or pushed.
+     * an empty directory or one that cannot be listed, and then nothing is queued or pushed.
      */
     private boolean listDirectory(FileState fileState)
     {
         File[] elements = fileState.file.listFiles();
-        if(elements.length == 0)
+        if(elements == null || elements.length == 0)
         {
             return false;
         }
@@ -198,14 +199,14 @@ public class FileBrowser extends FileManagerModel {
     @Override public int readBuffer(byte[] buffer) { return -1; }
     /**
      * Reads up to readChunkSize bytes from the input stream, so the buffer must be at least that
-     * long. Returns -1 at end of stream and 0 on an IOException.
+     * long. Returns -1 at end of stream and 0 on an IOException or when the file did not open.
      */
     @Override
     public int writeBuffer(byte[] buffer)
     {
         int bytesRead = 0;
 
-        try
+        if(this.inputStream != null) try
         {
             bytesRead = this.inputStream.read(buffer, 0, this.readChunkSize);
         }
@@ -507,11 +508,12 @@ public class FileBrowser extends FileManagerModel {
     @Override public void deleteAt(int pos) {}
 
     /**
-     * Rebuilds the listing from currentDir and resets totalSelected. If listFiles returns null,
-     * both lists stay empty.
+     * Rebuilds the listing from currentDir and resets totalSelected and mediaSelected. If
+     * listFiles returns null, both lists stay empty.
      */
     @Override public void sortEntries() {
         this.totalSelected = 0;
+        this.mediaSelected = 0;
 
         if(this.currentDir!=null)
         {
@@ -680,7 +682,7 @@ public class FileBrowser extends FileManagerModel {
 
                 try {
                     this.inputStream = new BufferedInputStream(new FileInputStream(this.currentFileItem.file));
-                } catch (FileNotFoundException e) {}
+                } catch (FileNotFoundException e) { this.inputStream = null; }
 
                 return true;
             }
@@ -693,7 +695,7 @@ public class FileBrowser extends FileManagerModel {
 
                 try {
                     this.inputStream = new BufferedInputStream(new FileInputStream(this.currentFileItem.file));
-                } catch (FileNotFoundException e) {}
+                } catch (FileNotFoundException e) { this.inputStream = null; }
 
                 return true;
             }

@@ -191,7 +191,8 @@ public class FileBrowser2
     if (paramFile.isDirectory())
     {
       File[] arrayOfFile = paramFile.listFiles();
-      for (i = 0; i < arrayOfFile.length; i++) {
+      // null for a folder that cannot be listed: then only its own delete is tried
+      for (i = 0; arrayOfFile != null && i < arrayOfFile.length; i++) {
         deleteAndScan(arrayOfFile[i], paramContext);
       }
     }
@@ -204,9 +205,9 @@ public class FileBrowser2
   private boolean populateFolder(FileState paramFileState) {
     int i = 0;
     File[] arrayOfFile1 = paramFileState.file.listFiles();
-    // An empty folder pushes no count entry, and the caller then leaves depth unchanged, which
-    // keeps the count lists and depth in step.
-    if (arrayOfFile1.length == 0) {
+    // An empty folder, or one that cannot be listed, pushes no count entry, and the caller then
+    // leaves depth unchanged, which keeps the count lists and depth in step.
+    if (arrayOfFile1 == null || arrayOfFile1.length == 0) {
       return false;
     }
     this.files = new ArrayList<FileState>();
@@ -313,8 +314,8 @@ public class FileBrowser2
   public int writeBuffer(byte[] paramArrayOfByte) {
     try {
       // Reads at most bufferSize bytes, so the array must be at least that long. Returns -1 at end
-      // of stream and 0 when the read fails.
-      return this.inputStream.read(paramArrayOfByte, 0, this.bufferSize);
+      // of stream and 0 when the read fails or the file did not open.
+      if (this.inputStream != null) return this.inputStream.read(paramArrayOfByte, 0, this.bufferSize);
     }
     catch (IOException localIOException) {
     }
@@ -695,8 +696,10 @@ public class FileBrowser2
   @Override
   public void sortEntries()
   {
-    // selectedCount restarts at 0 because every rebuilt entry starts unselected.
+    // selectedCount and selectedFileCount restart at 0 because every rebuilt entry starts
+    // unselected.
     this.selectedCount = 0;
+    this.selectedFileCount = 0;
     if (this.currentFolder == null) {
       return;
     }
@@ -878,6 +881,7 @@ public class FileBrowser2
         try {
           this.inputStream = new BufferedInputStream(new FileInputStream(this.currentFileItem.file));
         } catch (FileNotFoundException ignored) {
+          this.inputStream = null;
         }
         return true;
       }
@@ -891,6 +895,7 @@ public class FileBrowser2
         try {
           this.inputStream = new BufferedInputStream(new FileInputStream(this.currentFileItem.file));
         } catch (FileNotFoundException localFileNotFoundException2) {
+          this.inputStream = null;
         }
         return true;
       }

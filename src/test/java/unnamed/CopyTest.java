@@ -220,6 +220,44 @@ public class CopyTest {
     }
 
     @Test
+    public void copiesAFolderGoneBeforeThePasteEmptyAndStopsOnAFileThatNoLongerOpens() throws Exception {
+        activity = Sticks.start();
+        Sticks.connect(activity, true, Sticks.fat32("gone.img", ""));
+        File advanced = new File(Environment.getExternalStorageDirectory(), "adv");
+        write(new File(download, "Gone0/a.txt"), bytes(10, 9));
+        write(new File(download, "swap0.txt"), bytes(10, 9));
+        write(new File(advanced, "Gone1/a.txt"), bytes(10, 9));
+        write(new File(advanced, "swap1.txt"), bytes(10, 9));
+        openDownload();
+        // Normal mode in Download, then advanced mode in adv
+        for (int mode = 0; mode < 2; mode++) {
+            File dir = mode == 0 ? download : advanced;
+            if (mode == 1) {
+                Sticks.menu(activity, R.id.action_advanced);
+                Sticks.tapRow(activity.tab1Fragment, indexOf((ExtendedPageFragment) activity.tab1Fragment, "adv"));
+            }
+            showTab(1);
+            Sticks.tapCheckBox(activity.tab1Fragment, 0);
+            Sticks.cab(activity, R.id.cab_copy);
+            new File(dir, "Gone" + mode + "/a.txt").delete();
+            new File(dir, "Gone" + mode).delete();
+            Sticks.cab(activity, R.id.cab_paste);
+            Sticks.answer(activity, "copy", null);
+            assertTrue(Sticks.sh("mdir -b -i gone.img ::/").contains("::/Gone" + mode + "/"));
+
+            showTab(1);
+            Sticks.tapCheckBox(activity.tab1Fragment, 0);
+            Sticks.cab(activity, R.id.cab_copy);
+            new File(dir, "swap" + mode + ".txt").delete();
+            write(new File(dir, "swap" + mode + ".txt/a.txt"), bytes(10, 9));
+            Sticks.cab(activity, R.id.cab_paste);
+            Sticks.answer(activity, "copy", null);
+            Sticks.dialog(activity, "unknown_error").dismiss();
+            Sticks.idle();
+        }
+    }
+
+    @Test
     public void tappingARowEndsCopyMode() throws Exception {
         activity = Sticks.start();
         Sticks.connect(activity, true, Sticks.fat32("mode.img", "echo x > x.txt && echo y > y.txt && mcopy -i mode.img x.txt y.txt ::/"));
