@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds PlaylistEntry items. entries becomes null when an #EXTM3U file is malformed.
+ * Holds PlaylistEntry items. A malformed #EXTM3U file adds none.
  */
 public class PlaylistManager {
 
@@ -41,9 +41,10 @@ public class PlaylistManager {
     private void readPlaylist(File file, String encoding) {
 
         List<String> rawEntries = new ArrayList<String>();
+        InputStream in = null;
 
         try {
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, encoding));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -55,6 +56,10 @@ public class PlaylistManager {
             in.close();
         } catch(IOException e) {
             /// a read error ends the method
+            try {
+                if(in != null) in.close();
+            } catch(IOException closing) {
+            }
             return;
         }
 
@@ -68,13 +73,15 @@ public class PlaylistManager {
                 // An odd line count after the header cannot be split into pairs.
                 if((rawEntries.size() - 1) %2 == 0) {
 
+                    int firstEntry = entries.size();
+
                     for(int i=1; i<rawEntries.size(); i+=2) {
 
                         PlaylistEntry listEntry = new PlaylistEntry();
 
-                        // A non-#EXTINF line in an info slot discards every entry added so far.
+                        // A non-#EXTINF line in an info slot discards every entry of this file.
                         if(rawEntries.get(i).startsWith("#EXTINF:") == false) {
-                            entries = null;
+                            entries.subList(firstEntry, entries.size()).clear();
                             return;
                         }
 
@@ -94,25 +101,31 @@ public class PlaylistManager {
                             /// Unknown file, duration will also be unknown
                             listEntry.duration = -2;
                         } else {
-                            listEntry.duration = Integer.parseInt(rawEntries.get(i).substring(8, colonPosition));
+                            try {
+                                listEntry.duration = Integer.parseInt(rawEntries.get(i).substring(8, colonPosition).trim());
+                            } catch(NumberFormatException | StringIndexOutOfBoundsException e) {
+                                /// No comma or no number: the duration is unknown
+                                listEntry.duration = -1;
+                            }
                         }
 
                         entries.add(listEntry);
                         Log.d("NUOFM", "Adding tittle: " + listEntry.title);
                     }
                 } else {
-                    entries = null;
+                    /// nothing of this file is loaded
+                    return;
                 }
             } else {
 
                 // Plain form is one path per line. The title is the file name without extension,
-                // so "dir/song.mp3" gives "song"; without a dot the whole name is used.
+                // so "dir/song.mp3" gives "song"; without a dot in the name the whole name is used.
                 for(int i=0; i<rawEntries.size(); i++) {
 
                     PlaylistEntry listEntry = new PlaylistEntry();
 
                     int dotPosition = rawEntries.get(i).lastIndexOf(".");
-                    if(dotPosition == -1) {
+                    if(dotPosition <= rawEntries.get(i).lastIndexOf("/")) {
                         dotPosition = rawEntries.get(i).length();
                     }
                     int slashPosition = rawEntries.get(i).lastIndexOf("/");
@@ -175,8 +188,9 @@ public class PlaylistManager {
      * returns false.
      */
     public boolean savePlaylist(File file) {
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.write("#EXTM3U\n");
             for(int i=0; i<entries.size(); i++) {
@@ -194,6 +208,12 @@ public class PlaylistManager {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            // Closed on the error paths too; a second close does nothing
+            try {
+                if(out != null) out.close();
+            } catch (IOException e) {
+            }
         }
         return true;
     }

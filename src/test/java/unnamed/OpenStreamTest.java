@@ -246,6 +246,22 @@ public class OpenStreamTest {
     }
 
     @Test
+    public void skipsMalformedStickPlaylistsAndReadsOddLines() throws Exception {
+        // q: a line left over, r: a comment in an info slot, s: a space and no comma, t: a dot in the folder only
+        mount("a.mp3:3000 b.mp3:2500", " && printf '#EXTM3U\n#PLAYLIST:x\n#EXTINF:5,A\na.mp3\n' > q.m3u8"
+                + " && printf '#EXTM3U\n#EXTINF:5,A\na.mp3\n#EXTGRP:x\nb.mp3\n' > r.m3u8"
+                + " && printf '#EXTM3U\n#EXTINF: 7,B\nb.mp3\n#EXTINF:9\na.mp3\n' > s.m3u8 && printf 'Music.old/a\n' > t.m3u"
+                + " && mcopy -i s.img q.m3u8 r.m3u8 s.m3u8 t.m3u ::/");
+        installSmp(activity, "com.renvavia.simplemusicplayer");
+        for (int row = 2; row < 6; row++) Sticks.tapRow(usb, row);
+        Sticks.cab(activity, R.id.cab_open);
+        File list = new File(ext, "nuofm/nuofm2smp.m3u8");
+        assertEquals(Uri.fromFile(list), chosen().getData());
+        assertEquals("#EXTM3U\n#EXTINF:7,B\n" + HTTP + "b.mp3\n#EXTINF:-1,#EXTINF:9\n" + HTTP + "a.mp3\n#EXTINF:-2,a\n" + HTTP + "Music.old/a\n",
+                new String(Files.readAllBytes(list.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void warnsOnceWhenTheMusicPlayerIsMissingAndOffersItInTheMenu() throws Exception {
         activity = Sticks.start();
         AlertDialog warning = Sticks.dialog(activity, "smp_not_installed");
