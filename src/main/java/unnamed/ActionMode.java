@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * DELETE keeps clearSelection from clearing, COPY is set by deselectAll, and PASTE keeps
- * copySelection from clearing copied marks.
+ * DELETE keeps clearSelection from clearing, COPY is set by copySelected, and PASTE keeps
+ * clearCopied from clearing copied marks.
  */
 public enum ActionMode {
     NORMAL,

@@ -86,17 +86,17 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
         }
 
         if (!error) {
-            // The copy buffer is sized by the model's getSortMode() value.
-            buffer = new byte[params[0].model.getSortMode()];
+            // The copy buffer is sized by the model's getChunkSize() value.
+            buffer = new byte[params[0].model.getChunkSize()];
 
             // Now, read the file from the model and write it to the cache file
-            params[0].model.deleteAt(activity.mode);
+            params[0].model.openFileAt(activity.mode);
 
             // Each pass subtracts the bytes just written. A zero-length read or a write failure
             // stops with an error. With 10,000 bytes and a full 4,096-byte buffer each time, the
             // chunks are 4,096, 4,096, then 1,808.
             while ((size != 0) && !error) {
-                length = params[0].model.writeBuffer(buffer);
+                length = params[0].model.readChunk(buffer);
                 if (length == 0) {
                     error = true;
                     continue;
@@ -111,7 +111,7 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
             }
 
             // Close the file
-            params[0].model.cancelOperation();
+            params[0].model.closeFile();
 
             // Only reached when the stream opened, so fileByteStream is non-null here. It is closed
             // even when the flush fails.

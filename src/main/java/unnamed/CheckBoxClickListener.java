@@ -27,7 +27,7 @@ class CheckBoxClickListener implements View.OnClickListener {
 
 		// Touching any checkbox while in copy mode cancels the copy first.
 		if((owner.browser.mode == ActionMode.COPY)) {
-			owner.browser.copySelection();
+			owner.browser.clearCopied();
 			owner.activity.exitCopyMode();
 			adapter.notifyDataSetChanged();
 		}
@@ -39,19 +39,19 @@ class CheckBoxClickListener implements View.OnClickListener {
 			owner.activity.startActionMode();
 			owner.activity.updateSelectionTitle(owner.browser.getSelectionCount());
 
-			if(owner.browser.hasSelection()) {
+			if(owner.browser.isAllSelected()) {
 				checkBox.setChecked(true);
 			}
 		} else {
 			// It's unchecked
-			if(owner.browser.hasSelection()) {
+			if(owner.browser.isAllSelected()) {
 				checkBox.setChecked(false);
 				owner.browser.deselectItem(position);
 			} else {
 				owner.browser.deselectItem(position);
 			}
 
-			if(owner.browser.isAllSelected()) {
+			if(owner.browser.isNothingSelected()) {
 				owner.activity.finishActionMode();
 			} else {
 				owner.activity.updateSelectionTitle(owner.browser.getSelectionCount());

@@ -33,7 +33,7 @@ class CheckBoxClickListener2 implements View.OnClickListener {
         // mode before the selection itself is updated.
         if(adapterOwner.model.clipMode == ActionMode.COPY) {
             // Clip leeren, da es sonst durch die Änderung ungültig wäre
-            adapterOwner.model.copySelection();
+            adapterOwner.model.clearCopied();
 
             // CopyMode verlassen, falls er noch aktiv ist
             adapterOwner.activity.exitCopyMode();
@@ -50,12 +50,12 @@ class CheckBoxClickListener2 implements View.OnClickListener {
             adapterOwner.activity.updateSelectionTitle(adapterOwner.model.getSelectionCount());
 
             // Header Checkbox checken falls nicht schon ermittelt
-            if(adapterOwner.model.hasSelection()) {
+            if(adapterOwner.model.isAllSelected()) {
                 this.checkBox.setChecked(true);
             }
         } else {
 
-            if (adapterOwner.model.hasSelection()) {
+            if (adapterOwner.model.isAllSelected()) {
 
                 this.checkBox.setChecked(false);
 
@@ -66,9 +66,9 @@ class CheckBoxClickListener2 implements View.OnClickListener {
                 adapterOwner.model.deselect(position);
             }
 
-            // After a deselection, the action mode ends when isAllSelected reports true; otherwise
-            // only the count in the title is refreshed.
-            if(adapterOwner.model.isAllSelected()) {
+            // After a deselection, the action mode ends when isNothingSelected reports true;
+            // otherwise only the count in the title is refreshed.
+            if(adapterOwner.model.isNothingSelected()) {
 
                 adapterOwner.activity.finishActionMode();
 

@@ -53,18 +53,18 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         sourceModel = params[0].model;
         destModel = params[1].model;
         // A zero from the source means the destination's value is used. The chosen value goes to
-        // deselectAt on the model that did not supply it.
-        int blockSize = sourceModel.getSortMode();
+        // setChunkSize on the model that did not supply it.
+        int blockSize = sourceModel.getChunkSize();
 
         byte[] buffer;
         if (blockSize == 0) {
-            blockSize = destModel.getSortMode();
-            sourceModel.deselectAt(blockSize);
+            blockSize = destModel.getChunkSize();
+            sourceModel.setChunkSize(blockSize);
             // Media scanning runs only when the source supplied the block size. The memory refresh
             // in onCopyResult also keys off this flag.
             scanMedia = false;
         } else {
-            destModel.deselectAt(blockSize);
+            destModel.setChunkSize(blockSize);
             scanMedia = true;
         }
 
@@ -72,16 +72,16 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         buffer = new byte[blockSize];
 
         // Configure the source model
-        sourceModel.moveFiles();
+        sourceModel.prepareTransfer();
 
         // Configure the destination model
-        destModel.releaseResources();
+        destModel.beginTransfer();
 
         CopyProgress progress = new CopyProgress(activity);
         int resultInt;
         long size;
         // The first publish shows zero files and bytes before any entry starts.
-        progress.totalFiles = sourceModel.getSortOrder();
+        progress.totalFiles = sourceModel.getFileCount();
         progress.completedFiles = 0;
         progress.currentName = "";
         progress.totalBytes = 0;
@@ -93,32 +93,32 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
         FileOpResult result;
         // Each pass handles one source entry. The early returns below skip the cleanup after the
         // loop; onCopyResult's error branches then perform it.
-        while (sourceModel.canPaste()) {
-            // Reload the destination
-            resultInt = sourceModel.getViewMode();
+        while (sourceModel.nextTransferItem()) {
+            // Step the destination out of the folders the source has left
+            resultInt = sourceModel.takeCompletedFolderCount();
             while (resultInt != 0) {
-                destModel.rescan();
+                destModel.leaveTargetFolder();
                 resultInt--;
             }
 
             // Get the name and size of the next source entry
-            currentPath = sourceModel.getTitle();
-            size = sourceModel.getLastModified();
-            // hasClipboard entries are not copied byte by byte. Only findNode runs on the
-            // destination, plus pasteFiles for read-only sources. Any result other than NO_ERROR
-            // aborts the whole copy.
-            if (sourceModel.hasClipboard()) {
-                result = destModel.findNode(currentPath);
+            currentPath = sourceModel.getCurrentItemName();
+            size = sourceModel.getCurrentItemSize();
+            // Folders are not copied byte by byte. Only createTargetFolder runs on the destination,
+            // plus enterTargetFolder when the source entered a nonempty folder. Any result other
+            // than NO_ERROR aborts the whole copy.
+            if (sourceModel.isCurrentItemDirectory()) {
+                result = destModel.createTargetFolder(currentPath);
                 if (result != FileOpResult.NO_ERROR) {
                     return result;
                 } else {
-                    if (sourceModel.isReadOnly()) {
-                        destModel.pasteFiles();
+                    if (sourceModel.consumeFolderEntered()) {
+                        destModel.enterTargetFolder();
                     }
                 }
 
                 // Update progress
-                resultInt = sourceModel.getSortOrder();
+                resultInt = sourceModel.getFileCount();
                 // The total can change during the copy, so progress is republished only when it
                 // does.
                 if (resultInt != progress.totalFiles) {
@@ -135,7 +135,7 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
                 publishProgress(progress);
 
                 // Add the entry
-                result = destModel.addEntry(currentPath, size);
+                result = destModel.createTargetFile(currentPath, size);
                 // The copy aborts before any data is written if the destination rejects the entry.
                 if (result != FileOpResult.NO_ERROR) {
                     return result;
@@ -143,14 +143,14 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
 
                 // Now, read the file from the source and write it to the destination
                 while (size != 0) {
-                    resultInt = sourceModel.writeBuffer(buffer);
+                    resultInt = sourceModel.readChunk(buffer);
                     // A zero-length read or a short write ends the copy with UNKNOWN_ERROR, and
                     // currentPath still names this entry.
                     if (resultInt == 0) {
                         return FileOpResult.UNKNOWN_ERROR;
                     }
 
-                    int written = destModel.writeBufferLength(buffer, resultInt);
+                    int written = destModel.writeChunk(buffer, resultInt);
                     if (written != resultInt) {
                         return FileOpResult.UNKNOWN_ERROR;
                     }
@@ -163,40 +163,40 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
                     size = size - written;
                 }
 
-                // Tell the models to update
-                sourceModel.reload();
-                destModel.reload();
+                // Close the streams of this file
+                sourceModel.closeStreams();
+                destModel.closeStreams();
 
                 // Update the media scanner
                 if (scanMedia) {
-                    // One scan broadcast is sent per copied file, for the destination's current
-                    // directory rather than for the file.
+                    // One scan broadcast is sent per copied file, for the file the destination
+                    // just wrote.
                     Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-                            .fromFile(destModel.getCurrentDirectory()));
+                            .fromFile(destModel.getNewFile()));
                     activity.sendBroadcast(intent);
                 }
 
                 // Update the progress
                 progress.completedFiles++;
-                // Only byte-copied entries advance completedFiles; hasClipboard entries do not.
+                // Only byte-copied entries advance completedFiles; folders do not.
                 publishProgress(progress);
 
             }
         }
 
-        // Reload the destination
-        resultInt = sourceModel.getViewMode();
+        // Step the destination out of the folders the source has left
+        resultInt = sourceModel.takeCompletedFolderCount();
         while (resultInt != 0) {
-            destModel.rescan();
+            destModel.leaveTargetFolder();
             resultInt--;
         }
 
-        // Delete the files
-        sourceModel.deleteSelected();
+        // Clear the source's transfer state
+        sourceModel.clearTransfer();
 
-        // Update the browsers
-        destModel.refreshListing();
+        // End the destination's transfer
+        destModel.endTransfer();
 
         // Cancel the distribution mode
         sourceModel.setMode(ActionMode.NORMAL);
@@ -207,15 +207,15 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
     }
 
     /**
-     * Runs on the UI thread. NO_ERROR skips the rescan and mode reset because copyFiles already
-     * did them. Every branch releases the wake lock.
+     * Runs on the UI thread. NO_ERROR skips the leaveTargetFolder steps and mode reset because
+     * copyFiles already did them. Every branch releases the wake lock.
      */
     protected void onCopyResult(FileOpResult result) {
         switch (result) {
             case NO_ERROR: {
-                sourceModel.sortEntries();
+                sourceModel.refresh();
                 sourceAdapter.notifyDataSetChanged();
-                destModel.sortEntries();
+                destModel.refresh();
                 destAdapter.notifyDataSetChanged();
                 sourceProgressView.setVisibility(View.GONE);
                 destProgressView.setVisibility(View.GONE);
@@ -229,25 +229,25 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
             case ILLEGAL_FILENAME:
             case NOT_ENOUGH_MEMORY:
             case TOO_BIG: {
-                // Reload the destination browser
-                int resultInt = sourceModel.getViewMode();
+                // Step the destination out of the folders the source has left
+                int resultInt = sourceModel.takeCompletedFolderCount();
                 while (resultInt != 0) {
-                    destModel.rescan();
+                    destModel.leaveTargetFolder();
                     resultInt--;
                 }
 
-                // Delete the files
-                sourceModel.deleteSelected();
+                // Clear the source's transfer state
+                sourceModel.clearTransfer();
 
-                // Update the browsers
-                destModel.refreshListing();
+                // End the destination's transfer
+                destModel.endTransfer();
 
                 // Cancel the distribution mode
                 sourceModel.setMode(ActionMode.NORMAL);
                 destModel.setMode(ActionMode.NORMAL);
-                sourceModel.sortEntries();
+                sourceModel.refresh();
                 sourceAdapter.notifyDataSetChanged();
-                destModel.sortEntries();
+                destModel.refresh();
                 destAdapter.notifyDataSetChanged();
                 sourceProgressView.setVisibility(View.GONE);
                 destProgressView.setVisibility(View.GONE);
@@ -265,25 +265,25 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
             // Any other result, including UNKNOWN_ERROR from a failed read or short write, gets
             // the generic dialog.
             default: {
-                // Reload the destination browser
-                int resultInt = sourceModel.getViewMode();
+                // Step the destination out of the folders the source has left
+                int resultInt = sourceModel.takeCompletedFolderCount();
                 while (resultInt != 0) {
-                    destModel.rescan();
+                    destModel.leaveTargetFolder();
                     resultInt--;
                 }
 
-                // Delete the files
-                sourceModel.deleteSelected();
+                // Clear the source's transfer state
+                sourceModel.clearTransfer();
 
-                // Update the browsers
-                destModel.refreshListing();
+                // End the destination's transfer
+                destModel.endTransfer();
 
                 // Cancel the distribution mode
                 sourceModel.setMode(ActionMode.NORMAL);
                 destModel.setMode(ActionMode.NORMAL);
-                sourceModel.sortEntries();
+                sourceModel.refresh();
                 sourceAdapter.notifyDataSetChanged();
-                destModel.sortEntries();
+                destModel.refresh();
                 destAdapter.notifyDataSetChanged();
                 sourceProgressView.setVisibility(View.GONE);
                 destProgressView.setVisibility(View.GONE);

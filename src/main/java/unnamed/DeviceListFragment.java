@@ -46,7 +46,7 @@ public class DeviceListFragment extends BaseFileFragment {
         /// If anything is selected and we're in copy mode we're done by this button
         if(fileList.mode == ActionMode.COPY) {
             // Any tap ends copy mode before navigation or selection.
-            fileList.copySelection();
+            fileList.clearCopied();
             activity.exitCopyMode();
             adapter.notifyDataSetChanged();
         }
@@ -70,7 +70,7 @@ public class DeviceListFragment extends BaseFileFragment {
 
             // Sorted after entering so the new listing is in the order the adapter expects.
             fileList.enterFolder((FolderEntry) fileList.folders.get(pos));
-            fileList.sortEntries();
+            fileList.refresh();
 
             /// Remove the selection in the list header
             ((CheckBox)((View)listView.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
@@ -88,7 +88,7 @@ public class DeviceListFragment extends BaseFileFragment {
             if (((FileEntry) fileList.files.get(pos - fileList.folders.size())).selected) {
                 /// this item was already selected
 
-                if(fileList.hasSelection()) {
+                if(fileList.isAllSelected()) {
                     /// uncheck the "select all" button if it was checked
                     ((CheckBox)((View)listView.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
                     // Selection calls take the list position, not the file index.
@@ -100,7 +100,7 @@ public class DeviceListFragment extends BaseFileFragment {
                 }
 
                 /// finish the action bar if no more items are selected
-                if(fileList.isAllSelected()){
+                if(fileList.isNothingSelected()){
                     activity.finishActionMode();
                 } else {
                     /// update number of selected items
@@ -116,7 +116,7 @@ public class DeviceListFragment extends BaseFileFragment {
                 activity.updateSelectionTitle(fileList.getSelectionCount());
 
                 /// if all items in the list are selected we also check the "select all" button
-                if(fileList.hasSelection()) {
+                if(fileList.isAllSelected()) {
                     ((CheckBox)((View)listView.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(true);
                 }
             }
@@ -134,7 +134,7 @@ public class DeviceListFragment extends BaseFileFragment {
         model = activity.fileSystems[0];/// the first file system is shown by default
         if (model != null) {
             fileList = (NtfsMediaSource) model;
-            fileList.sortEntries();
+            fileList.refresh();
 
             adapter = new FileListAdapter(activity, fileList);
             setListAdapter(adapter);

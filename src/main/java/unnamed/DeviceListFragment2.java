@@ -49,7 +49,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
 
         // A click while in copy mode cancels the copy before anything else.
         if(model2.clipMode == ActionMode.COPY) {
-            model2.copySelection();
+            model2.clearCopied();
             activity.exitCopyMode();
             adapter.notifyDataSetChanged();
         }
@@ -62,7 +62,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 if(model2.clipMode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
                 model2.openRoot((FileState) model2.existingRoots.get(position));
-                model2.sortEntries();
+                model2.refresh();
                 ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                 Drawable returnIcon = view.getResources().getDrawable(R.drawable.ic_return);
                 ((ImageView)(((View)parent.getParent()).findViewById(R.id.listheader_return_icon))).setImageDrawable(returnIcon);
@@ -82,7 +82,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 if(model2.clipMode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
                 model2.openFolder((FileState) model2.folders.get(position));
-                model2.sortEntries();
+                model2.refresh();
                 ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                 ((TextView)(((View)parent.getParent()).findViewById(R.id.listheader_path))).setText(model2.getCurrentPath());
                 final ListView currentListView = getListView();
@@ -92,7 +92,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                 // Clicking a file row toggles its selection instead of opening it.
                 if(((FileState) model2.files.get(position-model2.folders.size())).selected)
                 {
-                    if(model2.hasSelection())
+                    if(model2.isAllSelected())
                     {
                         ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                         model2.deselect(position);
@@ -102,7 +102,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                         model2.deselect(position);
                     }
 
-                    if(model2.isAllSelected())
+                    if(model2.isNothingSelected())
                     {
                         activity.finishActionMode();
                     }
@@ -116,7 +116,7 @@ public class DeviceListFragment2 extends BaseFileFragment {
                     model2.select(position);
                     activity.startActionMode();
                     activity.updateSelectionTitle(model2.getSelectionCount());
-                    if(model2.hasSelection()) ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(true);
+                    if(model2.isAllSelected()) ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(true);
                 }
             }
         }

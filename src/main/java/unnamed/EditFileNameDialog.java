@@ -24,7 +24,7 @@ public class EditFileNameDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity)getActivity();
         BaseFileFragment base = MainActivity.currentTab == 0 ? (BaseFileFragment) activity.tab0Fragment : activity.tab1Fragment;
-        int index = base.model.getEntryCount();
+        int index = base.model.getSingleSelectedIndex();
 
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
         View viewLayout = inflater.inflate(R.layout.dialog_get_file_name, null);

@@ -48,7 +48,7 @@ public class ExtendedPageFragment extends BaseFileFragment {
     public void onListItemClick(ListView listView, View contentView, int pos, long id) {
         // Any tap in copy mode ends copy mode before navigation or selection.
         if (browser.mode == ActionMode.COPY) {
-            browser.copySelection();
+            browser.clearCopied();
             activity.exitCopyMode();
             adapter.notifyDataSetChanged();
         }
@@ -59,7 +59,7 @@ public class ExtendedPageFragment extends BaseFileFragment {
             if (browser.mode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
             browser.enterDirectory((FileState) browser.directories.get(pos));
-            browser.sortEntries();
+            browser.refresh();
 
             Drawable returnIcon = contentView.getResources().getDrawable(R.drawable.ic_return);
             ((ImageView) header.findViewById(R.id.listheader_return_icon)).setImageDrawable(returnIcon);
@@ -68,15 +68,15 @@ public class ExtendedPageFragment extends BaseFileFragment {
             getListView().setSelection(0);
         } else if (((FileState) browser.files.get(pos - browser.directories.size())).selected) {
             // Selection calls take the list position, not the file index.
-            if (browser.hasSelection()) ((CheckBox) header.findViewById(R.id.listheader_checkbox)).setChecked(false);
+            if (browser.isAllSelected()) ((CheckBox) header.findViewById(R.id.listheader_checkbox)).setChecked(false);
             browser.deselectItem(pos);
-            if (browser.isAllSelected()) activity.finishActionMode();
+            if (browser.isNothingSelected()) activity.finishActionMode();
             else activity.updateSelectionTitle(browser.getSelectionCount());
         } else {
             browser.selectItem(pos);
             activity.startActionMode();
             activity.updateSelectionTitle(browser.getSelectionCount());
-            if (browser.hasSelection()) ((CheckBox) header.findViewById(R.id.listheader_checkbox)).setChecked(true);
+            if (browser.isAllSelected()) ((CheckBox) header.findViewById(R.id.listheader_checkbox)).setChecked(true);
         }
 
         adapter.notifyDataSetChanged();

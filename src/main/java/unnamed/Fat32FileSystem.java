@@ -25,7 +25,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	BlockDevice device;
 	/**
 	 * writeOffset and writeRemaining hold the cluster and bytes left for readBuffer; readOffset
-	 * and readRemaining do the same for writeBuffer.
+	 * and readRemaining do the same for readChunk.
 	 */
 	long partitionStart, writeOffset, writeRemaining;
 	int bytesPerSector, sectorsPerCluster, reservedSectors, fatCount;
@@ -61,8 +61,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	int entryCount;
 	long resumeCluster, savedCluster, chainClusters[];
 	/**
-	 * Walk state for moveFiles and canPaste: the queued entries and, per depth, the counts of each
-	 * directory's items.
+	 * Walk state for prepareTransfer and nextTransferItem: the queued entries and, per depth, the
+	 * counts of each directory's items.
 	 */
 	List dirQueue, fileQueue, dirCountStack, fileCountStack;
 	boolean changed;
@@ -429,8 +429,8 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (dirCount == 0 && fileCount == 0)
 			return false;
 		// When going deeper, the parent's counts on top of the stacks are replaced with what is
-		// still left of it (fileCountHere, dirCountHere), so canPaste resumes the parent correctly
-		// after popping back.
+		// still left of it (fileCountHere, dirCountHere), so nextTransferItem resumes the parent
+		// correctly after popping back.
 		if (stackDepth != 0) {
 			dirCountStack.remove(stackDepth - 1);
 			fileCountStack.remove(stackDepth - 1);
@@ -1505,12 +1505,12 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public File getCurrentDirectory() {
+	public File getNewFile() {
 		return null;
 	}
 
 	@Override
-	public boolean canGoUp() {
+	public boolean isOnlyMediaSelected() {
 		boolean result = false;
 		if (pendingCount <= 0)
 			result = true;
@@ -1519,22 +1519,22 @@ public class Fat32FileSystem extends FileManagerModel {
 
 	/**
 	 * Drops the last directory from dirStack and goes to its parent, whose listing is read again,
-	 * leaving pathNames unchanged; initialize also drops the last path part.
+	 * leaving pathNames unchanged; navigateUp also drops the last path part.
 	 */
 	@Override
-	public void rescan() {
+	public void leaveTargetFolder() {
 		if (!isAtRoot()) {
 			dirStack.remove(dirStack.size() - 1);
 			if (dirStack.size() != 0)
 				currentCluster = ((FileEntry3) dirStack.get(dirStack.size() - 1)).cluster;
 			else
 				currentCluster = rootCluster;
-			sortEntries();
+			refresh();
 		}
 	}
 
 	@Override
-	public void initialize() {
+	public void navigateUp() {
 		if (!isAtRoot()) {
 			dirStack.remove(dirStack.size() - 1);
 			pathNames.remove(pathNames.size() - 1);
@@ -1559,7 +1559,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * Returns the index of the selected entry when exactly one is selected, otherwise -1.
 	 */
 	@Override
-	public int getEntryCount() {
+	public int getSingleSelectedIndex() {
 		int result = -1;
 		boolean tempBoolean = false;
 		if (selectedCount == 1) {
@@ -1581,19 +1581,19 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public int getSortOrder() {
+	public int getFileCount() {
 		return entryCount;
 	}
 
 	@Override
-	public int getSortMode() {
+	public int getChunkSize() {
 		return clusterSize;
 	}
 
 	@Override
-	public int getViewMode() {
-		// Returns how many directory levels canPaste has left since the last call, and resets the
-		// count.
+	public int takeCompletedFolderCount() {
+		// Returns how many directory levels nextTransferItem has left since the last call, and
+		// resets the count.
 		final int result = popCount;
 		popCount = 0;
 		return result;
@@ -1620,11 +1620,11 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Reports changed once: true after canPaste entered a nonempty directory, then false until
-	 * that happens again.
+	 * Reports changed once: true after nextTransferItem entered a nonempty directory, then false
+	 * until that happens again.
 	 */
 	@Override
-	public boolean isReadOnly() {
+	public boolean consumeFolderEntered() {
 		boolean result = false;
 		if (changed) {
 			changed = false;
@@ -1644,12 +1644,12 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public boolean isSelectedAt(final int index) {
+	public boolean isFileAt(final int index) {
 		return (index >= subdirs.size());
 	}
 
 	@Override
-	public boolean isAllSelected() {
+	public boolean isNothingSelected() {
 		return (selectedCount == 0);
 	}
 
@@ -1658,13 +1658,13 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * index.
 	 */
 	@Override
-	public void selectAt(final int index) {
+	public void openStreamAt(final int index) {
 		writeOffset = ((FileEntry4) files.get(index - subdirs.size())).cluster;
 		writeRemaining = ((FileEntry4) files.get(index - subdirs.size())).size;
 	}
 
 	/**
-	 * canGoUp is true only while pendingCount is 0 or less.
+	 * isOnlyMediaSelected is true only while pendingCount is 0 or less.
 	 */
 	@Override
 	public void selectAll() {
@@ -1688,7 +1688,7 @@ public class Fat32FileSystem extends FileManagerModel {
 
 	@Override
 	public void clearSelection() {
-		// In DELETE mode the selection is kept, since attachContext deletes the selected entries.
+		// In DELETE mode the selection is kept, since deleteSelected deletes the selected entries.
 		if (mode != ActionMode.DELETE) {
 			int current;
 			for (current = 0; current < subdirs.size(); current++) {
@@ -1710,7 +1710,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public void deselectAt(int i) {
+	public void setChunkSize(int chunkSize) {
 	}
 
 	public void clearSelected(final int index) {
@@ -1760,11 +1760,11 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Marks the selected entries and enters COPY mode; moveFiles later queues the marked ones, and
-	 * copySelection clears the marks.
+	 * Marks the selected entries and enters COPY mode; prepareTransfer later queues the marked
+	 * ones, and clearCopied clears the marks.
 	 */
 	@Override
-	public void deselectAll() {
+	public void copySelected() {
 		int current;
 		for (current = 0; current < subdirs.size(); current++) {
 			if (((FileEntry3) subdirs.get(current)).selected)
@@ -1778,7 +1778,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public void copySelection() {
+	public void clearCopied() {
 		if (mode == ActionMode.COPY) {
 			int current;
 			for (current = 0; current < subdirs.size(); current++)
@@ -1804,7 +1804,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * queues are done.
 	 */
 	@Override
-	public boolean canPaste() {
+	public boolean nextTransferItem() {
 		boolean result = false;
 		if (fileQueue.size() != 0) {
 			if (stackDepth == 0) {
@@ -1856,7 +1856,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				fileCountHere = 0;
 				dirCountHere = 0;
 			}
-			result = canPaste();
+			result = nextTransferItem();
 		}
 		return result;
 	}
@@ -1866,7 +1866,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * number of top-level files, and loadDirectory adds nested ones.
 	 */
 	@Override
-	public void moveFiles() {
+	public void prepareTransfer() {
 		dirQueue = new ArrayList();
 		fileQueue = new ArrayList();
 		dirCountStack = new ArrayList();
@@ -1892,16 +1892,16 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public void cancelOperation() {
+	public void closeFile() {
 		pendingFile = null;
 		readOffset = 0;
 	}
 
 	/**
-	 * True when the item from canPaste is a directory.
+	 * True when the item from nextTransferItem is a directory.
 	 */
 	@Override
-	public boolean hasClipboard() {
+	public boolean isCurrentItemDirectory() {
 		boolean result = false;
 		if (pendingDir != null)
 			result = true;
@@ -1909,16 +1909,16 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Valid only after canPaste returned true, when exactly one of pendingDir and pendingFile is
-	 * set.
+	 * Valid only after nextTransferItem returned true, when exactly one of pendingDir and
+	 * pendingFile is set.
 	 */
 	@Override
-	public String getTitle() {
+	public String getCurrentItemName() {
 		return pendingDir != null ? pendingDir.name : pendingFile.name;
 	}
 
 	@Override
-	public long getLastModified() {
+	public long getCurrentItemSize() {
 		return pendingDir != null ? 0L : pendingFile.size;
 	}
 
@@ -1926,12 +1926,12 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * True when every entry is selected; an empty listing also gives true.
 	 */
 	@Override
-	public boolean hasSelection() {
+	public boolean isAllSelected() {
 		return (selectedCount == subdirs.size() + files.size());
 	}
 
 	@Override
-	public boolean hasPendingOperation() {
+	public boolean isValid() {
 		return valid;
 	}
 
@@ -1943,7 +1943,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * bytes in 4096-byte clusters give 4096, 4096, 1808.
 	 */
 	@Override
-	public synchronized int writeBuffer(byte[] buf) {
+	public synchronized int readChunk(byte[] buf) {
 		int result = 0;
 		if (readOffset == 0) {
 			readOffset = pendingFile.cluster;
@@ -1966,11 +1966,11 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Writes one chunk to the next cluster allocated by addEntry, which also reset chainIndex to
-	 * 0. chainIndex moves on only after a successful write; a failed write returns 0.
+	 * Writes one chunk to the next cluster allocated by createTargetFile, which also reset
+	 * chainIndex to 0. chainIndex moves on only after a successful write; a failed write returns 0.
 	 */
 	@Override
-	public synchronized int writeBufferLength(byte[] buf, int length) {
+	public synchronized int writeChunk(byte[] buf, int length) {
 		boolean written;
 		if (length == clusterSize) {
 			written = device.writeBlocks(buf, clusterToSector(chainClusters[chainIndex]), clusterBlocks);
@@ -1992,17 +1992,17 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public void reload() {
+	public void closeStreams() {
 	}
 
 	/**
-	 * Creates a directory named name in the current directory, as createNode does, and keeps its
-	 * cluster in resumeCluster so pasteFiles can enter it. Names are checked for length up to 255,
-	 * illegal characters, a leading or trailing space, a trailing dot and a case-insensitive clash
-	 * with the loaded listing.
+	 * Creates a directory named name in the current directory, as createFolder does, and keeps its
+	 * cluster in resumeCluster so enterTargetFolder can enter it. Names are checked for length up
+	 * to 255, illegal characters, a leading or trailing space, a trailing dot and a
+	 * case-insensitive clash with the loaded listing.
 	 */
 	@Override
-	public synchronized FileOpResult findNode(String name) {
+	public synchronized FileOpResult createTargetFolder(String name) {
 		final byte[][] location = new byte[2][];
 		final boolean[] flags = new boolean[2];
 		FileOpResult result = FileOpResult.NO_ERROR;
@@ -2088,7 +2088,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				clusterDirty = true;
 				flushClusterBuffer();
 				resumeCluster = newClusterNumber;
-				sortEntries();
+				refresh();
 				result = FileOpResult.NO_ERROR;
 			}
 		}
@@ -2096,23 +2096,23 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Enters the directory made by findNode. The pushed entry has only its cluster set, and no
-	 * path part is added.
+	 * Enters the directory made by createTargetFolder. The pushed entry has only its cluster set,
+	 * and no path part is added.
 	 */
 	@Override
-	public void pasteFiles() {
+	public void enterTargetFolder() {
 		final FileEntry3 de = new FileEntry3();
 		de.cluster = resumeCluster;
 		currentCluster = de.cluster;
 		dirStack.add(de);
-		sortEntries();
+		refresh();
 	}
 
 	/**
 	 * In DELETE mode removes every selected entry, files first, and writes both caches at the end.
 	 */
 	@Override
-	public synchronized void attachContext(final Context c) {
+	public synchronized void deleteSelected(final Context c) {
 		int current;
 		if (mode == ActionMode.DELETE) {
 			for (current = 0; current < files.size(); current++) {
@@ -2134,21 +2134,21 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Saves currentCluster for refreshListing to return to.
+	 * Saves currentCluster for endTransfer to return to.
 	 */
 	@Override
-	public void releaseResources() {
+	public void beginTransfer() {
 		savedCluster = currentCluster;
 	}
 
 	@Override
-	public void refreshListing() {
+	public void endTransfer() {
 		currentCluster = savedCluster;
 	}
 
 	@SuppressLint("DefaultLocale")
 	@Override
-	public void sortEntries() {
+	public void refresh() {
 		boolean longName = false;
 		long currentCluster = this.currentCluster;
 		int fileBlock;
@@ -2338,11 +2338,11 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public void deleteSelected() {
+	public void clearTransfer() {
 	}
 
 	@Override
-	public void deleteAt(final int index) {
+	public void openFileAt(final int index) {
 		pendingFile = (FileEntry4) files.get(index - subdirs.size());
 		readOffset = 0;
 	}
@@ -2360,9 +2360,9 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	/**
-	 * Reads the next cluster of the file set up by selectAt into buf (clusterSize bytes). Returns
-	 * clusterSize while more clusters follow, the remaining byte count for the last one, and -1 on
-	 * a failed read.
+	 * Reads the next cluster of the file set up by openStreamAt into buf (clusterSize bytes).
+	 * Returns clusterSize while more clusters follow, the remaining byte count for the last one,
+	 * and -1 on a failed read.
 	 */
 	@Override
 	public int readBuffer(byte[] buf) {
@@ -2379,10 +2379,10 @@ public class Fat32FileSystem extends FileManagerModel {
 
 	/**
 	 * Creates a file entry for entrySize bytes and allocates its chain; the data is then written
-	 * with writeBufferLength. Sizes above 4294967295 do not fit the 32-bit size field.
+	 * with writeChunk. Sizes above 4294967295 do not fit the 32-bit size field.
 	 */
 	@Override
-	public synchronized FileOpResult addEntry(final String name, final long entrySize) {
+	public synchronized FileOpResult createTargetFile(final String name, final long entrySize) {
 		final byte[][] location = new byte[2][];
 		final boolean[] flags = new boolean[2];
 		int newEntry = 0;
@@ -2459,9 +2459,9 @@ public class Fat32FileSystem extends FileManagerModel {
 						return FileOpResult.UNKNOWN_ERROR;
 				}
 
-				// writeBufferLength starts at chainClusters[0].
+				// writeChunk starts at chainClusters[0].
 				chainIndex = 0;
-				sortEntries();
+				refresh();
 				result = FileOpResult.NO_ERROR;
 			}
 		}
@@ -2469,7 +2469,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@Override
-	public synchronized FileOpResult createNode(final String name) {
+	public synchronized FileOpResult createFolder(final String name) {
 		final byte[][] location = new byte[2][];
 		final boolean[] flags = new boolean[2];
 		FileOpResult result = FileOpResult.NO_ERROR;
@@ -2553,7 +2553,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * the new entry first means a failure in between leaves both names rather than neither.
 	 */
 	@Override
-	public synchronized FileOpResult createFileNodeAt(final int index, final String name) {
+	public synchronized FileOpResult renameAt(final int index, final String name) {
 		final byte[][] location = new byte[2][];
 		final boolean[] flags = new boolean[2];
 		FileOpResult result = FileOpResult.NO_ERROR;

@@ -57,7 +57,7 @@ public class FileActionCallback implements ActionMode.Callback {
 			// Wenn genau eine Datei ausgewählt ist
 			if(triggerTab.model.getSelectionCount() == 1) {
 				// Ermitteln des Index des zuerst auftauchenden ausgewählten Objektes
-				int i = triggerTab.model.getEntryCount();
+				int i = triggerTab.model.getSingleSelectedIndex();
 				// i is passed on to getNameAt, to getFileAt, and is stored in activity.mode for
 				// the caching dialog.
 				String filename = triggerTab.model.getNameAt(i);
@@ -233,7 +233,7 @@ public class FileActionCallback implements ActionMode.Callback {
 								
 								if(success) {
 									// Schreibpuffer anlegen
-									byte buffer[] = new byte[triggerTab.model.getSortMode()];
+									byte buffer[] = new byte[triggerTab.model.getChunkSize()];
 									
 									int b;
 									int j;
@@ -242,13 +242,13 @@ public class FileActionCallback implements ActionMode.Callback {
 									j = selectedTemp.get(i).index;
 									// Länge ermitteln
 									long filesize = triggerTab.model.getSizeAt(j);
-									triggerTab.model.deleteAt(j);
+									triggerTab.model.openFileAt(j);
 
 									// Copies until the reported size is used up. A zero-byte read
 									// or a write error ends the loop early. For example, 10000
 									// bytes read in 4096-byte chunks gives 4096, 4096 and 1808.
 									while (filesize != 0 && success) {
-										b = triggerTab.model.writeBuffer(buffer);
+										b = triggerTab.model.readChunk(buffer);
 										if (b == 0) {
 											success = false;
 										} else {
@@ -261,7 +261,7 @@ public class FileActionCallback implements ActionMode.Callback {
 										}
 									}
 									// Runs whether or not the copy succeeded.
-									triggerTab.model.cancelOperation();
+									triggerTab.model.closeFile();
 									
 									// Closed even when the flush fails
 									try {
@@ -349,7 +349,7 @@ public class FileActionCallback implements ActionMode.Callback {
 				copyTab = activity.tab1Fragment;
 			}
 			
-			copyTab.model.deselectAll();
+			copyTab.model.copySelected();
 			((BaseAdapter)copyTab.getListAdapter()).notifyDataSetChanged();
 			
 			activity.enterCopyMode();
@@ -426,14 +426,14 @@ public class FileActionCallback implements ActionMode.Callback {
 		activity.actionMode = null;
 		
 		// Kontrolllogik, da Auswahl gelöscht wird
-		if(deselectTab.model.hasSelection()) {
+		if(deselectTab.model.isAllSelected()) {
 			((CheckBox)deselectTab.view.findViewById(R.id.listheader_checkbox)).setChecked(false);
 		}
 		
 		deselectTab.model.clearSelection();
 
 		// Ggf. Kopiermodus verlassen
-		deselectTab.model.copySelection();
+		deselectTab.model.clearCopied();
 		// Resetting copyMode lets the next tab switch end the action mode again.
 		activity.copyMode = false;
 

@@ -43,7 +43,7 @@ public class FileBrowser extends FileManagerModel {
     int totalSelected = 0;
     /**
      * Counts selected directories plus selected files whose moved flag is false. Files flagged as
-     * media by sortEntries are left out, and canGoUp is true only while this is zero.
+     * media by refresh are left out, and isOnlyMediaSelected is true only while this is zero.
      */
     int mediaSelected = 0;
 
@@ -65,8 +65,8 @@ public class FileBrowser extends FileManagerModel {
     FileState currentDirItem;
     FileState currentFileItem;
     /**
-     * One-shot flag, read and cleared by isReadOnly, set when canPaste enters a non-empty
-     * directory.
+     * One-shot flag, read and cleared by consumeFolderEntered, set when nextTransferItem enters a
+     * non-empty directory.
      */
     boolean refreshPending;
     int pendingCount;
@@ -80,7 +80,7 @@ public class FileBrowser extends FileManagerModel {
 
     public FileBrowser()
     {
-        this.sortEntries();
+        this.refresh();
     }
 
     /**
@@ -133,8 +133,8 @@ public class FileBrowser extends FileManagerModel {
 
             if(elements[x].isDirectory())
             {
-                // Children go on the end of the shared queues. canPaste takes from the end, so
-                // they are handled before the siblings still queued below them.
+                // Children go on the end of the shared queues. nextTransferItem takes from the end,
+                // so they are handled before the siblings still queued below them.
                 this.dirsToCopy.add(curElement);
                 dirCnt++;
             }
@@ -147,7 +147,7 @@ public class FileBrowser extends FileManagerModel {
         }
 
         // Overwrites the parent level's saved counts with its current remaining values, which
-        // canPaste has already decremented. Depth 0 has no saved entry.
+        // nextTransferItem has already decremented. Depth 0 has no saved entry.
         if(this.stackDepth != 0)
         {
             this.dirCountStack.remove(this.stackDepth - 1);
@@ -163,12 +163,12 @@ public class FileBrowser extends FileManagerModel {
         return true;
     }
 
-    @Override public void releaseResources() { this.targetDir=this.currentDir; this.outputStream=null; this.inputStream=null; }
+    @Override public void beginTransfer() { this.targetDir=this.currentDir; this.outputStream=null; this.inputStream=null; }
     /**
      * Closes at most one stream per call, and the input stream takes precedence. The output stream
      * is flushed before it is closed so buffered bytes reach the file.
      */
-    @Override public void reload() {
+    @Override public void closeStreams() {
 
         if(this.inputStream!=null)
         {
@@ -190,19 +190,19 @@ public class FileBrowser extends FileManagerModel {
 
     }
 
-    @Override public int getSortOrder() { return this.totalToCopy; }
-    @Override public File getCurrentDirectory() { return this.writeFile; }
-    @Override public void refreshListing() { this.writeFile = null; }
-    @Override public boolean hasPendingOperation() { return true; }
+    @Override public int getFileCount() { return this.totalToCopy; }
+    @Override public File getNewFile() { return this.writeFile; }
+    @Override public void endTransfer() { this.writeFile = null; }
+    @Override public boolean isValid() { return true; }
     @Override public List getSelectedFiles() { return null; }
-    @Override public void cancelOperation() {}
+    @Override public void closeFile() {}
     @Override public int readBuffer(byte[] buffer) { return -1; }
     /**
      * Reads up to readChunkSize bytes from the input stream, so the buffer must be at least that
      * long. Returns -1 at end of stream and 0 on an IOException or when the file did not open.
      */
     @Override
-    public int writeBuffer(byte[] buffer)
+    public int readChunk(byte[] buffer)
     {
         int bytesRead = 0;
 
@@ -219,7 +219,7 @@ public class FileBrowser extends FileManagerModel {
      * Returns the number of bytes written, or 0 if the write failed.
      */
     @Override
-    public int writeBufferLength(byte[] buffer, int length)
+    public int writeChunk(byte[] buffer, int length)
     {
         try
         {
@@ -242,10 +242,10 @@ public class FileBrowser extends FileManagerModel {
     /**
      * createNewFile is used as a probe. It gives false when the name exists and throws when the
      * name cannot be created. The placeholder is then removed and replaced by a directory, which
-     * pasteFiles later makes the target.
+     * enterTargetFolder later makes the target.
      */
     @Override
-    public FileOpResult findNode(String nodeName)
+    public FileOpResult createTargetFolder(String nodeName)
     {
         this.pendingDir = new File(this.targetDir, nodeName);
 
@@ -264,7 +264,7 @@ public class FileBrowser extends FileManagerModel {
         else return FileOpResult.UNKNOWN_ERROR;
     }
 
-    @Override public FileOpResult createNode(String nodeName) {
+    @Override public FileOpResult createFolder(String nodeName) {
         File newFile = new File(this.currentDir, nodeName);
         boolean fileCreated;
 
@@ -298,10 +298,10 @@ public class FileBrowser extends FileManagerModel {
 
     /**
      * Renames the entry at a combined position to nodeName inside currentDir, after the same
-     * existence probe used by createNode.
+     * existence probe used by createFolder.
      */
     @Override
-    public FileOpResult createFileNodeAt(int itemPosition, String nodeName)
+    public FileOpResult renameAt(int itemPosition, String nodeName)
     {
         File newFile = new File(this.currentDir, nodeName);
         boolean fileCreated;
@@ -343,10 +343,10 @@ public class FileBrowser extends FileManagerModel {
 
     /**
      * After the probe, opening the FileOutputStream creates the file again. Its stream stays open
-     * until reload closes it.
+     * until closeStreams closes it.
      */
     @Override
-    public FileOpResult addEntry(String entryName, long fileSize)
+    public FileOpResult createTargetFile(String entryName, long fileSize)
     {
         this.writeFile = new File(this.targetDir, entryName);
 
@@ -373,7 +373,7 @@ public class FileBrowser extends FileManagerModel {
     /**
      * getParentFile is null at the filesystem root, so callers should check isAtRoot first.
      */
-    @Override public void initialize() { this.currentDir = this.currentDir.getParentFile(); }
+    @Override public void navigateUp() { this.currentDir = this.currentDir.getParentFile(); }
 
     public void selectItem(int pos)
     {
@@ -420,21 +420,21 @@ public class FileBrowser extends FileManagerModel {
      * True when every listed entry is selected. With an empty listing, zero selected also gives
      * true.
      */
-    @Override public boolean hasSelection() { return (this.totalSelected == (this.directories.size() + this.files.size())); }
-    @Override public boolean isSelectedAt(int pos) {return pos >= this.directories.size(); }
-    @Override public void selectAt(int pos) {}
+    @Override public boolean isAllSelected() { return (this.totalSelected == (this.directories.size() + this.files.size())); }
+    @Override public boolean isFileAt(int pos) {return pos >= this.directories.size(); }
+    @Override public void openStreamAt(int pos) {}
     /**
      * True when nothing is selected.
      */
-    @Override public boolean isAllSelected() { return (this.totalSelected == 0); }
+    @Override public boolean isNothingSelected() { return (this.totalSelected == 0); }
     @Override public int getSelectionCount() {return this.totalSelected; }
     @Override public File getFileAt(int pos) {return (pos < this.directories.size()) ? null : ((FileState) this.files.get(pos - this.directories.size())).file;}
     @Override public long getSizeAt(int pos) {return 0;}
-    @Override public boolean canGoUp() {return (this.mediaSelected==0);}
+    @Override public boolean isOnlyMediaSelected() {return (this.mediaSelected==0);}
     /**
-     * Sets how many bytes writeBuffer reads per call.
+     * Sets how many bytes readChunk reads per call.
      */
-    @Override public void deselectAt(int chunkSize) { this.readChunkSize = chunkSize; }
+    @Override public void setChunkSize(int chunkSize) { this.readChunkSize = chunkSize; }
     @Override public void selectAll() {
 
         // Only entries not already selected are counted, so the totals stay equal to the number of
@@ -483,10 +483,10 @@ public class FileBrowser extends FileManagerModel {
 
     /**
      * Recursively deletes every selected entry. The lists are not rebuilt here, so call
-     * sortEntries afterwards.
+     * refresh afterwards.
      */
     @Override
-    public void attachContext(Context context)
+    public void deleteSelected(Context context)
     {
         for(int x=0; x<this.directories.size(); x++)
         {
@@ -505,13 +505,13 @@ public class FileBrowser extends FileManagerModel {
         }
     }
 
-    @Override public void deleteAt(int pos) {}
+    @Override public void openFileAt(int pos) {}
 
     /**
      * Rebuilds the listing from currentDir and resets totalSelected and mediaSelected. If
      * listFiles returns null, both lists stay empty.
      */
-    @Override public void sortEntries() {
+    @Override public void refresh() {
         this.totalSelected = 0;
         this.mediaSelected = 0;
 
@@ -573,7 +573,7 @@ public class FileBrowser extends FileManagerModel {
      * When exactly one entry is selected, returns its combined position. Otherwise returns -1.
      */
     @Override
-    public int getEntryCount()
+    public int getSingleSelectedIndex()
     {
         boolean found = false;
         int i;
@@ -606,7 +606,7 @@ public class FileBrowser extends FileManagerModel {
      * kept.
      */
     @Override
-    public void deselectAll()
+    public void copySelected()
     {
 
         for (int x=0; x<this.directories.size(); x++)
@@ -631,7 +631,7 @@ public class FileBrowser extends FileManagerModel {
      * Outside PASTE mode, clears every copied mark and returns to NORMAL.
      */
     @Override
-    public void copySelection()
+    public void clearCopied()
     {
         if(this.mode != ActionMode.PASTE)
         {
@@ -654,7 +654,7 @@ public class FileBrowser extends FileManagerModel {
      * Returns the number of directory levels finished since the last call, and resets that count.
      */
     @Override
-    public int getViewMode()
+    public int takeCompletedFolderCount()
     {
         int pendingCount = this.pendingCount;
         this.pendingCount = 0;
@@ -662,7 +662,7 @@ public class FileBrowser extends FileManagerModel {
     }
 
     @Override
-    public int getSortMode() { return 0; }
+    public int getChunkSize() { return 0; }
 
     /**
      * Advances the copy traversal by one item and returns false only when everything is done.
@@ -670,7 +670,7 @@ public class FileBrowser extends FileManagerModel {
      * dir B goes A (push counts 1,2), f2, f1, B, and then pops back up.
      */
     @Override
-    public boolean canPaste()
+    public boolean nextTransferItem()
     {
         if(this.filesToCopy.size()!=0)
         {
@@ -754,7 +754,7 @@ public class FileBrowser extends FileManagerModel {
                 this.remainingDirs = 0;
             }
 
-            return canPaste();
+            return nextTransferItem();
         }
 
         return false;
@@ -764,13 +764,13 @@ public class FileBrowser extends FileManagerModel {
      * True when the current traversal item is a directory.
      */
     @Override
-    public boolean hasClipboard()
+    public boolean isCurrentItemDirectory()
     {
         return this.currentDirItem!=null;
     }
 
     @Override
-    public boolean isReadOnly()
+    public boolean consumeFolderEntered()
     {
         boolean result = false;
 
@@ -784,7 +784,7 @@ public class FileBrowser extends FileManagerModel {
     }
 
     @Override
-    public String getTitle()
+    public String getCurrentItemName()
     {
         return (this.currentDirItem != null) ? this.currentDirItem.file.getName() : this.currentFileItem.file.getName();
     }
@@ -793,20 +793,20 @@ public class FileBrowser extends FileManagerModel {
      * Returns the length of the current file, or 0 for a directory.
      */
     @Override
-    public long getLastModified()
+    public long getCurrentItemSize()
     {
         return (this.currentDirItem != null) ? 0 : this.currentFileItem.file.length();
     }
 
     @Override
-    public void pasteFiles()
+    public void enterTargetFolder()
     {
-        // Makes the directory created by the last findNode the write target.
+        // Makes the directory created by the last createTargetFolder the write target.
         this.targetDir = this.pendingDir;
     }
 
     @Override
-    public void rescan()
+    public void leaveTargetFolder()
     {
         this.targetDir = this.targetDir.getParentFile();
     }
@@ -816,7 +816,7 @@ public class FileBrowser extends FileManagerModel {
      * top-level file count and grows as listDirectory finds more files.
      */
     @Override
-    public void moveFiles()
+    public void prepareTransfer()
     {
         this.dirsToCopy = new ArrayList<FileState>();
         this.filesToCopy = new ArrayList<FileState>();
@@ -851,7 +851,7 @@ public class FileBrowser extends FileManagerModel {
     }
 
     @Override
-    public void deleteSelected()
+    public void clearTransfer()
     {
 
     }

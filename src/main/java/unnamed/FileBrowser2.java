@@ -250,7 +250,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void releaseResources() {
+  public void beginTransfer() {
     // The destination is the folder shown when the transfer starts.
     this.workingDir = this.currentFolder;
     this.outputStream = null;
@@ -258,7 +258,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void reload() {
+  public void closeStreams() {
     // One call closes at most one stream. An open input stream is closed first and the method
     // returns, so the output stream is flushed and closed only on a call where no input stream is
     // set.
@@ -282,22 +282,22 @@ public class FileBrowser2
   }
   
   @Override
-  public int getSortOrder() {
+  public int getFileCount() {
     return this.fileCount;
   }
   
   @Override
-  public File getCurrentDirectory() {
+  public File getNewFile() {
     return this.newFile;
   }
   
   @Override
-  public void refreshListing() {
+  public void endTransfer() {
     this.newFile = null;
   }
   
   @Override
-  public boolean hasPendingOperation() {
+  public boolean isValid() {
     return true;
   }
   
@@ -307,11 +307,11 @@ public class FileBrowser2
   }
   
   @Override
-  public void cancelOperation() {
+  public void closeFile() {
   }
   
   @Override
-  public int writeBuffer(byte[] paramArrayOfByte) {
+  public int readChunk(byte[] paramArrayOfByte) {
     try {
       // Reads at most bufferSize bytes, so the array must be at least that long. Returns -1 at end
       // of stream and 0 when the read fails or the file did not open.
@@ -323,7 +323,7 @@ public class FileBrowser2
   }
   
   @Override
-  public int writeBufferLength(byte[] paramArrayOfByte, int paramInt) {
+  public int writeChunk(byte[] paramArrayOfByte, int paramInt) {
     try {
       this.outputStream.write(paramArrayOfByte, 0, paramInt);
     }
@@ -335,7 +335,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult createFileNodeAt(int index, String name) {
+  public FileOpResult renameAt(int index, String name) {
     // The probe file separates the outcomes: createNewFile returns false when the name is taken
     // and throws for a name the file system rejects. The probe is deleted before the real rename
     // so the target name is free.
@@ -360,7 +360,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult createNode(String paramString) {
+  public FileOpResult createFolder(String paramString) {
     File localFile = new File(this.currentFolder, paramString);
     try {
       // This is the same probe as in rename. It is deleted before mkdirs so the folder can take
@@ -377,7 +377,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult addEntry(String paramString, long paramLong) {
+  public FileOpResult createTargetFile(String paramString, long paramLong) {
     // Kept in newFile so getNewFile can report the file being written until clearNewFile.
     this.newFile = new File(this.workingDir, paramString);
     try {
@@ -397,7 +397,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void initialize() {
+  public void navigateUp() {
     // Leaving level 1 returns to the virtual root, which has no folder and no item lists.
     this.level -= 1;
     this.pathSegments.remove(this.pathSegments.size() - 1);
@@ -419,7 +419,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void attachContext(Context paramContext)
+  public void deleteSelected(Context paramContext)
   {
     int j;
     if (isAtRoot()) {
@@ -491,7 +491,7 @@ public class FileBrowser2
   }
   
   @Override
-  public FileOpResult findNode(String paramString)
+  public FileOpResult createTargetFolder(String paramString)
   {
     // Created under workingDir. enterTargetFolder later makes it the destination for the folder's
     // contents.
@@ -561,7 +561,7 @@ public class FileBrowser2
   }
   
   @Override
-  public boolean hasSelection()
+  public boolean isAllSelected()
   {
     if (isAtRoot()) {
       // Only counts are compared, so this relies on selectedCount matching the flags.
@@ -571,17 +571,17 @@ public class FileBrowser2
   }
   
   @Override
-  public boolean isSelectedAt(int paramInt) {
+  public boolean isFileAt(int paramInt) {
     return paramInt >= this.folders.size();
   }
   
   @Override
-  public void deselectAt(int paramInt) {
+  public void setChunkSize(int paramInt) {
     this.bufferSize = paramInt;
   }
   
   @Override
-  public boolean isAllSelected() {
+  public boolean isNothingSelected() {
     return this.selectedCount == 0;
   }
   
@@ -605,7 +605,7 @@ public class FileBrowser2
   }
   
   @Override
-  public boolean canGoUp()
+  public boolean isOnlyMediaSelected()
   {
     return this.selectedFileCount <= 0;
   }
@@ -646,7 +646,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void selectAt(int paramInt)
+  public void openStreamAt(int paramInt)
   {
   }
   
@@ -689,12 +689,12 @@ public class FileBrowser2
   }
   
   @Override
-  public void deleteAt(int paramInt)
+  public void openFileAt(int paramInt)
   {
   }
   
   @Override
-  public void sortEntries()
+  public void refresh()
   {
     // selectedCount and selectedFileCount restart at 0 because every rebuilt entry starts
     // unselected.
@@ -769,7 +769,7 @@ public class FileBrowser2
   }
   
   @Override
-  public int getEntryCount()
+  public int getSingleSelectedIndex()
   {
     // Exactly one selected item is required, otherwise the result is -1. The result is a combined
     // index, with folders scanned before files.
@@ -815,7 +815,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void deselectAll() {
+  public void copySelected() {
     int j;
     if (isAtRoot()) {
       for (j = 0; j < this.existingRoots.size(); j++) {
@@ -841,7 +841,7 @@ public class FileBrowser2
   }
 
   @Override
-  public void copySelection() {
+  public void clearCopied() {
     // In PASTE mode both the copied marks and the mode are left unchanged.
     if (this.clipMode == ActionMode.PASTE) {
       return;
@@ -870,7 +870,7 @@ public class FileBrowser2
 
   // Advances to the next queued file or folder; when a level is exhausted it steps back up and continues
   @Override
-  public boolean canPaste() {
+  public boolean nextTransferItem() {
     // The files of a level are handed out before its subfolders. At depth 0 every queued item
     // belongs to the top level, so no counter is checked.
     if (this.pendingFiles.size() != 0) {
@@ -941,19 +941,19 @@ public class FileBrowser2
         this.remainingFiles = 0;
         this.remainingDirs = 0;
       }
-      return canPaste();
+      return nextTransferItem();
     }
     return false;
   }
 
   @Override
-  public boolean hasClipboard()
+  public boolean isCurrentItemDirectory()
   {
     return this.currentDirItem != null;
   }
   
   @Override
-  public boolean isReadOnly()
+  public boolean consumeFolderEntered()
   {
     // Returns true once after a folder is entered, then clears the flag.
     if (this.hasChanged)
@@ -965,13 +965,13 @@ public class FileBrowser2
   }
   
   @Override
-  public int getSortMode()
+  public int getChunkSize()
   {
     return 0;
   }
   
   @Override
-  public String getTitle()
+  public String getCurrentItemName()
   {
     if (this.currentDirItem != null) {
       return this.currentDirItem.file.getName();
@@ -981,7 +981,7 @@ public class FileBrowser2
   }
   
   @Override
-  public long getLastModified()
+  public long getCurrentItemSize()
   {
     if (this.currentDirItem != null) {
       return 0L;
@@ -990,14 +990,14 @@ public class FileBrowser2
   }
   
   @Override
-  public void pasteFiles()
+  public void enterTargetFolder()
   {
     // Pairs with leaveTargetFolder, which steps workingDir back up to the parent.
     this.workingDir = this.pendingFolder;
   }
 
   @Override
-  public void moveFiles() {
+  public void prepareTransfer() {
     // All walk state is reset so a new transfer starts at depth 0 with empty queues.
     this.pendingDirs = new ArrayList();
     this.pendingFiles = new ArrayList();
@@ -1041,7 +1041,7 @@ public class FileBrowser2
 
   //reset copied tags for existing roots
   @Override
-  public void deleteSelected()
+  public void clearTransfer()
   {
     int j;
     for (j = 0; j < this.existingRoots.size(); j++) {
@@ -1053,7 +1053,7 @@ public class FileBrowser2
   
   //return value and sets to zero
   @Override
-  public int getViewMode(){
+  public int takeCompletedFolderCount(){
     // The count covers the levels finished since the last call.
     int p=this.pendingCount;
     this.pendingCount=0;
@@ -1061,7 +1061,7 @@ public class FileBrowser2
   }
   
   @Override
-  public void rescan()
+  public void leaveTargetFolder()
   {
     // Moves the destination back up once a copied folder's contents are done.
     this.workingDir = this.workingDir.getParentFile();

@@ -37,7 +37,7 @@ public class FileDeleteTask extends AsyncTask {
     protected BaseFileFragment deleteFiles(BaseFileFragment... params) {
         // Runs on the background thread. Only the first fragment in params is used, so callers
         // pass exactly one.
-        params[0].model.attachContext(activity.getApplicationContext());
+        params[0].model.deleteSelected(activity.getApplicationContext());
         return params[0];
     }
 
@@ -47,7 +47,7 @@ public class FileDeleteTask extends AsyncTask {
     protected void finishDelete(BaseFileFragment result) {
         // Runs on the UI thread. The model is refreshed before the mode is reset and the adapter
         // notified, so the list redraws with the contents left after the delete.
-        result.model.sortEntries();
+        result.model.refresh();
         result.model.setMode(ActionMode.NORMAL);
         ((BaseAdapter) result.getListAdapter()).notifyDataSetChanged();
         progressView.setVisibility(View.GONE);

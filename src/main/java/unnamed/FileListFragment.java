@@ -45,7 +45,7 @@ public class FileListFragment extends BaseFileFragment {
 		// Any row click in copy mode ends copy mode before the row is handled, as the checkbox
 		// listener does.
 		if (fileManager.mode == ActionMode.COPY) {
-			fileManager.copySelection();
+			fileManager.clearCopied();
 			activity.exitCopyMode();
 			listAdapter.notifyDataSetChanged();
 		}
@@ -68,7 +68,7 @@ public class FileListFragment extends BaseFileFragment {
 			
 			fileManager.enterDirectory((FileEntry3) fileManager.subdirs.get(position));
 			// The new listing is sorted before the single refresh at the end of this method.
-			fileManager.sortEntries();
+			fileManager.refresh();
 			
 			((CheckBox)((View)l.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
 			((TextView)((View)l.getParent()).findViewById(R.id.listheader_path)).setText(fileManager.getCurrentPath());
@@ -80,14 +80,14 @@ public class FileListFragment extends BaseFileFragment {
 			// The file index uses the same offset as the adapter, but setSelected and
 			// clearSelected receive the combined position.
 			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).selected) {
-				if (fileManager.hasSelection()) {
+				if (fileManager.isAllSelected()) {
 					((CheckBox)((View)l.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
 					fileManager.clearSelected(position);
 				} else {
 					fileManager.clearSelected(position);
 				}
 				
-				if (fileManager.isAllSelected()) {
+				if (fileManager.isNothingSelected()) {
 					activity.finishActionMode();
 				} else {
 					activity.updateSelectionTitle(fileManager.getSelectionCount());
@@ -96,7 +96,7 @@ public class FileListFragment extends BaseFileFragment {
 				fileManager.setSelected(position);
 				activity.startActionMode();
 				activity.updateSelectionTitle(fileManager.getSelectionCount());
-				if (fileManager.hasSelection())
+				if (fileManager.isAllSelected())
 					((CheckBox)((View)l.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(true);
 			}
 		}
@@ -115,7 +115,7 @@ public class FileListFragment extends BaseFileFragment {
 		
 		if (model != null) {
 			fileManager = (Fat32FileSystem)model;
-			fileManager.sortEntries();
+			fileManager.refresh();
 			listAdapter = new FileListAdapter3(activity, (Fat32FileSystem)fileManager);
 			setListAdapter(listAdapter);
 			// Recreated on each call, which drops previously recorded positions.

@@ -33,7 +33,7 @@ class ItemCheckListener implements View.OnClickListener {
         /// If anything is selected and we're in copy mode we're done by this button
         if(adapterOwner.fileList.mode == ActionMode.COPY) {
             // In copy mode a click first ends copy mode, then selection handling still runs.
-            adapterOwner.fileList.copySelection();
+            adapterOwner.fileList.clearCopied();
             adapterOwner.activity.exitCopyMode();
             adapter.notifyDataSetChanged();
         }
@@ -47,11 +47,11 @@ class ItemCheckListener implements View.OnClickListener {
             adapterOwner.activity.updateSelectionTitle(adapterOwner.fileList.getSelectionCount());
 
             /// if all items in the list are selected we also check the "select all" button
-            if(adapterOwner.fileList.hasSelection()) {
+            if(adapterOwner.fileList.isAllSelected()) {
                 checkBox.setChecked(true);
             }
         } else {
-            if(adapterOwner.fileList.hasSelection()) {
+            if(adapterOwner.fileList.isAllSelected()) {
                 /// uncheck the "select all" button if it was checked
                 checkBox.setChecked(false);
                 // Positions are list positions counting folders, not file indexes.
@@ -63,7 +63,7 @@ class ItemCheckListener implements View.OnClickListener {
             }
 
             /// finish the action bar if no more items are selected
-            if(adapterOwner.fileList.isAllSelected()){
+            if(adapterOwner.fileList.isNothingSelected()){
                 adapterOwner.activity.finishActionMode();
             } else {
                 /// update number of selected items

@@ -28,7 +28,7 @@ class ItemCheckListener2 implements View.OnClickListener {
 		// A click during copy mode ends copy mode first, so the change below applies in normal
 		// mode.
 		if (owner.fileManager.mode == ActionMode.COPY) {
-			owner.fileManager.copySelection();
+			owner.fileManager.clearCopied();
 			owner.activity.exitCopyMode();
 			adapter.notifyDataSetChanged();
 		}
@@ -38,17 +38,17 @@ class ItemCheckListener2 implements View.OnClickListener {
 			owner.fileManager.setSelected(position);
 			owner.activity.startActionMode();
 			owner.activity.updateSelectionTitle(owner.fileManager.getSelectionCount());
-			if (owner.fileManager.hasSelection())
+			if (owner.fileManager.isAllSelected())
 				checkBox.setChecked(true);
 		} else {
-			if (owner.fileManager.hasSelection()) {
+			if (owner.fileManager.isAllSelected()) {
 				checkBox.setChecked(false);
 				owner.fileManager.clearSelected(position);
 			} else {
 				owner.fileManager.clearSelected(position);
 			}
 			
-			if (owner.fileManager.isAllSelected()) {
+			if (owner.fileManager.isNothingSelected()) {
 				owner.activity.finishActionMode();
 			} else {
 				owner.activity.updateSelectionTitle(owner.fileManager.getSelectionCount());

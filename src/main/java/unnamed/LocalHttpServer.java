@@ -9,7 +9,7 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Serves files of a model to other apps over HTTP: one file as GET /<filename> with its MIME type,
  * or each entry of a playlist as GET /<entry path>. The bytes come through the model's streaming
- * cursor (selectAt, then readBuffer), which one response holds at a time.
+ * cursor (openStreamAt, then readBuffer), which one response holds at a time.
  */
 public class LocalHttpServer extends NanoHTTPD {
     final FileManagerModel model;
@@ -85,8 +85,8 @@ public class LocalHttpServer extends NanoHTTPD {
                 if (!locked) {
                     cursorLock.lock();
                     locked = true;
-                    model.selectAt(index);
-                    chunk = new byte[model.getSortMode()];
+                    model.openStreamAt(index);
+                    chunk = new byte[model.getChunkSize()];
                 }
                 int read = model.readBuffer(chunk);
                 if (read <= 0) throw new IOException("read failed");

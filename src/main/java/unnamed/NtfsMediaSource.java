@@ -600,32 +600,32 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void releaseResources() {
+    public void beginTransfer() {
 
     }
 
     @Override
-    public void reload() {
+    public void closeStreams() {
 
     }
 
     @Override
-    public int getSortOrder() {
+    public int getFileCount() {
         return audioFileCount;
     }
 
     @Override
-    public File getCurrentDirectory() {
+    public File getNewFile() {
         return null;
     }
 
     @Override
-    public void refreshListing() {
+    public void endTransfer() {
 
     }
 
     @Override
-    public boolean hasPendingOperation() {
+    public boolean isValid() {
         return valid;
     }
 
@@ -648,13 +648,13 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void cancelOperation() {
+    public void closeFile() {
         currentFile = null;
         currentVcn = -1L;
     }
 
     @Override
-    public int writeBuffer(byte[] buffer) {
+    public int readChunk(byte[] buffer) {
         byte[] record;
         long recordNumber;
         if (this.currentVcn == -1L) {
@@ -763,27 +763,27 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public int writeBufferLength(byte[] buffer, int length) {
+    public int writeChunk(byte[] buffer, int length) {
         return 0;
     }
 
     @Override
-    public FileOpResult createFileNodeAt(int index, String name) {
+    public FileOpResult renameAt(int index, String name) {
         return FileOpResult.UNKNOWN_ERROR;
     }
 
     @Override
-    public FileOpResult createNode(String name) {
+    public FileOpResult createFolder(String name) {
         return FileOpResult.UNKNOWN_ERROR;
     }
 
     @Override
-    public FileOpResult addEntry(String name, long size) {
+    public FileOpResult createTargetFile(String name, long size) {
         return FileOpResult.UNKNOWN_ERROR;
     }
 
     @Override
-    public void initialize() {
+    public void navigateUp() {
         if (!this.isAtRoot()) {
             this.folderStack.remove(this.folderStack.size() - 1);
             this.pathSegments.remove(this.pathSegments.size() - 1);
@@ -815,7 +815,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void attachContext(Context context) {
+    public void deleteSelected(Context context) {
 
     }
 
@@ -907,7 +907,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public FileOpResult findNode(String name) {
+    public FileOpResult createTargetFolder(String name) {
         return FileOpResult.UNKNOWN_ERROR;
     }
 
@@ -941,22 +941,22 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isAllSelected() {
         return (this.selectedCount == this.folders.size() + this.files.size());
     }
 
     @Override
-    public boolean isSelectedAt(int index) {
+    public boolean isFileAt(int index) {
         return index >= this.folders.size();
     }
 
     @Override
-    public void deselectAt(int index) {
+    public void setChunkSize(int chunkSize) {
 
     }
 
     @Override
-    public boolean isAllSelected() {
+    public boolean isNothingSelected() {
         return (this.selectedCount == 0);
     }
 
@@ -976,7 +976,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public boolean canGoUp() {
+    public boolean isOnlyMediaSelected() {
         return (this.selectedAudioCount <= 0);
     }
 
@@ -1000,7 +1000,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void selectAt(int index) {
+    public void openStreamAt(int index) {
         byte[] record = new byte[this.mftRecordSize];
         long recordNumber = ((FileEntry) this.files.get(index - this.folders.size())).lastModified;
         if (!this.readRecord(recordNumber, record)) {
@@ -1051,13 +1051,13 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void deleteAt(int index) {
+    public void openFileAt(int index) {
         this.currentFile = (FileEntry) this.files.get(index - this.folders.size());
         this.currentVcn = -1L;
     }
 
     @Override
-    public void sortEntries() {
+    public void refresh() {
         byte[] indexBlock = null;
         if (!this.valid) return;
         if (!this.readRecord(this.currentOffset, this.mftBuffer)) {
@@ -1209,7 +1209,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public int getEntryCount() {
+    public int getSingleSelectedIndex() {
         boolean found = false;
         int index;
         if (this.selectedCount == 1) {
@@ -1241,7 +1241,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void deselectAll() {
+    public void copySelected() {
         int i;
         for (i = 0; i < this.folders.size(); ++i) {
             if (((FolderEntry) this.folders.get(i)).selected) ((FolderEntry) this.folders.get(i)).highlighted = true;
@@ -1253,7 +1253,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void copySelection() {
+    public void clearCopied() {
         if (this.mode == ActionMode.COPY) {
             int i;
             for (i = 0; i < this.folders.size(); ++i) {
@@ -1267,7 +1267,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public boolean canPaste() {
+    public boolean nextTransferItem() {
         boolean result = false;
         if (this.pendingFiles.size() != 0) {
             if (this.depth == 0) {
@@ -1319,18 +1319,18 @@ public class NtfsMediaSource extends FileManagerModel {
                 this.lastAudioCount = 0;
                 this.lastFileCount = 0;
             }
-            result = this.canPaste();
+            result = this.nextTransferItem();
         }
         return result;
     }
 
     @Override
-    public boolean hasClipboard() {
+    public boolean isCurrentItemDirectory() {
         return (this.currentFolder != null);
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean consumeFolderEntered() {
         boolean result = false;
         if (this.changed) {
             result = true;
@@ -1340,25 +1340,25 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public int getSortMode() {
+    public int getChunkSize() {
         return this.bytesPerCluster;
     }
 
     @Override
-    public String getTitle() {
+    public String getCurrentItemName() {
         return this.currentFolder != null ? this.currentFolder.name : this.currentFile.name;
     }
 
     @Override
-    public long getLastModified() {
+    public long getCurrentItemSize() {
         return this.currentFolder != null ? 0L : this.currentFile.fileSize;
     }
 
     @Override
-    public void pasteFiles() { }
+    public void enterTargetFolder() { }
 
     @Override
-    public void moveFiles() {
+    public void prepareTransfer() {
         this.pendingFolders = new ArrayList();
         this.pendingFiles = new ArrayList();
         this.undoFileCounts = new ArrayList();
@@ -1382,7 +1382,7 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public void deleteSelected() {
+    public void clearTransfer() {
         this.runExtents = null;
         this.dataRuns = null;
         this.pendingFolders = null;
@@ -1392,14 +1392,14 @@ public class NtfsMediaSource extends FileManagerModel {
     }
 
     @Override
-    public int getViewMode() {
+    public int takeCompletedFolderCount() {
         int count = this.popCount;
         this.popCount = 0;
         return count;
     }
 
     @Override
-    public void rescan() { }
+    public void leaveTargetFolder() { }
 
     private boolean parseFileNameAttr(byte[] block, int entryOffset) {
         boolean result = true;

@@ -25,7 +25,7 @@ public class RenameFileDialog extends DialogFragment {
         BaseFileFragment base = MainActivity.currentTab == 0 ? (BaseFileFragment) activity.tab0Fragment : activity.tab1Fragment;
         // The index is read once here, so the listener acts on this entry even if the selection
         // changes while the dialog is open.
-        int index = base.model.getEntryCount();
+        int index = base.model.getSingleSelectedIndex();
         String origName = base.model.getNameAt(index);
 
         LayoutInflater inflater = this.getActivity().getLayoutInflater();

@@ -41,12 +41,12 @@ public class FatSlipTest {
         // clusters 3 to 128: the last one is the first entry of the second FAT block
         byte[] data = new byte[126 * 1024];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i / 1024 + 1);
-        model.releaseResources();
-        assertEquals(FileOpResult.NO_ERROR, model.addEntry("chain.bin", data.length));
+        model.beginTransfer();
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFile("chain.bin", data.length));
         byte[] cluster = new byte[1024];
         for (int offset = 0; offset < data.length; offset += 1024) {
             System.arraycopy(data, offset, cluster, 0, 1024);
-            assertEquals(1024, model.writeBufferLength(cluster, 1024));
+            assertEquals(1024, model.writeChunk(cluster, 1024));
         }
         Sticks.sh("mcopy -o -i chain.img ::/chain.bin out.bin");
         assertArrayEquals(data, Files.readAllBytes(new File(Sticks.DIR, "out.bin").toPath()));
@@ -76,9 +76,9 @@ public class FatSlipTest {
                 + " && mcopy -i one.img a.txt ::/");
         mount(new File(Sticks.DIR, "one.img"));
         // a chain over three FAT blocks, each written back when the next is loaded
-        model.releaseResources();
-        assertEquals(FileOpResult.NO_ERROR, model.addEntry("big.bin", 300 * 1024));
-        for (int i = 0; i < 300; i++) assertEquals(1024, model.writeBufferLength(new byte[1024], 1024));
+        model.beginTransfer();
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFile("big.bin", 300 * 1024));
+        for (int i = 0; i < 300; i++) assertEquals(1024, model.writeChunk(new byte[1024], 1024));
         assertEquals("hello\n", Sticks.sh("mtype -i one.img ::/a.txt"));
         Sticks.fsck("one.img");
     }
@@ -98,16 +98,16 @@ public class FatSlipTest {
     public void copiedLongNamesWithTheSameFirstSixLetters() throws Exception {
         mount(Sticks.fat32("alias.img", ""));
         // the destination's calls of CopyTask: folders, a folder with files, and back up
-        model.releaseResources();
-        assertEquals(FileOpResult.NO_ERROR, model.findNode("Holiday pictures"));
-        assertEquals(FileOpResult.NO_ERROR, model.findNode("Holiday plans"));
-        assertEquals(FileOpResult.NO_ERROR, model.findNode("Holiday videos"));
-        model.pasteFiles();
-        assertEquals(FileOpResult.NO_ERROR, model.addEntry("Holiday video 1.mp4", 0));
-        assertEquals(FileOpResult.NO_ERROR, model.addEntry("Holiday video 2.mp4", 0));
-        model.rescan();
-        assertEquals(FileOpResult.NO_ERROR, model.findNode("Holiday journeys"));
-        model.refreshListing();
+        model.beginTransfer();
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFolder("Holiday pictures"));
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFolder("Holiday plans"));
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFolder("Holiday videos"));
+        model.enterTargetFolder();
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFile("Holiday video 1.mp4", 0));
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFile("Holiday video 2.mp4", 0));
+        model.leaveTargetFolder();
+        assertEquals(FileOpResult.NO_ERROR, model.createTargetFolder("Holiday journeys"));
+        model.endTransfer();
 
         String root = Sticks.sh("mdir -i alias.img ::/");
         for (int tail = 1; tail <= 4; tail++) assertTrue(root.contains("HOLIDA~" + tail));

@@ -109,23 +109,23 @@ public class NtfsVolumeTest {
         int row = model.indexOfName("sparse.bin");
 
         // The copy cursor, as CopyTask reads, and the streaming cursor, as LocalHttpServer reads
-        model.deleteAt(row);
+        model.openFileAt(row);
         assertArrayEquals(expected, read(model, false, model.getSizeAt(row)));
-        model.cancelOperation();
-        model.selectAt(row);
+        model.closeFile();
+        model.openStreamAt(row);
         assertArrayEquals(expected, read(model, true, model.getSizeAt(row)));
 
         // bad.bin's MFT record is overwritten with 0xFF
-        model.deleteAt(model.indexOfName("bad.bin"));
-        assertEquals(0, model.writeBuffer(new byte[model.getSortMode()]));
-        assertFalse(model.hasPendingOperation());
+        model.openFileAt(model.indexOfName("bad.bin"));
+        assertEquals(0, model.readChunk(new byte[model.getChunkSize()]));
+        assertFalse(model.isValid());
     }
 
     static byte[] read(FileManagerModel model, boolean stream, long size) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[model.getSortMode()];
+        byte[] buffer = new byte[model.getChunkSize()];
         while (out.size() < size) {
-            int n = stream ? model.readBuffer(buffer) : model.writeBuffer(buffer);
+            int n = stream ? model.readBuffer(buffer) : model.readChunk(buffer);
             if (n <= 0) break;
             out.write(buffer, 0, n);
         }

@@ -325,8 +325,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     actionMode.getMenu().findItem(R.id.cab_open).setVisible(false);
                 } else {
                     actionMode.getMenu().findItem(R.id.cab_edit).setVisible(true);
-                    int fileEntry = srcFragment.model.getEntryCount();
-                    if (srcFragment.model.isSelectedAt(fileEntry)) {
+                    int fileEntry = srcFragment.model.getSingleSelectedIndex();
+                    if (srcFragment.model.isFileAt(fileEntry)) {
                         actionMode.getMenu().findItem(R.id.cab_open).setVisible(true);
                     } else actionMode.getMenu().findItem(R.id.cab_open).setVisible(false);
                 }
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             actionMode.setTitle(count + " " + getString(R.string.cab_files));
             actionMode.getMenu().findItem(R.id.cab_edit).setVisible(false);
             if (currentTab == 0) {
-                if (((BaseFileFragment) tab0Fragment).model.canGoUp()) {
+                if (((BaseFileFragment) tab0Fragment).model.isOnlyMediaSelected()) {
                     actionMode.getMenu().findItem(R.id.cab_open).setVisible(true);
                 } else actionMode.getMenu().findItem(R.id.cab_open).setVisible(false);
             } else actionMode.getMenu().findItem(R.id.cab_open).setVisible(false);
@@ -358,13 +358,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // Trying to create file
         FileOpResult result;
         if (name.isEmpty()) result = FileOpResult.INVALID_FILENAME;
-        else result = srcFragment.model.createFileNodeAt(position, name);
+        else result = srcFragment.model.renameAt(position, name);
         switch (result) {
             case NO_ERROR:
                 // OK, file created
                 pendingName = null;
                 actionMode.finish();
-                srcFragment.model.sortEntries();
+                srcFragment.model.refresh();
                 ((BaseAdapter) srcFragment.getListAdapter()).notifyDataSetChanged();
                 break;
             case EXISTING_FILENAME:
@@ -427,12 +427,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // Trying to create directory
         FileOpResult result;
         if (name.isEmpty()) result = FileOpResult.INVALID_FILENAME;
-        else result = srcFragment.model.createNode(name);
+        else result = srcFragment.model.createFolder(name);
         switch (result) {
             case NO_ERROR:
                 // OK, directory created
                 pendingName = null;
-                srcFragment.model.sortEntries();
+                srcFragment.model.refresh();
                 ((BaseAdapter) srcFragment.getListAdapter()).notifyDataSetChanged();
                 break;
             case EXISTING_FILENAME:
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             volumeFsType = partition.type;
             if (partition.type == FileSystemType.FAT32) {
                 fileSystems[0] = new Fat32FileSystem(usbDevice, partition);
-                if (fileSystems[0].hasPendingOperation()) {
+                if (fileSystems[0].isValid()) {
                     ntfsMode = false;
                     mountPending = true;
                 } else {
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 }
             } else if (partition.type == FileSystemType.NTFS) {
                 fileSystems[0] = new NtfsMediaSource(usbDevice, partition);
-                if (fileSystems[0].hasPendingOperation()) {
+                if (fileSystems[0].isValid()) {
                     ntfsMode = true;
                     mountPending = true;
                 } else {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
         if (checkBox.isChecked()) {
             srcFragment.model.selectAll();
-            if (srcFragment.model.isAllSelected() == false) {
+            if (srcFragment.model.isNothingSelected() == false) {
                 startActionMode();
                 updateSelectionTitle(srcFragment.model.getSelectionCount());
             } else checkBox.setChecked(false);
@@ -591,8 +591,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             srcFragment = tab1Fragment;
         }
         if (srcFragment.model.isAtRoot() == false) {
-            srcFragment.model.initialize();
-            srcFragment.model.sortEntries();
+            srcFragment.model.navigateUp();
+            srcFragment.model.refresh();
             if (srcFragment.model.isAtRoot()) {
                 Resources moduleResources = clickedArea.getResources();
                 Drawable usbIcon = moduleResources.getDrawable(R.drawable.ic_root);
@@ -626,8 +626,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
             // Emulate return click
             if (srcFragment != null && srcFragment.model.isAtRoot() == false) {
-                srcFragment.model.initialize();
-                srcFragment.model.sortEntries();
+                srcFragment.model.navigateUp();
+                srcFragment.model.refresh();
                 View clickedArea = srcFragment.getListView();
                 if (srcFragment.model.isAtRoot()) {
                     Resources moduleResources = clickedArea.getResources();
