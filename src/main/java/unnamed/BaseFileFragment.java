@@ -15,7 +15,7 @@ public abstract class BaseFileFragment extends ListFragment {
 	public View view;
 	MainActivity activity;
 	/**
-	 * Null here; FileListFragment creates the list only when a model is present.
+	 * Null here; Fat32ListFragment creates the list only when a model is present.
 	 */
 	public List selectedPositions;
 	

@@ -9,12 +9,12 @@ import android.widget.CheckBox;
  * in step.
  */
 class CheckBoxClickListener implements View.OnClickListener {
-	final FileListAdapter2 owner;
+	final FileBrowserListAdapter owner;
 	final BaseAdapter adapter;
 	final int position;
 	final CheckBox checkBox;
 
-	CheckBoxClickListener(FileListAdapter2 owner, BaseAdapter adapter, int position, CheckBox headerCheckBox) {
+	CheckBoxClickListener(FileBrowserListAdapter owner, BaseAdapter adapter, int position, CheckBox headerCheckBox) {
 		this.owner = owner;
 		this.adapter = adapter;
 		this.position = position;

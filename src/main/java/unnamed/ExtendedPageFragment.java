@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class ExtendedPageFragment extends BaseFileFragment {
     FileBrowser browser = null;
-    FileListAdapter2 adapter = null;
+    FileBrowserListAdapter adapter = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class ExtendedPageFragment extends BaseFileFragment {
         super.onCreate(savedInstanceState);
         super.model = new FileBrowser();
         browser = (FileBrowser) model;
-        adapter = new FileListAdapter2(activity, browser);
+        adapter = new FileBrowserListAdapter(activity, browser);
         setListAdapter(adapter);
 
         selectedPositions = new ArrayList<Integer>();

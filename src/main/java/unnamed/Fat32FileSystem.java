@@ -51,8 +51,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	int fatEntriesPerBuffer;
 	boolean fatDirty;
 	ActionMode mode;
-	FileEntry3 pendingDir;
-	FileEntry4 pendingFile;
+	Fat32FolderEntry pendingDir;
+	Fat32FileEntry pendingFile;
 	/**
 	 * selectedCount counts selected entries; pendingCount counts selected directories and selected
 	 * non-audio files.
@@ -247,7 +247,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private boolean loadDirectory(FileEntry3 directoryEntry) {
+	private boolean loadDirectory(Fat32FolderEntry directoryEntry) {
 		boolean longName = false;
 		long currentCluster = directoryEntry.cluster;
 		int fileBlock;
@@ -262,8 +262,8 @@ public class Fat32FileSystem extends FileManagerModel {
 		boolean nameEnded;
 		long fileCluster;
 		String name8, name;
-		FileEntry3 entryEntry;
-		FileEntry4 e;
+		Fat32FolderEntry entryEntry;
+		Fat32FileEntry e;
 		long chainSteps = 0;
 		clusterBuffer = new byte[clusterSize];
 		while (currentCluster != 0xfffffff) {
@@ -373,7 +373,7 @@ public class Fat32FileSystem extends FileManagerModel {
 					}
 					fileCluster = (clusterBuffer[fileBlock + 26] & 0xffL) + ((clusterBuffer[fileBlock + 27] & 0xffL) << 8) + ((clusterBuffer[fileBlock + 20] & 0xffL) << 16) + ((clusterBuffer[fileBlock + 21] & 0xffL) << 24);
 					if ((clusterBuffer[fileBlock + 11] & 0x10) == 0x10) {
-						entryEntry = new FileEntry3();
+						entryEntry = new Fat32FolderEntry();
 						entryEntry.cluster = fileCluster;
 						entryEntry.parentCluster = loadedCluster;
 						entryEntry.selected = false;
@@ -394,7 +394,7 @@ public class Fat32FileSystem extends FileManagerModel {
 						dirQueue.add(entryEntry);
 						dirCount++;
 					} else {
-						e = new FileEntry4();
+						e = new Fat32FileEntry();
 						e.cluster = fileCluster;
 						e.parentCluster = loadedCluster;
 						e.size = ((clusterBuffer[fileBlock + 28] & 0xffL) + ((clusterBuffer[fileBlock + 29] & 0xffL) << 8) + ((clusterBuffer[fileBlock + 30] & 0xffL) << 16) + ((clusterBuffer[fileBlock + 31] & 0xffL) << 24));
@@ -849,13 +849,13 @@ public class Fat32FileSystem extends FileManagerModel {
 	private boolean hasLongNameClash(final String longName) {
 		boolean result = false;
 		for (int current = 0; current < subdirs.size(); current++)
-			if (longName.equalsIgnoreCase(((FileEntry3) subdirs.get(current)).name)) {
+			if (longName.equalsIgnoreCase(((Fat32FolderEntry) subdirs.get(current)).name)) {
 				result = true;
 				break;
 			}
 		if (!result)
 			for (int current = 0; current < files.size(); current++)
-				if (longName.equalsIgnoreCase(((FileEntry4) files.get(current)).name)) {
+				if (longName.equalsIgnoreCase(((Fat32FileEntry) files.get(current)).name)) {
 					result = true;
 					break;
 				}
@@ -865,13 +865,13 @@ public class Fat32FileSystem extends FileManagerModel {
 	private boolean hasShortNameClash(final String shortName) {
 		boolean result = false;
 		for (int current = 0; current < subdirs.size(); current++)
-			if (shortName.equalsIgnoreCase(((FileEntry3) subdirs.get(current)).shortName)) {
+			if (shortName.equalsIgnoreCase(((Fat32FolderEntry) subdirs.get(current)).shortName)) {
 				result = true;
 				break;
 			}
 		if (!result)
 			for (int current = 0; current < files.size(); current++)
-				if (shortName.equalsIgnoreCase(((FileEntry4) files.get(current)).shortName)) {
+				if (shortName.equalsIgnoreCase(((Fat32FileEntry) files.get(current)).shortName)) {
 					result = true;
 					break;
 				}
@@ -922,7 +922,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * The deleted entry is written out before the tree is freed, since collectDirectoryClusters
 	 * replaces clusterBuffer.
 	 */
-	private void deleteDirEntry(final FileEntry3 e) {
+	private void deleteDirEntry(final Fat32FolderEntry e) {
 		if (markEntrySlots(e.firstSlotCluster, e.firstSlot, e.parentCluster, e.lastSlot)) {
 			flushClusterBuffer();
 			collectDirectoryClusters(e.cluster);
@@ -933,7 +933,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * An empty file has no chain to free. The marked slot stays in clusterBuffer until the caller
 	 * flushes it.
 	 */
-	private void deleteFileEntry(final FileEntry4 e) {
+	private void deleteFileEntry(final Fat32FileEntry e) {
 		if (markEntrySlots(e.firstSlotCluster, e.firstSlot, e.parentCluster, e.lastSlot)) {
 			if (e.size != 0) {
 				freeClusterChain(e.cluster);
@@ -1526,7 +1526,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (!isAtRoot()) {
 			dirStack.remove(dirStack.size() - 1);
 			if (dirStack.size() != 0)
-				currentCluster = ((FileEntry3) dirStack.get(dirStack.size() - 1)).cluster;
+				currentCluster = ((Fat32FolderEntry) dirStack.get(dirStack.size() - 1)).cluster;
 			else
 				currentCluster = rootCluster;
 			refresh();
@@ -1539,7 +1539,7 @@ public class Fat32FileSystem extends FileManagerModel {
 			dirStack.remove(dirStack.size() - 1);
 			pathNames.remove(pathNames.size() - 1);
 			if (dirStack.size() != 0)
-				currentCluster = ((FileEntry3) dirStack.get(dirStack.size() - 1)).cluster;
+				currentCluster = ((Fat32FolderEntry) dirStack.get(dirStack.size() - 1)).cluster;
 			else
 				currentCluster = rootCluster;
 		}
@@ -1549,7 +1549,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 * Each level pushes one dirStack entry and one "name/" path part; getCurrentPath joins the
 	 * parts after the leading "/".
 	 */
-	public void enterDirectory(final FileEntry3 directoryEntry) {
+	public void enterDirectory(final Fat32FolderEntry directoryEntry) {
 		currentCluster = directoryEntry.cluster;
 		pathNames.add(directoryEntry.name + "/");
 		dirStack.add(directoryEntry);
@@ -1565,13 +1565,13 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (selectedCount == 1) {
 			int tempInt = 0;
 			while (tempInt < subdirs.size() && !tempBoolean) {
-				tempBoolean = ((FileEntry3) subdirs.get(tempInt)).selected;
+				tempBoolean = ((Fat32FolderEntry) subdirs.get(tempInt)).selected;
 				if (!tempBoolean)
 					tempInt++;
 			}
 			int offset = subdirs.size();
 			while (tempInt < files.size() + offset && !tempBoolean) {
-				tempBoolean = ((FileEntry4) files.get(tempInt - offset)).selected;
+				tempBoolean = ((Fat32FileEntry) files.get(tempInt - offset)).selected;
 				if (!tempBoolean)
 					tempInt++;
 			}
@@ -1603,9 +1603,9 @@ public class Fat32FileSystem extends FileManagerModel {
 	public String getNameAt(final int index) {
 		String result;
 		if (index < subdirs.size())
-			result = ((FileEntry3) subdirs.get(index)).name;
+			result = ((Fat32FolderEntry) subdirs.get(index)).name;
 		else
-			result = ((FileEntry4) files.get(index - subdirs.size())).name;
+			result = ((Fat32FileEntry) files.get(index - subdirs.size())).name;
 		return result;
 	}
 
@@ -1615,7 +1615,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (index < subdirs.size())
 			result = 0;
 		else
-			result = ((FileEntry4) files.get(index - subdirs.size())).size;
+			result = ((Fat32FileEntry) files.get(index - subdirs.size())).size;
 		return result;
 	}
 
@@ -1659,8 +1659,8 @@ public class Fat32FileSystem extends FileManagerModel {
 	 */
 	@Override
 	public void openStreamAt(final int index) {
-		writeOffset = ((FileEntry4) files.get(index - subdirs.size())).cluster;
-		writeRemaining = ((FileEntry4) files.get(index - subdirs.size())).size;
+		writeOffset = ((Fat32FileEntry) files.get(index - subdirs.size())).cluster;
+		writeRemaining = ((Fat32FileEntry) files.get(index - subdirs.size())).size;
 	}
 
 	/**
@@ -1670,17 +1670,17 @@ public class Fat32FileSystem extends FileManagerModel {
 	public void selectAll() {
 		int current;
 		for (current = 0; current < subdirs.size(); current++) {
-			if (!((FileEntry3) subdirs.get(current)).selected) {
-				((FileEntry3) subdirs.get(current)).selected = true;
+			if (!((Fat32FolderEntry) subdirs.get(current)).selected) {
+				((Fat32FolderEntry) subdirs.get(current)).selected = true;
 				selectedCount++;
 				pendingCount++;
 			}
 		}
 		for (current = 0; current < files.size(); current++) {
-			if (!((FileEntry4) files.get(current)).selected) {
-				((FileEntry4) files.get(current)).selected = true;
+			if (!((Fat32FileEntry) files.get(current)).selected) {
+				((Fat32FileEntry) files.get(current)).selected = true;
 				selectedCount++;
-				if (!((FileEntry4) files.get(current)).isAudio)
+				if (!((Fat32FileEntry) files.get(current)).isAudio)
 					pendingCount++;
 			}
 		}
@@ -1692,17 +1692,17 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (mode != ActionMode.DELETE) {
 			int current;
 			for (current = 0; current < subdirs.size(); current++) {
-				if (((FileEntry3) subdirs.get(current)).selected) {
-					((FileEntry3) subdirs.get(current)).selected = false;
+				if (((Fat32FolderEntry) subdirs.get(current)).selected) {
+					((Fat32FolderEntry) subdirs.get(current)).selected = false;
 					selectedCount--;
 					pendingCount--;
 				}
 			}
 			for (current = 0; current < files.size(); current++) {
-				if (((FileEntry4) files.get(current)).selected) {
-					((FileEntry4) files.get(current)).selected = false;
+				if (((Fat32FileEntry) files.get(current)).selected) {
+					((Fat32FileEntry) files.get(current)).selected = false;
 					selectedCount--;
-					if (!((FileEntry4) files.get(current)).isAudio)
+					if (!((Fat32FileEntry) files.get(current)).isAudio)
 						pendingCount--;
 				}
 			}
@@ -1716,11 +1716,11 @@ public class Fat32FileSystem extends FileManagerModel {
 	public void clearSelected(final int index) {
 		selectedCount--;
 		if (index < subdirs.size()) {
-			((FileEntry3) subdirs.get(index)).selected = false;
+			((Fat32FolderEntry) subdirs.get(index)).selected = false;
 			pendingCount--;
 		} else {
-			((FileEntry4) files.get(index - subdirs.size())).selected = false;
-			if (!((FileEntry4) files.get(index - subdirs.size())).isAudio)
+			((Fat32FileEntry) files.get(index - subdirs.size())).selected = false;
+			if (!((Fat32FileEntry) files.get(index - subdirs.size())).isAudio)
 				pendingCount--;
 		}
 	}
@@ -1728,11 +1728,11 @@ public class Fat32FileSystem extends FileManagerModel {
 	public void setSelected(final int index) {
 		selectedCount++;
 		if (index < subdirs.size()) {
-			((FileEntry3) subdirs.get(index)).selected = true;
+			((Fat32FolderEntry) subdirs.get(index)).selected = true;
 			pendingCount++;
 		} else {
-			((FileEntry4) files.get(index - subdirs.size())).selected = true;
-			if (!((FileEntry4) files.get(index - subdirs.size())).isAudio)
+			((Fat32FileEntry) files.get(index - subdirs.size())).selected = true;
+			if (!((Fat32FileEntry) files.get(index - subdirs.size())).isAudio)
 				pendingCount++;
 		}
 	}
@@ -1747,9 +1747,9 @@ public class Fat32FileSystem extends FileManagerModel {
 		List result = new ArrayList();
 		if (selectedCount > 0) {
 			for (int current = 0; current < files.size() && result.size() < selectedCount; current++) {
-				if (((FileEntry4) files.get(current)).selected) {
+				if (((Fat32FileEntry) files.get(current)).selected) {
 					final ListItem item = new ListItem();
-					item.name = ((FileEntry4) files.get(current)).name;
+					item.name = ((Fat32FileEntry) files.get(current)).name;
 					item.index = subdirs.size() + current;
 					result.add(item);
 				}
@@ -1767,12 +1767,12 @@ public class Fat32FileSystem extends FileManagerModel {
 	public void copySelected() {
 		int current;
 		for (current = 0; current < subdirs.size(); current++) {
-			if (((FileEntry3) subdirs.get(current)).selected)
-				((FileEntry3) subdirs.get(current)).marked = true;
+			if (((Fat32FolderEntry) subdirs.get(current)).selected)
+				((Fat32FolderEntry) subdirs.get(current)).marked = true;
 		}
 		for (current = 0; current < files.size(); current++) {
-			if (((FileEntry4) files.get(current)).selected)
-				((FileEntry4) files.get(current)).marked = true;
+			if (((Fat32FileEntry) files.get(current)).selected)
+				((Fat32FileEntry) files.get(current)).marked = true;
 		}
 		mode = ActionMode.COPY;
 	}
@@ -1782,12 +1782,12 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (mode == ActionMode.COPY) {
 			int current;
 			for (current = 0; current < subdirs.size(); current++)
-				if (((FileEntry3) subdirs.get(current)).marked) {
-					((FileEntry3) subdirs.get(current)).marked = false;
+				if (((Fat32FolderEntry) subdirs.get(current)).marked) {
+					((Fat32FolderEntry) subdirs.get(current)).marked = false;
 				}
 			for (current = 0; current < files.size(); current++)
-				if (((FileEntry4) files.get(current)).marked) {
-					((FileEntry4) files.get(current)).marked = false;
+				if (((Fat32FileEntry) files.get(current)).marked) {
+					((Fat32FileEntry) files.get(current)).marked = false;
 				}
 			mode = ActionMode.NORMAL;
 		}
@@ -1809,13 +1809,13 @@ public class Fat32FileSystem extends FileManagerModel {
 		if (fileQueue.size() != 0) {
 			if (stackDepth == 0) {
 				pendingDir = null;
-				pendingFile = (FileEntry4) fileQueue.get(fileQueue.size() - 1);
+				pendingFile = (Fat32FileEntry) fileQueue.get(fileQueue.size() - 1);
 				fileQueue.remove(fileQueue.size() - 1);
 				return true;
 			}
 			if (fileCountHere != 0) {
 				pendingDir = null;
-				pendingFile = (FileEntry4) fileQueue.get(fileQueue.size() - 1);
+				pendingFile = (Fat32FileEntry) fileQueue.get(fileQueue.size() - 1);
 				fileQueue.remove(fileQueue.size() - 1);
 				fileCountHere--;
 				return true;
@@ -1823,7 +1823,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		}
 		if (dirQueue.size() != 0) {
 			if (stackDepth == 0) {
-				pendingDir = (FileEntry3) dirQueue.get(dirQueue.size() - 1);
+				pendingDir = (Fat32FolderEntry) dirQueue.get(dirQueue.size() - 1);
 				pendingFile = null;
 				dirQueue.remove(dirQueue.size() - 1);
 				if (loadDirectory(pendingDir)) {
@@ -1833,7 +1833,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				return true;
 			}
 			if (dirCountHere != 0) {
-				pendingDir = (FileEntry3) dirQueue.get(dirQueue.size() - 1);
+				pendingDir = (Fat32FolderEntry) dirQueue.get(dirQueue.size() - 1);
 				pendingFile = null;
 				dirQueue.remove(dirQueue.size() - 1);
 				dirCountHere--;
@@ -1881,11 +1881,11 @@ public class Fat32FileSystem extends FileManagerModel {
 		int current;
 		readOffset = 0;
 		for (current = 0; current < subdirs.size(); current++) {
-			if (((FileEntry3) subdirs.get(current)).marked)
+			if (((Fat32FolderEntry) subdirs.get(current)).marked)
 				dirQueue.add(subdirs.get(current));
 		}
 		for (current = 0; current < files.size(); current++) {
-			if (((FileEntry4) files.get(current)).marked)
+			if (((Fat32FileEntry) files.get(current)).marked)
 				fileQueue.add(files.get(current));
 		}
 		entryCount = fileQueue.size();
@@ -2101,7 +2101,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	 */
 	@Override
 	public void enterTargetFolder() {
-		final FileEntry3 de = new FileEntry3();
+		final Fat32FolderEntry de = new Fat32FolderEntry();
 		de.cluster = resumeCluster;
 		currentCluster = de.cluster;
 		dirStack.add(de);
@@ -2116,12 +2116,12 @@ public class Fat32FileSystem extends FileManagerModel {
 		int current;
 		if (mode == ActionMode.DELETE) {
 			for (current = 0; current < files.size(); current++) {
-				if (((FileEntry4) files.get(current)).selected)
-					deleteFileEntry((FileEntry4) files.get(current));
+				if (((Fat32FileEntry) files.get(current)).selected)
+					deleteFileEntry((Fat32FileEntry) files.get(current));
 			}
 			for (current = 0; current < subdirs.size(); current++) {
-				if (((FileEntry3) subdirs.get(current)).selected)
-					deleteDirEntry((FileEntry3) subdirs.get(current));
+				if (((Fat32FolderEntry) subdirs.get(current)).selected)
+					deleteDirEntry((Fat32FolderEntry) subdirs.get(current));
 			}
 			flushClusterBuffer();
 			flushFatBuffer();
@@ -2165,8 +2165,8 @@ public class Fat32FileSystem extends FileManagerModel {
 		boolean nameEnded;
 		long fileCluster;
 		String name8, name;
-		FileEntry3 entryEntry;
-		FileEntry4 e;
+		Fat32FolderEntry entryEntry;
+		Fat32FileEntry e;
 		long chainSteps = 0;
 		while (currentCluster != 0xfffffff) {
 			this.loadedCluster = currentCluster;
@@ -2264,7 +2264,7 @@ public class Fat32FileSystem extends FileManagerModel {
 					}
 					fileCluster = (clusterBuffer[fileBlock + 26] & 0xffL) + ((clusterBuffer[fileBlock + 27] & 0xffL) << 8) + ((clusterBuffer[fileBlock + 20] & 0xffL) << 16) + ((clusterBuffer[fileBlock + 21] & 0xffL) << 24);
 					if ((clusterBuffer[fileBlock + 11] & 0x10) == 0x10) {
-						entryEntry = new FileEntry3();
+						entryEntry = new Fat32FolderEntry();
 						entryEntry.cluster = fileCluster;
 						entryEntry.parentCluster = loadedCluster;
 						entryEntry.selected = false;
@@ -2286,7 +2286,7 @@ public class Fat32FileSystem extends FileManagerModel {
 						}
 						subdirs.add(entryEntry);
 					} else {
-						e = new FileEntry4();
+						e = new Fat32FileEntry();
 						e.cluster = fileCluster;
 						e.parentCluster = loadedCluster;
 						e.size = ((clusterBuffer[fileBlock + 28] & 0xffL) + ((clusterBuffer[fileBlock + 29] & 0xffL) << 8) + ((clusterBuffer[fileBlock + 30] & 0xffL) << 16) + ((clusterBuffer[fileBlock + 31] & 0xffL) << 24));
@@ -2343,7 +2343,7 @@ public class Fat32FileSystem extends FileManagerModel {
 
 	@Override
 	public void openFileAt(final int index) {
-		pendingFile = (FileEntry4) files.get(index - subdirs.size());
+		pendingFile = (Fat32FileEntry) files.get(index - subdirs.size());
 		readOffset = 0;
 	}
 
@@ -2351,7 +2351,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	public int indexOfName(final String name) {
 		int result = -1;
 		for (int currentEntry = 0; currentEntry < files.size(); currentEntry++) {
-			if (((FileEntry4) files.get(currentEntry)).name.equals(name)) {
+			if (((Fat32FileEntry) files.get(currentEntry)).name.equals(name)) {
 				result = subdirs.size() + currentEntry;
 				break;
 			}
@@ -2573,20 +2573,20 @@ public class Fat32FileSystem extends FileManagerModel {
 			long targetCluster, parentCluster, firstSlotCluster;
 			int refCluster, refEntry;
 			if (index < subdirs.size()) {
-				targetCluster = ((FileEntry3) subdirs.get(index)).cluster;
-				parentCluster = ((FileEntry3) subdirs.get(index)).parentCluster;
-				firstSlotCluster = ((FileEntry3) subdirs.get(index)).firstSlotCluster;
-				refCluster = ((FileEntry3) subdirs.get(index)).firstSlot;
-				refEntry = ((FileEntry3) subdirs.get(index)).lastSlot;
+				targetCluster = ((Fat32FolderEntry) subdirs.get(index)).cluster;
+				parentCluster = ((Fat32FolderEntry) subdirs.get(index)).parentCluster;
+				firstSlotCluster = ((Fat32FolderEntry) subdirs.get(index)).firstSlotCluster;
+				refCluster = ((Fat32FolderEntry) subdirs.get(index)).firstSlot;
+				refEntry = ((Fat32FolderEntry) subdirs.get(index)).lastSlot;
 				targetSize = 0;
 				isFile = false;
 			} else {
-				targetCluster = ((FileEntry4) files.get(index - subdirs.size())).cluster;
-				parentCluster = ((FileEntry4) files.get(index - subdirs.size())).parentCluster;
-				firstSlotCluster = ((FileEntry4) files.get(index - subdirs.size())).firstSlotCluster;
-				refCluster = ((FileEntry4) files.get(index - subdirs.size())).firstSlot;
-				refEntry = ((FileEntry4) files.get(index - subdirs.size())).lastSlot;
-				targetSize = ((FileEntry4) files.get(index - subdirs.size())).size;
+				targetCluster = ((Fat32FileEntry) files.get(index - subdirs.size())).cluster;
+				parentCluster = ((Fat32FileEntry) files.get(index - subdirs.size())).parentCluster;
+				firstSlotCluster = ((Fat32FileEntry) files.get(index - subdirs.size())).firstSlotCluster;
+				refCluster = ((Fat32FileEntry) files.get(index - subdirs.size())).firstSlot;
+				refEntry = ((Fat32FileEntry) files.get(index - subdirs.size())).lastSlot;
+				targetSize = ((Fat32FileEntry) files.get(index - subdirs.size())).size;
 				isFile = true;
 			}
 			if (isValid8_3Name(name, location, flags)) {

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Abstract contract for the file-system model that BaseFileFragment holds. FileListFragment casts
+ * Abstract contract for the file-system model that BaseFileFragment holds. Fat32ListFragment casts
  * its model to Fat32FileSystem.
  */
 public abstract class FileManagerModel {

@@ -27,16 +27,16 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter
     {
         int result = -2;
         if (((object instanceof UsbFragment) &&
-            ((activity.tab0Fragment instanceof FileListFragment) ||
-            (activity.tab0Fragment instanceof DeviceListFragment))) ||
-            (((object instanceof FileListFragment) ||
-                    (object instanceof DeviceListFragment))) &&
+            ((activity.tab0Fragment instanceof Fat32ListFragment) ||
+            (activity.tab0Fragment instanceof NtfsListFragment))) ||
+            (((object instanceof Fat32ListFragment) ||
+                    (object instanceof NtfsListFragment))) &&
                     (activity.tab0Fragment instanceof UsbFragment))
             activity.noDevice = false;
-        else if (((object instanceof DeviceListFragment2) &&
+        else if (((object instanceof PublicFolderFragment) &&
             (activity.tab1Fragment instanceof ExtendedPageFragment))||
             ((object instanceof ExtendedPageFragment) &&
-                    (activity.tab1Fragment instanceof DeviceListFragment2)))
+                    (activity.tab1Fragment instanceof PublicFolderFragment)))
             activity.modeChanged = false;
         else
             result = -1;
@@ -55,7 +55,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter
                 if (activity.advancedMode)
                     activity.tab1Fragment = new ExtendedPageFragment();
                 else
-                    activity.tab1Fragment = new DeviceListFragment2();
+                    activity.tab1Fragment = new PublicFolderFragment();
             fragment = activity.tab1Fragment;
         }
         else

@@ -64,7 +64,7 @@ public class PartitionTable {
         // No recognized entry may mean unpartitioned media; the boot sector then becomes partition
         // 0 at sector 0, with NTFS checked first.
         if(partitionCount == 0) {
-            if(NtfsMediaSource.isNtfsBootSector(mbrRawData)) {
+            if(NtfsFileSystem.isNtfsBootSector(mbrRawData)) {
                 partitions[0].type = FileSystemType.NTFS;
                 partitions[0].firstSector = 0;
                 partitionCount = 1;

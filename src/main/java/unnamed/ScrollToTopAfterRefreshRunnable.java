@@ -6,10 +6,10 @@ import android.widget.ListView;
  * Posted after a folder change, so the list shows its first row once refreshed.
  */
 class ScrollToTopAfterRefreshRunnable implements Runnable {
-	final DeviceListFragment2 fragment;
+	final PublicFolderFragment fragment;
 	final ListView listView;
 
-	ScrollToTopAfterRefreshRunnable(DeviceListFragment2 fragment, ListView listView) {
+	ScrollToTopAfterRefreshRunnable(PublicFolderFragment fragment, ListView listView) {
 		this.fragment = fragment;
 		this.listView = listView;
 	}

@@ -6,10 +6,10 @@ import android.widget.ListView;
  * Posted to the ListView so that setSelection(0) applies after the pending refresh.
  */
 class ScrollToTopRunnable implements Runnable {
-    final DeviceListFragment2 fragment;
+    final PublicFolderFragment fragment;
     final ListView listView;
 
-    ScrollToTopRunnable(DeviceListFragment2 fragment, ListView listView) {
+    ScrollToTopRunnable(PublicFolderFragment fragment, ListView listView) {
         this.fragment = fragment;
         this.listView = listView;
     }

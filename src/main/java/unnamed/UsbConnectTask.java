@@ -76,15 +76,15 @@ public class UsbConnectTask extends AsyncTask {
         progressView.setVisibility(View.GONE);
         activity.smpActive = false;
 
-        // Tab 0 becomes FileListFragment for FAT32 and DeviceListFragment otherwise.
+        // Tab 0 becomes Fat32ListFragment for FAT32 and NtfsListFragment otherwise.
         // notifyDataSetChanged makes the pager pick up the new fragment.
         if(activity.mountPending) {
             // replace the tab fragment to match the mounted file system
             activity.fragmentManager.beginTransaction().remove(activity.tab0Fragment).commit();
             if(activity.volumeFsType == FileSystemType.FAT32) {
-                activity.tab0Fragment = new FileListFragment();
+                activity.tab0Fragment = new Fat32ListFragment();
             } else {
-                activity.tab0Fragment = new DeviceListFragment();
+                activity.tab0Fragment = new NtfsListFragment();
             }
             activity.noDevice = true;
             activity.pagerAdapter.notifyDataSetChanged();

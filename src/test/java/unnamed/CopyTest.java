@@ -60,7 +60,7 @@ public class CopyTest {
     /** Tab 1 opens the public folder Download. */
     void openDownload() {
         showTab(1);
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         for (int i = 0; i < phone.model2.existingRoots.size(); i++)
             if (phone.model2.existingRoots.get(i).file.getName().equals("Download")) Sticks.tapRow(phone, i);
     }
@@ -87,7 +87,7 @@ public class CopyTest {
         Sticks.connect(activity, true, image);
         openDownload();
         showTab(0);
-        FileListFragment usb = (FileListFragment) activity.tab0Fragment;
+        Fat32ListFragment usb = (Fat32ListFragment) activity.tab0Fragment;
         selectAll(usb);
         copyAndPaste();
 
@@ -99,7 +99,7 @@ public class CopyTest {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction());
         assertTrue(scanned);
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         assertEquals(4, phone.getListAdapter().getCount());
         assertNull(activity.actionMode);
         assertFalse(activity.tabLocked[0] || activity.tabLocked[1]);
@@ -133,7 +133,7 @@ public class CopyTest {
         ExtendedPageFragment phone = (ExtendedPageFragment) activity.tab1Fragment;
         Sticks.tapRow(phone, indexOf(phone, "adv"));
         showTab(0);
-        Sticks.tapRow((FileListFragment) activity.tab0Fragment, 0);
+        Sticks.tapRow((Fat32ListFragment) activity.tab0Fragment, 0);
         showTab(1);
         selectAll(phone);
         copyAndPaste();
@@ -149,7 +149,7 @@ public class CopyTest {
         Sticks.connect(activity, true, Sticks.ntfs("src.ntfs", "ntfscp src.ntfs n.bin n.bin >/dev/null 2>&1"));
         openDownload();
         showTab(0);
-        Sticks.tapRow((DeviceListFragment) activity.tab0Fragment, 0);
+        Sticks.tapRow((NtfsListFragment) activity.tab0Fragment, 0);
         copyAndPaste();
         assertArrayEquals(bytes(50000, 6), Files.readAllBytes(new File(download, "n.bin").toPath()));
     }
@@ -170,7 +170,7 @@ public class CopyTest {
 
         Sticks.connect(activity, true, Sticks.fat32("root.img", "echo x > x.txt && mcopy -i root.img x.txt ::/"));
         showTab(0);
-        Sticks.tapRow((FileListFragment) activity.tab0Fragment, 0);
+        Sticks.tapRow((Fat32ListFragment) activity.tab0Fragment, 0);
         Sticks.cab(activity, R.id.cab_copy);
         activity.tab1Fragment.view.findViewById(R.id.listheader_path).performClick();
         Sticks.cab(activity, R.id.cab_paste);
@@ -188,14 +188,14 @@ public class CopyTest {
         Sticks.connect(activity, true, Sticks.fat32("full.img", "echo usb > a.txt && mcopy -i full.img a.txt ::/"));
         openDownload();
         showTab(0);
-        FileListFragment usb = (FileListFragment) activity.tab0Fragment;
+        Fat32ListFragment usb = (Fat32ListFragment) activity.tab0Fragment;
         Sticks.tapRow(usb, 0);
         copyAndPaste();
         assertTrue(shadowOf(Sticks.dialog(activity, "copy_error")).getMessage().toString().matches(".*EXISTING_FILENAME.*a\\.txt.*"));
         assertArrayEquals(bytes(10, 8), Files.readAllBytes(new File(download, "a.txt").toPath()));
         Sticks.dialog(activity, "copy_error").dismiss();
 
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         Sticks.tapRow(phone, 1);
         copyAndPaste();
         assertTrue(shadowOf(Sticks.dialog(activity, "copy_error")).getMessage().toString().matches(".*NOT_ENOUGH_MEMORY.*huge\\.bin.*"));
@@ -214,7 +214,7 @@ public class CopyTest {
                 + " && printf '\\0\\0\\0\\0' | dd of=broken.img bs=1 seek=$((32 * 512 + 12)) conv=notrunc status=none"));
         openDownload();
         showTab(0);
-        Sticks.tapRow((FileListFragment) activity.tab0Fragment, 0);
+        Sticks.tapRow((Fat32ListFragment) activity.tab0Fragment, 0);
         copyAndPaste();
         assertNotNull(Sticks.dialog(activity, "unknown_error"));
     }
@@ -261,7 +261,7 @@ public class CopyTest {
     public void tappingARowEndsCopyMode() throws Exception {
         activity = Sticks.start();
         Sticks.connect(activity, true, Sticks.fat32("mode.img", "echo x > x.txt && echo y > y.txt && mcopy -i mode.img x.txt y.txt ::/"));
-        FileListFragment usb = (FileListFragment) activity.tab0Fragment;
+        Fat32ListFragment usb = (Fat32ListFragment) activity.tab0Fragment;
         Sticks.tapRow(usb, 0);
         Sticks.cab(activity, R.id.cab_copy);
         assertTrue(activity.copyMode);
@@ -270,7 +270,7 @@ public class CopyTest {
         assertFalse(activity.copyMode);
         assertFalse(activity.actionMode.getMenu().findItem(R.id.cab_paste).isVisible());
         assertTrue(activity.actionMode.getMenu().findItem(R.id.cab_delete).isVisible());
-        assertFalse(((FileEntry4) ((Fat32FileSystem) usb.model).files.get(0)).marked);
+        assertFalse(((Fat32FileEntry) ((Fat32FileSystem) usb.model).files.get(0)).marked);
     }
 
     static int indexOf(ExtendedPageFragment phone, String name) {

@@ -32,7 +32,7 @@ public class FatSlipTest {
     void mount(File image) throws Exception {
         activity = Sticks.start();
         Sticks.connect(activity, true, image);
-        model = (Fat32FileSystem) ((FileListFragment) activity.tab0Fragment).model;
+        model = (Fat32FileSystem) ((Fat32ListFragment) activity.tab0Fragment).model;
     }
 
     @Test
@@ -60,7 +60,7 @@ public class FatSlipTest {
         File image = new File(Sticks.DIR, "unread.img");
         byte[] fat = Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 33 * 512, 34 * 512);
         ShadowUsbStick.badBlocks.add(33L);
-        Sticks.tapRow((FileListFragment) activity.tab0Fragment, 0);
+        Sticks.tapRow((Fat32ListFragment) activity.tab0Fragment, 0);
         Sticks.cab(activity, R.id.cab_delete);
         Sticks.answer(activity, "delete", null);
         Sticks.menu(activity, R.id.action_add_dir);
@@ -124,7 +124,7 @@ public class FatSlipTest {
                 + " && for i in $(seq 1 28); do echo $i > G$i; done && echo a > '" + a + "' && echo b > '" + b + "'"
                 + " && mcopy -i ../span.img F* ::/ && mcopy -i ../span.img A* ::/ && mcopy -i ../span.img G* ::/"
                 + " && mcopy -i ../span.img B* ::/"));
-        FileListFragment usb = (FileListFragment) activity.tab0Fragment;
+        Fat32ListFragment usb = (Fat32ListFragment) activity.tab0Fragment;
         Sticks.tapRow(usb, model.indexOfName(a));
         Sticks.cab(activity, R.id.cab_edit);
         Sticks.answer(activity, "edit", "Renamed.txt");

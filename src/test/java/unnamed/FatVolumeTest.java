@@ -32,7 +32,7 @@ import standin.ShadowUsbStick;
 @Config(shadows = ShadowUsbStick.class)
 public class FatVolumeTest {
     MainActivity activity;
-    FileListFragment usb;
+    Fat32ListFragment usb;
 
     void mount(String setup) throws Exception {
         File image = Sticks.fat32("vol.img", "printf abc > zeta.txt && head -c 2000 /dev/zero > b.bin && echo in > inner.txt"
@@ -40,7 +40,7 @@ public class FatVolumeTest {
                 + setup);
         activity = Sticks.start();
         Sticks.connect(activity, true, image);
-        usb = (FileListFragment) activity.tab0Fragment;
+        usb = (Fat32ListFragment) activity.tab0Fragment;
     }
 
     List<String> names() {

@@ -35,7 +35,7 @@ public class MainActivityStartTest {
         assertTrue(activity.tab0Fragment instanceof UsbFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.usbcom_text).getVisibility());
 
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         assertNotNull(phone.getListAdapter());
         assertTrue(phone.getListAdapter().getCount() > 0);
 

@@ -48,7 +48,7 @@ public class NtfsVolumeTest {
         new File(music, "song.mp3").createNewFile();
         MainActivity activity = Sticks.start();
         Sticks.connect(activity, true, image);
-        DeviceListFragment usb = (DeviceListFragment) activity.tab0Fragment;
+        NtfsListFragment usb = (NtfsListFragment) activity.tab0Fragment;
         ListView list = usb.getListView();
         assertEquals("[Alpha, beta, a.txt 3 B, b.txt 1.5 KB]", rows(usb).toString());
 
@@ -84,7 +84,7 @@ public class NtfsVolumeTest {
         answer(activity, "edit", "c.txt");
         assertEquals("[Alpha, beta, a.txt 3 B, b.txt 1.5 KB]", rows(usb).toString());
         activity.tab1Click(null);
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         tap(phone, phone.model2.existingRoots.indexOf(root(phone, music)));
         tap(phone, 0);
         activity.actionMode.getMenu().performIdentifierAction(R.id.cab_copy, 0);
@@ -133,7 +133,7 @@ public class NtfsVolumeTest {
     }
 
     /** Each row's name and, for a file, its size as shown. */
-    static List<String> rows(DeviceListFragment usb) {
+    static List<String> rows(NtfsListFragment usb) {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = usb.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -151,15 +151,15 @@ public class NtfsVolumeTest {
         Sticks.idle();
     }
 
-    static String text(DeviceListFragment usb, int id) {
+    static String text(NtfsListFragment usb, int id) {
         return ((TextView) usb.view.findViewById(id)).getText().toString();
     }
 
-    static int icon(DeviceListFragment usb) {
+    static int icon(NtfsListFragment usb) {
         return shadowOf(((ImageView) usb.view.findViewById(R.id.listheader_return_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    static FileState root(DeviceListFragment2 phone, File folder) {
+    static FileState root(PublicFolderFragment phone, File folder) {
         for (Object root : phone.model2.existingRoots) if (((FileState) root).file.equals(folder)) return (FileState) root;
         return null;
     }

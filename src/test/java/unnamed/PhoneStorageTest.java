@@ -85,7 +85,7 @@ public class PhoneStorageTest {
     public void normalModeListsTheRootsCreatesAMissingOneAndBrowses() throws Exception {
         make(pub, "Music/b/", "Music/A/", "Music/c.mp3", "Music/B.txt", "Podcasts/p.mp3");
         MainActivity activity = startOnPhone();
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         assertEquals(ROOTS, rows(phone));
         assertEquals(memory(activity), Sticks.text(activity, R.id.tab1_memory));
 
@@ -141,7 +141,7 @@ public class PhoneStorageTest {
         assertHeaderShows(activity, ext.getPath(), R.drawable.ic_return);
         assertEquals("Normal", menu.findItem(R.id.action_advanced).getTitle().toString());
         Sticks.menu(activity, R.id.action_advanced);
-        assertTrue(activity.tab1Fragment instanceof DeviceListFragment2 && activity.tab1Fragment.isResumed());
+        assertTrue(activity.tab1Fragment instanceof PublicFolderFragment && activity.tab1Fragment.isResumed());
         assertEquals("Advanced", menu.findItem(R.id.action_advanced).getTitle().toString());
         assertFalse(activity.getSharedPreferences("nuofmPrefFile", Context.MODE_PRIVATE).getBoolean("advancedMode", true));
     }
@@ -150,7 +150,7 @@ public class PhoneStorageTest {
     public void selectsAndSelectsAllWithoutEditingAtTheRoot() throws Exception {
         make(pub, "Music/b/", "Music/a.txt");
         MainActivity activity = startOnPhone();
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         Sticks.tapCheckBox(phone, 5);
         assertEquals("1 file", activity.actionMode.getTitle().toString());
         assertFalse(activity.actionMode.getMenu().findItem(R.id.cab_edit).isVisible());
@@ -188,7 +188,7 @@ public class PhoneStorageTest {
     public void newFolderAndTheNameDialogs() throws Exception {
         make(pub, "Music/Old/");
         MainActivity activity = startOnPhone();
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         Sticks.menu(activity, R.id.action_add_dir);
         Sticks.answer(activity, "no_dir", null);
         assertNull(Sticks.dialog(activity, "create_dir"));
@@ -219,7 +219,7 @@ public class PhoneStorageTest {
     public void renamesOneEntryAndDeletesTheSelection() throws Exception {
         make(pub, "Music/Tree/sub/deep.txt", "Music/Tree/t.txt", "Music/a.txt", "Music/keep.txt");
         MainActivity activity = startOnPhone();
-        DeviceListFragment2 phone = (DeviceListFragment2) activity.tab1Fragment;
+        PublicFolderFragment phone = (PublicFolderFragment) activity.tab1Fragment;
         Sticks.tapRow(phone, 5);
         Sticks.tapCheckBox(phone, 1);
         Sticks.cab(activity, R.id.cab_edit);

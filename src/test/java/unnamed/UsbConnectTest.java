@@ -35,7 +35,7 @@ public class UsbConnectTest {
         MainActivity activity = Sticks.start();
         Sticks.connect(activity, true, image);
 
-        FileListFragment usb = (FileListFragment) activity.tab0Fragment;
+        Fat32ListFragment usb = (Fat32ListFragment) activity.tab0Fragment;
         assertEquals(2, usb.getListAdapter().getCount());
         assertEquals("Music", usb.model.getNameAt(0));
         assertEquals("hello.txt", usb.model.getNameAt(1));
@@ -49,7 +49,7 @@ public class UsbConnectTest {
         MainActivity activity = Sticks.start();
         Sticks.connect(activity, true, image);
 
-        FileListFragment usb = (FileListFragment) activity.tab0Fragment;
+        Fat32ListFragment usb = (Fat32ListFragment) activity.tab0Fragment;
         assertEquals(1, usb.getListAdapter().getCount());
         assertEquals("Docs", usb.model.getNameAt(0));
     }
@@ -60,7 +60,7 @@ public class UsbConnectTest {
         MainActivity activity = Sticks.start();
         Sticks.connect(activity, true, image);
 
-        DeviceListFragment usb = (DeviceListFragment) activity.tab0Fragment;
+        NtfsListFragment usb = (NtfsListFragment) activity.tab0Fragment;
         assertEquals(1, usb.getListAdapter().getCount());
         assertEquals("d.txt", usb.model.getNameAt(0));
         assertEquals("Read only", Sticks.text(activity, R.id.tab0_memory));
@@ -103,7 +103,7 @@ public class UsbConnectTest {
         shadowOf((AlertDialog) chooser.getDialog()).clickOnItem(1);
         Sticks.idle();
 
-        DeviceListFragment usb = (DeviceListFragment) activity.tab0Fragment;
+        NtfsListFragment usb = (NtfsListFragment) activity.tab0Fragment;
         assertEquals("x.txt", usb.model.getNameAt(0));
     }
 
@@ -126,7 +126,7 @@ public class UsbConnectTest {
         activity.sendBroadcast(detached);
         Sticks.idle();
         assertTrue(activity.disconnectPending);
-        assertTrue(activity.tab0Fragment instanceof FileListFragment);
+        assertTrue(activity.tab0Fragment instanceof Fat32ListFragment);
         Sticks.controller.resume();
         Sticks.idle();
         assertTrue(activity.tab0Fragment instanceof UsbFragment);

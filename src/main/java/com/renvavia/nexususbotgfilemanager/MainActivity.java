@@ -40,19 +40,19 @@ import unnamed.UsbFragment;
 import unnamed.UsbError;
 import unnamed.WritePermissionDialog;
 import unnamed.PartitionTable;
-import unnamed.NtfsMediaSource;
-import unnamed.DeviceListFragment;
+import unnamed.NtfsFileSystem;
+import unnamed.NtfsListFragment;
 import unnamed.Partition;
 import unnamed.FileSystemType;
 import unnamed.LocalHttpServer;
 import unnamed.BlockDevice;
 import unnamed.CompatUtil;
 import unnamed.ExtendedPageFragment;
-import unnamed.DeviceListFragment2;
+import unnamed.PublicFolderFragment;
 import unnamed.FileOpResult;
 import unnamed.ActionMode;
 import unnamed.Fat32FileSystem;
-import unnamed.FileListFragment;
+import unnamed.Fat32ListFragment;
 import unnamed.FileManagerModel;
 import unnamed.BaseFileFragment;
 import unnamed.TabChangeListener;
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     usbError = UsbError.ERROR_08;
                 }
             } else if (partition.type == FileSystemType.NTFS) {
-                fileSystems[0] = new NtfsMediaSource(usbDevice, partition);
+                fileSystems[0] = new NtfsFileSystem(usbDevice, partition);
                 if (fileSystems[0].isValid()) {
                     ntfsMode = true;
                     mountPending = true;
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             pager.setOnPageChangeListener(new TabChangeListener(this));
         }
         // Reset the USB tab to the no-device view
-        if (tab0Fragment instanceof FileListFragment || tab0Fragment instanceof DeviceListFragment) {
+        if (tab0Fragment instanceof Fat32ListFragment || tab0Fragment instanceof NtfsListFragment) {
             fragmentManager.beginTransaction().remove(tab0Fragment).commit();
             tab0Fragment = new UsbFragment();
             noDevice = true;
@@ -774,9 +774,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     advancedMode = true;
                     item.setTitle(R.string.action_normal);
                 } else {
-                    // Switch to DeviceListFragment2
+                    // Switch to PublicFolderFragment
                     fragmentManager.beginTransaction().remove(tab1Fragment).commit();
-                    tab1Fragment = new DeviceListFragment2();
+                    tab1Fragment = new PublicFolderFragment();
                     modeChanged = true;
                     pagerAdapter.notifyDataSetChanged();
                     // Set menu item to "Advanced"

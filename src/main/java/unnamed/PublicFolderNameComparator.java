@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Comparator;
 
-final class FileNameComparator2
+final class PublicFolderNameComparator
   implements Comparator
 {
   public int compareNames(FileState paramFileState1, FileState paramFileState2)

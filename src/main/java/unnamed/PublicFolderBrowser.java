@@ -26,7 +26,7 @@ import java.util.List;
  * Model of a file browser over the public external storage directories. Level 0 is a virtual root
  * that lists those directories; deeper levels list a real folder, folders first and then files.
  */
-public class FileBrowser2
+public class PublicFolderBrowser
   extends FileManagerModel
 {
   boolean hasChanged;
@@ -65,11 +65,11 @@ public class FileBrowser2
   int level;
   List pathSegments;
   ActionMode clipMode;
-  private static Comparator comparator = new FileNameComparator2();
+  private static Comparator comparator = new PublicFolderNameComparator();
   static final String[] AUDIO_EXTENSIONS = { "mp3", "m3u", "m3u8", "flac", "ogg", "wav", "MP3", "M3U", "M3U8", "FLAC", "OGG", "WAV", "aac", "AAC", "m4a", "M4A" };
   
   @SuppressLint({"NewApi"})
-  public FileBrowser2()
+  public PublicFolderBrowser()
   {
     // Each standard directory goes to existingRoots or missingRoots depending on whether it exists
     // at construction, so the root view lists only existing folders and missing ones can be

@@ -17,14 +17,14 @@ import com.renvavia.nexususbotgfilemanager.R;
 import java.util.ArrayList;
 
 /**
- * Fragment listing FileBrowser2 content. At the root, its rows are existingRoots followed by
+ * Fragment listing PublicFolderBrowser content. At the root, its rows are existingRoots followed by
  * further entries.
  */
-public class DeviceListFragment2 extends BaseFileFragment {
-    FileBrowser2 model2;
-    FileListAdapter4 adapter;
+public class PublicFolderFragment extends BaseFileFragment {
+    PublicFolderBrowser model2;
+    PublicFolderListAdapter adapter;
 
-    public DeviceListFragment2()
+    public PublicFolderFragment()
     {
         model2 = null;
         adapter = null;
@@ -127,11 +127,11 @@ public class DeviceListFragment2 extends BaseFileFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The model is stored in the base class field and also kept as FileBrowser2 for the calls
-		// made here.
-		super.model = new FileBrowser2();
-        model2 = (FileBrowser2) model;
-		adapter = new FileListAdapter4(activity, model2);
+		// The model is stored in the base class field and also kept as PublicFolderBrowser for the
+		// calls made here.
+		super.model = new PublicFolderBrowser();
+        model2 = (PublicFolderBrowser) model;
+		adapter = new PublicFolderListAdapter(activity, model2);
         setListAdapter(adapter);
 
         selectedPositions = new ArrayList<Integer>();

@@ -8,13 +8,13 @@ import android.widget.CheckBox;
  * Click handler for a row checkbox. The position is fixed at bind time and counts directories and
  * files together.
  */
-class ItemCheckListener2 implements View.OnClickListener {
-	final FileListAdapter3 owner;
+class Fat32ItemCheckListener implements View.OnClickListener {
+	final Fat32ListAdapter owner;
 	final BaseAdapter adapter;
 	final CheckBox checkBox;
 	final int position;
 	
-	ItemCheckListener2(FileListAdapter3 owner, BaseAdapter adapter, int position, CheckBox checkBox) {
+	Fat32ItemCheckListener(Fat32ListAdapter owner, BaseAdapter adapter, int position, CheckBox checkBox) {
 		this.owner = owner;
 		this.adapter = adapter;
 		this.position = position;

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class NtfsMediaSource extends FileManagerModel {
+public class NtfsFileSystem extends FileManagerModel {
 
     // "$I30" in UTF-16LE, the name of the directory index attributes
     static final byte[] INDEX_NAME_BYTES = new byte[] {'$', 0, 'I', 0, '3', 0, '0', 0};
@@ -75,7 +75,7 @@ public class NtfsMediaSource extends FileManagerModel {
     int lastAudioCount;
     int lastFileCount;
 
-    public NtfsMediaSource(BlockDevice device, Partition partition) {
+    public NtfsFileSystem(BlockDevice device, Partition partition) {
         if (partition.type != FileSystemType.NTFS) {
             valid = false;
             return;

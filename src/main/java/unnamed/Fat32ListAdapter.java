@@ -18,14 +18,14 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Adapter over two model lists: positions 0 to subdirs.size()-1 are directories and every later
  * position maps to a file.
  */
-class FileListAdapter3 extends BaseAdapter {
+class Fat32ListAdapter extends BaseAdapter {
 	/**
 	 * Static field, so each new adapter replaces the inflater used by all instances.
 	 */
 	private static LayoutInflater inflater = null;
 	MainActivity activity;
 	Fat32FileSystem fileManager;
-	public FileListAdapter3(Context context, Fat32FileSystem fileManager) {
+	public Fat32ListAdapter(Context context, Fat32FileSystem fileManager) {
 		// The context must be a MainActivity, or this cast throws ClassCastException.
 		activity = (MainActivity)context;
 		this.fileManager = fileManager;
@@ -57,7 +57,7 @@ class FileListAdapter3 extends BaseAdapter {
 		final CheckBox headerCheckBox = (CheckBox)((View)parent.getParent()).findViewById(R.id.listheader_checkbox);
 		// A new listener per bind captures this position, so a recycled row never acts on its
 		// former index.
-		ItemCheckListener2 itemCheckListener = new ItemCheckListener2(this, this, position, headerCheckBox);
+		Fat32ItemCheckListener itemCheckListener = new Fat32ItemCheckListener(this, this, position, headerCheckBox);
 		View convertView2 = convertView;
 		if (convertView2 == null) convertView2 = inflater.inflate(R.layout.list_item, parent, false);
 		
@@ -69,16 +69,16 @@ class FileListAdapter3 extends BaseAdapter {
 		
 		// Directories come first in the list, followed by the files
 		if (position < fileManager.subdirs.size()) {
-			itemCheckBox.setChecked(((FileEntry3)fileManager.subdirs.get(position)).selected);
+			itemCheckBox.setChecked(((Fat32FolderEntry)fileManager.subdirs.get(position)).selected);
 			itemCheckBox.setOnClickListener(itemCheckListener);
 			
 			icon.setImageDrawable(res.getDrawable(R.drawable.ic_directory));
-			fileName.setText(((FileEntry3) fileManager.subdirs.get(position)).name);
+			fileName.setText(((Fat32FolderEntry) fileManager.subdirs.get(position)).name);
 			// Size is hidden here and shown again for files, because a recycled row may arrive in
 			// either state.
 			fileSize.setVisibility(View.GONE);
 			
-			if (((FileEntry3) fileManager.subdirs.get(position)).marked) {
+			if (((Fat32FolderEntry) fileManager.subdirs.get(position)).marked) {
 				convertView2.setBackgroundColor(Color.parseColor("#6633b5e5"));
 			} else {
 				convertView2.setBackgroundColor(Color.TRANSPARENT);
@@ -86,14 +86,14 @@ class FileListAdapter3 extends BaseAdapter {
 		} else {
 			// File indices are offset by the directory count: position 7 with 3 subdirs reads
 			// files.get(4).
-			itemCheckBox.setChecked(((FileEntry4)fileManager.files.get(position - fileManager.subdirs.size())).selected);
+			itemCheckBox.setChecked(((Fat32FileEntry)fileManager.files.get(position - fileManager.subdirs.size())).selected);
 			itemCheckBox.setOnClickListener(itemCheckListener);
 			icon.setImageDrawable(res.getDrawable(R.drawable.ic_file));
-			fileName.setText(((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).name);
+			fileName.setText(((Fat32FileEntry) fileManager.files.get(position - fileManager.subdirs.size())).name);
 			fileSize.setVisibility(View.VISIBLE);
-			fileSize.setText(activity.formatSize(((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).size));
+			fileSize.setText(activity.formatSize(((Fat32FileEntry) fileManager.files.get(position - fileManager.subdirs.size())).size));
 			
-			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).marked) {
+			if (((Fat32FileEntry) fileManager.files.get(position - fileManager.subdirs.size())).marked) {
 				convertView2.setBackgroundColor(Color.parseColor("#6633b5e5"));
 			} else {
 				convertView2.setBackgroundColor(Color.TRANSPARENT);

@@ -1,6 +1,6 @@
 package unnamed;
 
-class FileEntry4 implements Comparable {
+class Fat32FileEntry implements Comparable {
 	String name;
 	String shortName;
 	long size;
@@ -18,7 +18,7 @@ class FileEntry4 implements Comparable {
 	 * Case-insensitive order with a case-sensitive tie break: "A" and "a" tie at first, then "A"
 	 * sorts first.
 	 */
-	public int compareByName(FileEntry4 entry) {
+	public int compareByName(Fat32FileEntry entry) {
 		String name = this.name;
 		int result = String.CASE_INSENSITIVE_ORDER.compare(name, entry.name);
 		if (result == 0) result = name.compareTo(entry.name);
@@ -27,7 +27,7 @@ class FileEntry4 implements Comparable {
 	
 	@Override
 	public int compareTo(Object another) {
-		// Any argument that is not a FileEntry4 throws ClassCastException.
-		return this.compareByName((FileEntry4)another);
+		// Any argument that is not a Fat32FileEntry throws ClassCastException.
+		return this.compareByName((Fat32FileEntry)another);
 	}
 }

@@ -18,16 +18,16 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Folders come first, then files. With 3 folders, position 5 is files[2], since the file index is
  * position minus folders.size().
  */
-class FileListAdapter extends BaseAdapter {
+class NtfsListAdapter extends BaseAdapter {
 
     /**
      * Static, so each new adapter overwrites the inflater shared by all instances.
      */
     private static LayoutInflater inflater = null;
     MainActivity activity;
-    NtfsMediaSource fileList;
+    NtfsFileSystem fileList;
 
-    public FileListAdapter(Context context, NtfsMediaSource folderList) {
+    public NtfsListAdapter(Context context, NtfsFileSystem folderList) {
         activity = (MainActivity) context;
         fileList = folderList;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -62,7 +62,7 @@ class FileListAdapter extends BaseAdapter {
         CheckBox headerCheckBox = (CheckBox)parentContainer.findViewById(R.id.listheader_checkbox);
 
         // A new listener is made per bind because a recycled row shows a different position.
-        ItemCheckListener checkListener = new ItemCheckListener(this, this, position, headerCheckBox);
+        NtfsItemCheckListener checkListener = new NtfsItemCheckListener(this, this, position, headerCheckBox);
 
         // Recycled rows are reused, so every field below is reset on each bind.
         if(currentView == null) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-class FileEntry3 implements Comparable
+class Fat32FolderEntry implements Comparable
 {
     int firstSlot;
     String name;
@@ -13,7 +13,7 @@ class FileEntry3 implements Comparable
     boolean hasLongName;
     boolean selected;
     
-    FileEntry3()
+    Fat32FolderEntry()
     {
     }
 	
@@ -21,7 +21,7 @@ class FileEntry3 implements Comparable
 	 * Compares names case-insensitively, with a case-sensitive tiebreak. Both names must be
 	 * non-null.
 	 */
-	public int compareEntries(FileEntry3 fileEntry1)
+	public int compareEntries(Fat32FolderEntry fileEntry1)
 	{
 		int compare = String.CASE_INSENSITIVE_ORDER.compare(this.name, fileEntry1.name);
 		if(compare == 0)
@@ -31,10 +31,10 @@ class FileEntry3 implements Comparable
 	}
 	
 	/**
-	 * The argument must be a FileEntry3, otherwise the cast throws.
+	 * The argument must be a Fat32FolderEntry, otherwise the cast throws.
 	 */
 	public int compareTo(Object obj)
 	{
-		return compareEntries((FileEntry3) obj);
+		return compareEntries((Fat32FolderEntry) obj);
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.CheckBox;
 /**
  * Handles a click on a row checkbox. checkBox is the header "select all" box, not the clicked one.
  */
-class ItemCheckListener implements View.OnClickListener {
+class NtfsItemCheckListener implements View.OnClickListener {
 
-    final FileListAdapter adapterOwner;
+    final NtfsListAdapter adapterOwner;
 
     final BaseAdapter adapter;
     final int position;
@@ -18,7 +18,7 @@ class ItemCheckListener implements View.OnClickListener {
     /**
      * getView passes the same adapter as owner and adapter.
      */
-    ItemCheckListener(FileListAdapter owner, BaseAdapter adapter, int pos, CheckBox checkBox) {
+    NtfsItemCheckListener(NtfsListAdapter owner, BaseAdapter adapter, int pos, CheckBox checkBox) {
         this.adapterOwner = owner;
         this.adapter = adapter;
         this.position = pos;

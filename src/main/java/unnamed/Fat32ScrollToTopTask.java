@@ -5,10 +5,10 @@ import android.widget.ListView;
 /**
  * Posted to the list's queue; moves the list back to row 0.
  */
-class ScrollToTopTask2 implements Runnable {
-	final FileListFragment fragment;
+class Fat32ScrollToTopTask implements Runnable {
+	final Fat32ListFragment fragment;
 	final ListView listView;
-	ScrollToTopTask2(FileListFragment fragment, ListView listView) {
+	Fat32ScrollToTopTask(Fat32ListFragment fragment, ListView listView) {
 		this.fragment = fragment;
 		this.listView = listView;
 	}

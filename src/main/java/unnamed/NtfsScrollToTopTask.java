@@ -5,11 +5,11 @@ import android.widget.ListView;
 /**
  * Posted to the list so setSelection(0) runs after pending layout.
  */
-class ScrollToTopTask implements Runnable {
-    final DeviceListFragment owner;
+class NtfsScrollToTopTask implements Runnable {
+    final NtfsListFragment owner;
     final ListView listView;
 
-    ScrollToTopTask(DeviceListFragment owner, ListView lv) {
+    NtfsScrollToTopTask(NtfsListFragment owner, ListView lv) {
         this.owner = owner;
         this.listView = lv;
     }

@@ -17,12 +17,12 @@ import com.renvavia.nexususbotgfilemanager.R;
 /**
  * List adapter over a FileBrowser, with rows for directories first and files after them.
  */
-class FileListAdapter2 extends BaseAdapter {
+class FileBrowserListAdapter extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	MainActivity activity;
 	FileBrowser browser;
 
-	public FileListAdapter2(Context activity, FileBrowser browser) {
+	public FileBrowserListAdapter(Context activity, FileBrowser browser) {
 		this.activity = (MainActivity) activity;
 		this.browser = browser;
 		// The inflater is static and is replaced by each new adapter.

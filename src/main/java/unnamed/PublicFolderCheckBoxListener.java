@@ -8,14 +8,14 @@ import android.widget.CheckBox;
  * Click handler for one row's checkbox. The position is fixed at bind time, and the checkBox field
  * holds the list header checkbox, not the clicked one.
  */
-class CheckBoxClickListener2 implements View.OnClickListener {
+class PublicFolderCheckBoxListener implements View.OnClickListener {
 
     final int position;
     final CheckBox checkBox;
     final BaseAdapter baseAdapter;
-    final FileListAdapter4 adapterOwner;
+    final PublicFolderListAdapter adapterOwner;
 
-    CheckBoxClickListener2(FileListAdapter4 owner, BaseAdapter baseAdapter, int position, CheckBox checkBox) {
+    PublicFolderCheckBoxListener(PublicFolderListAdapter owner, BaseAdapter baseAdapter, int position, CheckBox checkBox) {
         adapterOwner = owner;
         this.baseAdapter = baseAdapter;
         this.position = position;

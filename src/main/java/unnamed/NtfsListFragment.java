@@ -19,10 +19,10 @@ import java.util.ArrayList;
 /**
  * Lists fileSystems[0]. Tapping a folder enters it; tapping a file toggles its selection.
  */
-public class DeviceListFragment extends BaseFileFragment {
+public class NtfsListFragment extends BaseFileFragment {
 
-    NtfsMediaSource fileList = null;
-    FileListAdapter adapter = null;
+    NtfsFileSystem fileList = null;
+    NtfsListAdapter adapter = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -81,7 +81,7 @@ public class DeviceListFragment extends BaseFileFragment {
             /// Scroll the list back to the top
             ListView searchListView = getListView();
             // Posted so the scroll runs after the data change below is laid out.
-            searchListView.post(new ScrollToTopTask(this, searchListView));
+            searchListView.post(new NtfsScrollToTopTask(this, searchListView));
 
         } else {
             /// This entry is a file
@@ -133,10 +133,10 @@ public class DeviceListFragment extends BaseFileFragment {
         // If there is no file system, no adapter is set and the primary task is not started.
         model = activity.fileSystems[0];/// the first file system is shown by default
         if (model != null) {
-            fileList = (NtfsMediaSource) model;
+            fileList = (NtfsFileSystem) model;
             fileList.refresh();
 
-            adapter = new FileListAdapter(activity, fileList);
+            adapter = new NtfsListAdapter(activity, fileList);
             setListAdapter(adapter);
             selectedPositions = new ArrayList<Integer>();
 

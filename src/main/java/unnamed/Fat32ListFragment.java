@@ -19,11 +19,11 @@ import java.util.ArrayList;
 /**
  * Fragment for the first file system in the activity, which also registers itself as tab0Fragment.
  */
-public class FileListFragment extends BaseFileFragment {
+public class Fat32ListFragment extends BaseFileFragment {
 	Fat32FileSystem fileManager = null;
-	FileListAdapter3 listAdapter = null;
+	Fat32ListAdapter listAdapter = null;
 	
-	public FileListFragment() {
+	public Fat32ListFragment() {
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class FileListFragment extends BaseFileFragment {
 			if (fileManager.mode == ActionMode.COPY || !activity.copyMode)
 				activity.finishActionMode();
 			
-			fileManager.enterDirectory((FileEntry3) fileManager.subdirs.get(position));
+			fileManager.enterDirectory((Fat32FolderEntry) fileManager.subdirs.get(position));
 			// The new listing is sorted before the single refresh at the end of this method.
 			fileManager.refresh();
 			
@@ -75,11 +75,11 @@ public class FileListFragment extends BaseFileFragment {
 			
 			ListView list = this.getListView();
 			// Posted so the scroll runs after the list has taken in the new directory's rows.
-			list.post(new ScrollToTopTask2(this, list));
+			list.post(new Fat32ScrollToTopTask(this, list));
 		} else {
 			// The file index uses the same offset as the adapter, but setSelected and
 			// clearSelected receive the combined position.
-			if (((FileEntry4) fileManager.files.get(position - fileManager.subdirs.size())).selected) {
+			if (((Fat32FileEntry) fileManager.files.get(position - fileManager.subdirs.size())).selected) {
 				if (fileManager.isAllSelected()) {
 					((CheckBox)((View)l.getParent()).findViewById(R.id.listheader_checkbox)).setChecked(false);
 					fileManager.clearSelected(position);
@@ -116,7 +116,7 @@ public class FileListFragment extends BaseFileFragment {
 		if (model != null) {
 			fileManager = (Fat32FileSystem)model;
 			fileManager.refresh();
-			listAdapter = new FileListAdapter3(activity, (Fat32FileSystem)fileManager);
+			listAdapter = new Fat32ListAdapter(activity, (Fat32FileSystem)fileManager);
 			setListAdapter(listAdapter);
 			// Recreated on each call, which drops previously recorded positions.
 			selectedPositions = new ArrayList<Integer>();

@@ -18,7 +18,7 @@ import com.renvavia.nexususbotgfilemanager.R;
  * Binds the file list rows. At the root, existing roots come first, then missing roots. Otherwise
  * folders come first, then files.
  */
-class FileListAdapter4 extends BaseAdapter {
+class PublicFolderListAdapter extends BaseAdapter {
 
     /**
      * Static and shared by all instances, so the most recently constructed adapter sets the
@@ -26,9 +26,9 @@ class FileListAdapter4 extends BaseAdapter {
      */
     private static LayoutInflater inflater=null;
     MainActivity activity;
-    FileBrowser2 model;
+    PublicFolderBrowser model;
 
-    public FileListAdapter4(Context context, FileBrowser2 model) {
+    public PublicFolderListAdapter(Context context, PublicFolderBrowser model) {
         // The context must be a MainActivity, or this cast throws ClassCastException.
         activity = (MainActivity)context;
         this.model = model;
@@ -64,7 +64,7 @@ class FileListAdapter4 extends BaseAdapter {
         CheckBox headerCheckBox = (CheckBox) ((View) parent.getParent()).findViewById(R.id.listheader_checkbox);
         // A new listener is made on every bind, so a recycled row's checkbox acts on the position
         // it was last bound to.
-        CheckBoxClickListener2 checkboxListener = new CheckBoxClickListener2(this, this, position, headerCheckBox);
+        PublicFolderCheckBoxListener checkboxListener = new PublicFolderCheckBoxListener(this, this, position, headerCheckBox);
 
         View rowView = convertView;
         if(rowView == null) {
