@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Copies the entry at activity.mode out of the fragment's model into a file under external
+ * Copies the entry at activity.cacheIndex out of the fragment's model into a file under external
  * storage, then opens it with another app. The background result is true on failure.
  */
 public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
@@ -52,9 +52,9 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
         // Generate the temporary file object
         cacheDir = new File(cacheDir, "nuofm");
         cacheDir.mkdirs();
-        // The cache file is named after activity.lastMessage, so a later cache with the same name
+        // The cache file is named after activity.cacheFileName, so a later cache with the same name
         // replaces it.
-        activity.tempFile = new File(cacheDir, activity.lastMessage);
+        activity.tempFile = new File(cacheDir, activity.cacheFileName);
 
         // Delete any existing file
         if (activity.tempFile.exists()) {
@@ -74,7 +74,7 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
         }
 
         // Check the file size against the free space
-        size = params[0].model.getSizeAt(activity.mode);
+        size = params[0].model.getSizeAt(activity.cacheIndex);
         // Skipped when the open failed.
         if (!error && (size > activity.tempFile.getFreeSpace())) {
             tooBig = true;
@@ -90,7 +90,7 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
             buffer = new byte[params[0].model.getChunkSize()];
 
             // Now, read the file from the model and write it to the cache file
-            params[0].model.openFileAt(activity.mode);
+            params[0].model.openFileAt(activity.cacheIndex);
 
             // Each pass subtracts the bytes just written. A zero-length read or a write failure
             // stops with an error. With 10,000 bytes and a full 4,096-byte buffer each time, the
@@ -139,8 +139,8 @@ public class CacheFileTask extends AsyncTask<BaseFileFragment, Void, Boolean> {
             Uri uri = Uri.fromFile(activity.tempFile);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            // lastPath is passed as the MIME type.
-            intent.setDataAndType(uri, activity.lastPath);
+            // cacheMimeType is passed as the MIME type.
+            intent.setDataAndType(uri, activity.cacheMimeType);
             // If an activity matches the intent by default, start it directly. Otherwise wrap the
             // intent in a chooser.
             if (activity.getPackageManager().queryIntentActivities(intent,

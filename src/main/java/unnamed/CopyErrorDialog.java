@@ -18,7 +18,7 @@ public class CopyErrorDialog extends DialogFragment {
         // this dialog.
         builder.setIcon(R.drawable.ic_warning)
                 .setTitle(R.string.diag_copy_error_title)
-                .setMessage(getString(R.string.diag_copy_error_msg_1) + MainActivity.pendingDir
+                .setMessage(getString(R.string.diag_copy_error_msg_1) + MainActivity.copyError
                         + getString(R.string.diag_copy_error_msg_2) + MainActivity.pendingName
                         + getString(R.string.diag_copy_error_msg_3))
                 .setPositiveButton(R.string.diag_copy_error_ok, null);

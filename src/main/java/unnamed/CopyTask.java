@@ -255,7 +255,7 @@ public class CopyTask extends AsyncTask<BaseFileFragment, CopyProgress, FileOpRe
 
                 // The enum name fills the directory slot and currentPath the name slot. Both
                 // fields are static, so they must be set before show().
-                MainActivity.pendingDir = result.toString();
+                MainActivity.copyError = result.toString();
                 MainActivity.pendingName = currentPath;
                 (new CopyErrorDialog()).show(
                         activity.getSupportFragmentManager(), "copy_error");

@@ -52,14 +52,14 @@ public class FileActionCallback implements ActionMode.Callback {
 		
 		case R.id.cab_open:
 			// Gesetzt, wenn die Auswahl als Playlist verarbeitet werden soll
-			boolean poweranalogydintprobably = false;
+			boolean openAsPlaylist = false;
 
 			// Wenn genau eine Datei ausgewählt ist
 			if(triggerTab.model.getSelectionCount() == 1) {
 				// Ermitteln des Index des zuerst auftauchenden ausgewählten Objektes
 				int i = triggerTab.model.getSingleSelectedIndex();
-				// i is passed on to getNameAt, to getFileAt, and is stored in activity.mode for
-				// the caching dialog.
+				// i is passed on to getNameAt, to getFileAt, and is stored in activity.cacheIndex
+				// for the caching dialog.
 				String filename = triggerTab.model.getNameAt(i);
 
 				// Dateityp der Datei ermitteln
@@ -75,8 +75,8 @@ public class FileActionCallback implements ActionMode.Callback {
 				// Extension prüfen, ob .m3u (bei Remote-Server, falls diese falsch behandelt wird)
 				if(MainActivity.currentTab != 1 && (extension.equals("m3u") || extension.equals("m3u8"))) {
 
-					// Extension ist die einer Playlist, daher direkt zum Manuskript springen
-					poweranalogydintprobably = true;
+					// Extension ist die einer Playlist, daher direkt zur Playlist springen
+					openAsPlaylist = true;
 
 				} else {
 
@@ -169,10 +169,10 @@ public class FileActionCallback implements ActionMode.Callback {
 					} else {
 
 						// Mimetype-String merken
-						activity.lastPath = mimetype;
-						activity.lastMessage = filename;
+						activity.cacheMimeType = mimetype;
+						activity.cacheFileName = filename;
 						// Index der (einzelnen) Datei merken
-						activity.mode = i;
+						activity.cacheIndex = i;
 
 						CacheConfirmDialog dialog = new CacheConfirmDialog();
 						dialog.show(activity.getSupportFragmentManager(), "file_caching");
@@ -181,15 +181,15 @@ public class FileActionCallback implements ActionMode.Callback {
 					
 			}
 			
-			// Variable true oder mehr als eine Datei ausgewählt: Zum Manuskript springen
-			if(poweranalogydintprobably || triggerTab.model.getSelectionCount() > 1) {
+			// Variable true oder mehr als eine Datei ausgewählt: Zur Playlist springen
+			if(openAsPlaylist || triggerTab.model.getSelectionCount() > 1) {
 				// Refreshes smpInstalled before it is read on the next line.
 				activity.detectSmp();
 				
 				if(activity.smpInstalled) {
 					
 					// Eine M3U-Playlist generieren
-					PlaylistManager manu = new PlaylistManager(triggerTab.model);
+					PlaylistManager playlist = new PlaylistManager(triggerTab.model);
 					
 					// Nur für den USB-Tab
 					if(MainActivity.currentTab == 0) {
@@ -280,11 +280,11 @@ public class FileActionCallback implements ActionMode.Callback {
 								// entries are still added.
 								if(success) {
 									// Playlist laden
-									manu.loadPlaylist(temp);
+									playlist.loadPlaylist(temp);
 								}
 								
 							} else {
-								manu.addEntry(selectedTemp.get(i));
+								playlist.addEntry(selectedTemp.get(i));
 							}
 						}
 						
@@ -294,7 +294,7 @@ public class FileActionCallback implements ActionMode.Callback {
 						File targetDir = new File(externalDir, "nuofm");
 						targetDir.mkdirs();
 						File targetFile = new File(targetDir, "nuofm2smp.m3u8");
-						manu.savePlaylist(targetFile);
+						playlist.savePlaylist(targetFile);
 
 						if (activity.httpServer != null) {
 							activity.httpServer.stop();
@@ -303,7 +303,7 @@ public class FileActionCallback implements ActionMode.Callback {
 
 						// Serves the playlist entries; it is started before the player is
 						// launched.
-						activity.httpServer = new LocalHttpServer(8080, triggerTab.model, manu);
+						activity.httpServer = new LocalHttpServer(8080, triggerTab.model, playlist);
 
 						try {
 							activity.httpServer.start();

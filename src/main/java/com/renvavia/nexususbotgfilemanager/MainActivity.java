@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public boolean smpActive;
     public LocalHttpServer httpServer;
     public boolean keepFsOpen;
-    public String lastMessage;
-    public String lastPath;
+    public String cacheFileName;
+    public String cacheMimeType;
     public boolean mountPending;
     public FileManagerModel[] fileSystems;
     // Mounted volume
@@ -123,11 +123,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public FileSystemType volumeFsType;
     // Memory units
     String[] unitNames;
-    public int mode;
+    public int cacheIndex;
     public boolean smpInstalled;
     public boolean resumed;
     public static String pendingName;
-    public static String pendingDir;
+    public static String copyError;
     // Error codes
     public UsbError usbError;
     public static String[] labels;
