@@ -28,7 +28,7 @@ public class BlockDevice {
     UsbInterface usbInterface;
     UsbEndpoint inEndpoint;
     UsbEndpoint outEndpoint;
-    List<FileMeta> luns = new ArrayList<FileMeta>();
+    List<LunInfo> luns = new ArrayList<LunInfo>();
     int lun;
     int blockSize = 512;
     int tag;
@@ -73,15 +73,15 @@ public class BlockDevice {
     }
 
     /**
-     * One entry per LUN that answers READ CAPACITY: kind is the LUN number, size the block count
-     * and flags the block length. GET MAX LUN is optional: a stall means a single LUN.
+     * One entry per LUN that answers READ CAPACITY: lun is the LUN number, blockCount the block
+     * count and blockSize the block length. GET MAX LUN is optional: a stall means a single LUN.
      */
-    public synchronized List<FileMeta> getLuns() {
+    public synchronized List<LunInfo> getLuns() {
         byte[] maxLun = new byte[1];
         int lunCount = 1;
         if (connection.controlTransfer(0xA1, 0xFE, 0, usbInterface.getId(), maxLun, 1, TIMEOUT) == 1)
             lunCount = (maxLun[0] & 0x0F) + 1;
-        luns = new ArrayList<FileMeta>();
+        luns = new ArrayList<LunInfo>();
         for (int l = 0; l < lunCount; l++) {
             lun = l;
             byte[] inquiry = new byte[36];
@@ -95,10 +95,10 @@ public class BlockDevice {
                 else command(new byte[] {0x03, 0, 0, 0, 18, 0}, new byte[18], 18, true);
             }
             if (ready && command(new byte[] {0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0}, capacity, 8, true)) {
-                FileMeta meta = new FileMeta();
-                meta.kind = (byte) l;
-                meta.size = (readInt(capacity, 0) & 0xFFFFFFFFL) + 1;
-                meta.flags = readInt(capacity, 4);
+                LunInfo meta = new LunInfo();
+                meta.lun = (byte) l;
+                meta.blockCount = (readInt(capacity, 0) & 0xFFFFFFFFL) + 1;
+                meta.blockSize = readInt(capacity, 4);
                 luns.add(meta);
             }
         }
@@ -112,8 +112,8 @@ public class BlockDevice {
      */
     public synchronized void selectLun(int index) {
         if (index < luns.size()) {
-            lun = luns.get(index).kind;
-            blockSize = luns.get(index).flags;
+            lun = luns.get(index).lun;
+            blockSize = luns.get(index).blockSize;
         } else {
             lun = index;
             blockSize = 512;

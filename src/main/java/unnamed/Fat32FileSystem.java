@@ -24,10 +24,10 @@ public class Fat32FileSystem extends FileManagerModel {
 	int bytesPerBlock;
 	BlockDevice device;
 	/**
-	 * writeOffset and writeRemaining hold the cluster and bytes left for readBuffer; readOffset
+	 * streamCluster and streamRemaining hold the cluster and bytes left for readBuffer; readCluster
 	 * and readRemaining do the same for readChunk.
 	 */
-	long partitionStart, writeOffset, writeRemaining;
+	long partitionStart, streamCluster, streamRemaining;
 	int bytesPerSector, sectorsPerCluster, reservedSectors, fatCount;
 	long totalSectors, sectorsPerFat, rootCluster, fatStart, secondFatStart, dataStart;
 	int clusterSize, clusterBlocks;
@@ -54,10 +54,10 @@ public class Fat32FileSystem extends FileManagerModel {
 	Fat32FolderEntry pendingDir;
 	Fat32FileEntry pendingFile;
 	/**
-	 * selectedCount counts selected entries; pendingCount counts selected directories and selected
-	 * non-audio files.
+	 * selectedCount counts selected entries; selectedNonAudioCount counts selected directories and
+	 * selected non-audio files.
 	 */
-	int selectedCount, pendingCount;
+	int selectedCount, selectedNonAudioCount;
 	int entryCount;
 	long resumeCluster, savedCluster, chainClusters[];
 	/**
@@ -67,7 +67,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	List dirQueue, fileQueue, dirCountStack, fileCountStack;
 	boolean changed;
 	int stackDepth, fileCountHere, dirCountHere, popCount;
-	long readOffset, readRemaining;
+	long readCluster, readRemaining;
 	int chainLength, chainIndex;
 	/**
 	 * Compared case-sensitively, hence both the lower- and upper-case forms.
@@ -1512,7 +1512,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	@Override
 	public boolean isOnlyMediaSelected() {
 		boolean result = false;
-		if (pendingCount <= 0)
+		if (selectedNonAudioCount <= 0)
 			result = true;
 		return result;
 	}
@@ -1659,12 +1659,12 @@ public class Fat32FileSystem extends FileManagerModel {
 	 */
 	@Override
 	public void openStreamAt(final int index) {
-		writeOffset = ((Fat32FileEntry) files.get(index - subdirs.size())).cluster;
-		writeRemaining = ((Fat32FileEntry) files.get(index - subdirs.size())).size;
+		streamCluster = ((Fat32FileEntry) files.get(index - subdirs.size())).cluster;
+		streamRemaining = ((Fat32FileEntry) files.get(index - subdirs.size())).size;
 	}
 
 	/**
-	 * isOnlyMediaSelected is true only while pendingCount is 0 or less.
+	 * isOnlyMediaSelected is true only while selectedNonAudioCount is 0 or less.
 	 */
 	@Override
 	public void selectAll() {
@@ -1673,7 +1673,7 @@ public class Fat32FileSystem extends FileManagerModel {
 			if (!((Fat32FolderEntry) subdirs.get(current)).selected) {
 				((Fat32FolderEntry) subdirs.get(current)).selected = true;
 				selectedCount++;
-				pendingCount++;
+				selectedNonAudioCount++;
 			}
 		}
 		for (current = 0; current < files.size(); current++) {
@@ -1681,7 +1681,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				((Fat32FileEntry) files.get(current)).selected = true;
 				selectedCount++;
 				if (!((Fat32FileEntry) files.get(current)).isAudio)
-					pendingCount++;
+					selectedNonAudioCount++;
 			}
 		}
 	}
@@ -1695,7 +1695,7 @@ public class Fat32FileSystem extends FileManagerModel {
 				if (((Fat32FolderEntry) subdirs.get(current)).selected) {
 					((Fat32FolderEntry) subdirs.get(current)).selected = false;
 					selectedCount--;
-					pendingCount--;
+					selectedNonAudioCount--;
 				}
 			}
 			for (current = 0; current < files.size(); current++) {
@@ -1703,7 +1703,7 @@ public class Fat32FileSystem extends FileManagerModel {
 					((Fat32FileEntry) files.get(current)).selected = false;
 					selectedCount--;
 					if (!((Fat32FileEntry) files.get(current)).isAudio)
-						pendingCount--;
+						selectedNonAudioCount--;
 				}
 			}
 		}
@@ -1717,11 +1717,11 @@ public class Fat32FileSystem extends FileManagerModel {
 		selectedCount--;
 		if (index < subdirs.size()) {
 			((Fat32FolderEntry) subdirs.get(index)).selected = false;
-			pendingCount--;
+			selectedNonAudioCount--;
 		} else {
 			((Fat32FileEntry) files.get(index - subdirs.size())).selected = false;
 			if (!((Fat32FileEntry) files.get(index - subdirs.size())).isAudio)
-				pendingCount--;
+				selectedNonAudioCount--;
 		}
 	}
 
@@ -1729,11 +1729,11 @@ public class Fat32FileSystem extends FileManagerModel {
 		selectedCount++;
 		if (index < subdirs.size()) {
 			((Fat32FolderEntry) subdirs.get(index)).selected = true;
-			pendingCount++;
+			selectedNonAudioCount++;
 		} else {
 			((Fat32FileEntry) files.get(index - subdirs.size())).selected = true;
 			if (!((Fat32FileEntry) files.get(index - subdirs.size())).isAudio)
-				pendingCount++;
+				selectedNonAudioCount++;
 		}
 	}
 
@@ -1879,7 +1879,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		fileCountHere = 0;
 		dirCountHere = 0;
 		int current;
-		readOffset = 0;
+		readCluster = 0;
 		for (current = 0; current < subdirs.size(); current++) {
 			if (((Fat32FolderEntry) subdirs.get(current)).marked)
 				dirQueue.add(subdirs.get(current));
@@ -1894,7 +1894,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	@Override
 	public void closeFile() {
 		pendingFile = null;
-		readOffset = 0;
+		readCluster = 0;
 	}
 
 	/**
@@ -1937,28 +1937,28 @@ public class Fat32FileSystem extends FileManagerModel {
 
 	/**
 	 * Reads the next cluster of pendingFile into buf, which must hold clusterSize bytes;
-	 * readOffset 0 means start at the file's first cluster. Returns how many bytes of buf belong
-	 * to the file: clusterSize, then the remainder for the last cluster, after which readOffset is
+	 * readCluster 0 means start at the file's first cluster. Returns how many bytes of buf belong
+	 * to the file: clusterSize, then the remainder for the last cluster, after which readCluster is
 	 * back at 0. A failed read returns 0, as does the call after a broken link. Example: 10,000
 	 * bytes in 4096-byte clusters give 4096, 4096, 1808.
 	 */
 	@Override
 	public synchronized int readChunk(byte[] buf) {
 		int result = 0;
-		if (readOffset == 0) {
-			readOffset = pendingFile.cluster;
+		if (readCluster == 0) {
+			readCluster = pendingFile.cluster;
 			readRemaining = pendingFile.size;
 		}
-		if ((readRemaining == 0 || isClusterInRange(readOffset)) && device.readBlocks(buf, clusterToSector(readOffset), clusterBlocks)) {
+		if ((readRemaining == 0 || isClusterInRange(readCluster)) && device.readBlocks(buf, clusterToSector(readCluster), clusterBlocks)) {
 			if (readRemaining > clusterSize) {
 				readRemaining -= clusterSize;
-				readOffset = readFatEntry(readOffset);
+				readCluster = readFatEntry(readCluster);
 				// 0 would start the file again: a broken link fails the next call instead
-				if (readOffset == 0)
-					readOffset = -1;
+				if (readCluster == 0)
+					readCluster = -1;
 				result = clusterSize;
 			} else {
-				readOffset = 0;
+				readCluster = 0;
 				result = (int) readRemaining;
 			}
 		}
@@ -2333,7 +2333,7 @@ public class Fat32FileSystem extends FileManagerModel {
 		Collections.sort(this.subdirs);
 		Collections.sort(files);
 		selectedCount = 0;
-		pendingCount = 0;
+		selectedNonAudioCount = 0;
 		clusterDirty = false;
 	}
 
@@ -2344,7 +2344,7 @@ public class Fat32FileSystem extends FileManagerModel {
 	@Override
 	public void openFileAt(final int index) {
 		pendingFile = (Fat32FileEntry) files.get(index - subdirs.size());
-		readOffset = 0;
+		readCluster = 0;
 	}
 
 	@Override
@@ -2367,13 +2367,13 @@ public class Fat32FileSystem extends FileManagerModel {
 	@Override
 	public int readBuffer(byte[] buf) {
 		int result = -1;
-		if ((writeRemaining == 0 || isClusterInRange(writeOffset)) && device.readBlocks(buf, clusterToSector(writeOffset), clusterBlocks))
-			if (writeRemaining > clusterSize) {
-				writeRemaining -= clusterSize;
-				writeOffset = readFatEntry(writeOffset);
+		if ((streamRemaining == 0 || isClusterInRange(streamCluster)) && device.readBlocks(buf, clusterToSector(streamCluster), clusterBlocks))
+			if (streamRemaining > clusterSize) {
+				streamRemaining -= clusterSize;
+				streamCluster = readFatEntry(streamCluster);
 				result = clusterSize;
 			} else
-				result = (int) writeRemaining;
+				result = (int) streamRemaining;
 		return result;
 	}
 

@@ -42,10 +42,10 @@ public class FileBrowser extends FileManagerModel {
     List directories, files;
     int totalSelected = 0;
     /**
-     * Counts selected directories plus selected files whose moved flag is false. Files flagged as
+     * Counts selected directories plus selected files whose isMedia flag is false. Files flagged as
      * media by refresh are left out, and isOnlyMediaSelected is true only while this is zero.
      */
-    int mediaSelected = 0;
+    int selectedNonMediaCount = 0;
 
     OutputStream outputStream;
     InputStream inputStream;
@@ -379,17 +379,17 @@ public class FileBrowser extends FileManagerModel {
     {
         this.totalSelected++;
 
-        // Directories always count toward mediaSelected. Files count only when they are not
+        // Directories always count toward selectedNonMediaCount. Files count only when they are not
         // flagged as media.
         if(pos < this.directories.size())
         {
             ((FileState) this.directories.get(pos)).selected = true;
-            this.mediaSelected++;
+            this.selectedNonMediaCount++;
         }
         else
         {
             ((FileState) this.files.get(pos - this.directories.size())).selected = true;
-            if(!((FileState) this.files.get(pos - this.directories.size())).moved) this.mediaSelected++;
+            if(!((FileState) this.files.get(pos - this.directories.size())).isMedia) this.selectedNonMediaCount++;
         }
     }
 
@@ -404,12 +404,12 @@ public class FileBrowser extends FileManagerModel {
         if(pos < this.directories.size())
         {
             ((FileState) this.directories.get(pos)).selected = false;
-            this.mediaSelected--;
+            this.selectedNonMediaCount--;
         }
         else
         {
             ((FileState) this.files.get(pos - this.directories.size())).selected = false;
-            if(!((FileState) this.files.get(pos - this.directories.size())).moved) this.mediaSelected--;
+            if(!((FileState) this.files.get(pos - this.directories.size())).isMedia) this.selectedNonMediaCount--;
         }
     }
 
@@ -430,7 +430,7 @@ public class FileBrowser extends FileManagerModel {
     @Override public int getSelectionCount() {return this.totalSelected; }
     @Override public File getFileAt(int pos) {return (pos < this.directories.size()) ? null : ((FileState) this.files.get(pos - this.directories.size())).file;}
     @Override public long getSizeAt(int pos) {return 0;}
-    @Override public boolean isOnlyMediaSelected() {return (this.mediaSelected==0);}
+    @Override public boolean isOnlyMediaSelected() {return (this.selectedNonMediaCount==0);}
     /**
      * Sets how many bytes readChunk reads per call.
      */
@@ -445,7 +445,7 @@ public class FileBrowser extends FileManagerModel {
             {
                 ((FileState) this.directories.get(x)).selected = true;
                 this.totalSelected++;
-                this.mediaSelected++;
+                this.selectedNonMediaCount++;
             }
         }
         for (int x=0; x<this.files.size(); x++)
@@ -454,7 +454,7 @@ public class FileBrowser extends FileManagerModel {
             {
                 ((FileState) this.files.get(x)).selected = true;
                 this.totalSelected++;
-                if(!((FileState) this.files.get(x)).moved) this.mediaSelected++;
+                if(!((FileState) this.files.get(x)).isMedia) this.selectedNonMediaCount++;
             }
         }
 
@@ -468,14 +468,14 @@ public class FileBrowser extends FileManagerModel {
                 if (((FileState) this.directories.get(x)).selected) {
                     ((FileState) this.directories.get(x)).selected = false;
                     this.totalSelected--;
-                    this.mediaSelected--;
+                    this.selectedNonMediaCount--;
                 }
             }
             for (int x = 0; x < this.files.size(); x++) {
                 if (((FileState) this.files.get(x)).selected) {
                     ((FileState) this.files.get(x)).selected = false;
                     this.totalSelected--;
-                    if (!((FileState) this.files.get(x)).moved) this.mediaSelected--;
+                    if (!((FileState) this.files.get(x)).isMedia) this.selectedNonMediaCount--;
                 }
             }
         }
@@ -508,12 +508,12 @@ public class FileBrowser extends FileManagerModel {
     @Override public void openFileAt(int pos) {}
 
     /**
-     * Rebuilds the listing from currentDir and resets totalSelected and mediaSelected. If
+     * Rebuilds the listing from currentDir and resets totalSelected and selectedNonMediaCount. If
      * listFiles returns null, both lists stay empty.
      */
     @Override public void refresh() {
         this.totalSelected = 0;
-        this.mediaSelected = 0;
+        this.selectedNonMediaCount = 0;
 
         if(this.currentDir!=null)
         {
@@ -552,11 +552,11 @@ public class FileBrowser extends FileManagerModel {
                             {
                                 if(fileExt.contentEquals(mediaExtensions[y])) isMedia = true;
                             }
-                            curElement.moved = isMedia;
+                            curElement.isMedia = isMedia;
                         }
                         else
                         {
-                            curElement.moved = false;
+                            curElement.isMedia = false;
                         }
 
                         this.files.add(curElement);

@@ -3,10 +3,10 @@ package unnamed;
 class FileEntry implements Comparable {
     String name;
     long fileSize;
-    boolean highlighted;
+    boolean marked;
     boolean selected;
-    boolean readOnly;
-    long lastModified;
+    boolean isAudio;
+    long recordNumber;
 
     FileEntry() {
 

@@ -9,5 +9,5 @@ class FileState {
     File file;
     boolean selected;
     boolean copied;
-    boolean moved;
+    boolean isMedia;
 }

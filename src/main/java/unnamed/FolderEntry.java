@@ -2,8 +2,8 @@ package unnamed;
 
 class FolderEntry implements Comparable {
     String name;
-    long size;
-    boolean highlighted;
+    long recordNumber;
+    boolean marked;
     boolean selected;
 
     public FolderEntry() {

@@ -45,16 +45,16 @@ public class NtfsFileSystem extends FileManagerModel {
     byte[] mftBuffer;
 
     boolean valid;
-    long currentOffset;
+    long currentRecord;
     List pathSegments;
     List folderStack;
     List folders;
     List files;
     int foundFolders;
     int foundFiles;
-    int audioFileCount;
+    int fileCount;
     int selectedCount;
-    int selectedAudioCount;
+    int selectedNonAudioCount;
     List dataRuns;
     int extentIndex;
     List runExtents;
@@ -64,16 +64,16 @@ public class NtfsFileSystem extends FileManagerModel {
     ActionMode mode = ActionMode.NORMAL;
     List pendingFolders;
     List pendingFiles;
-    List undoFileCounts;
-    List undoAudioCounts;
+    List folderCountStack;
+    List fileCountStack;
     FolderEntry currentFolder;
     FileEntry currentFile;
     int depth;
     boolean changed;
     boolean allowCompressed;
     int popCount;
-    int lastAudioCount;
-    int lastFileCount;
+    int fileCountHere;
+    int folderCountHere;
 
     public NtfsFileSystem(BlockDevice device, Partition partition) {
         if (partition.type != FileSystemType.NTFS) {
@@ -168,7 +168,7 @@ public class NtfsFileSystem extends FileManagerModel {
 
         allowCompressed = false;
         // MFT record 5 is the root directory
-        currentOffset = 5;
+        currentRecord = 5;
         pathSegments = new ArrayList<>();
         pathSegments.add("/");
         folderStack = new ArrayList<>();
@@ -179,7 +179,7 @@ public class NtfsFileSystem extends FileManagerModel {
 
     private int findExtentIndex(List extents, long vcn) {
         int index;
-        for (index = 0; index < extents.size() - 1 && vcn >= ((SectorSortable) extents.get(index + 1)).sector; ++index) {
+        for (index = 0; index < extents.size() - 1 && vcn >= ((AttributeExtent) extents.get(index + 1)).startVcn; ++index) {
             ;
         }
         return index;
@@ -240,7 +240,7 @@ public class NtfsFileSystem extends FileManagerModel {
         return ok;
     }
 
-    private boolean parseAttributeRuns(byte[] record, int listOffset, SectorSortable baseRecord, List extents) {
+    private boolean parseAttributeRuns(byte[] record, int listOffset, AttributeExtent baseRecord, List extents) {
         if ((record[listOffset + 8] & 255) != 0) return false;
         int entry = listOffset + ((record[listOffset + 9] & 255) * 2 + 24);
         int listLength = (record[listOffset + 4] & 255) + ((record[listOffset + 5] & 255) << 8)
@@ -253,7 +253,7 @@ public class NtfsFileSystem extends FileManagerModel {
                     && record[entry + 28] == INDEX_NAME_BYTES[2] && record[entry + 29] == INDEX_NAME_BYTES[3]
                     && record[entry + 30] == INDEX_NAME_BYTES[4] && record[entry + 31] == INDEX_NAME_BYTES[5]
                     && record[entry + 32] == INDEX_NAME_BYTES[6] && record[entry + 33] == INDEX_NAME_BYTES[7]) {
-                SectorSortable extent = new SectorSortable();
+                AttributeExtent extent = new AttributeExtent();
                 long recordNumber = (record[entry + 16] & 0xFFL) + ((record[entry + 17] & 0xFFL) << 8)
                         + ((record[entry + 18] & 0xFFL) << 16) + ((record[entry + 19] & 0xFFL) << 24)
                         + ((record[entry + 20] & 0xFFL) << 32) + ((record[entry + 21] & 0xFFL) << 40);
@@ -262,11 +262,11 @@ public class NtfsFileSystem extends FileManagerModel {
                         + ((record[entry + 12] & 0xFFL) << 32) + ((record[entry + 13] & 0xFFL) << 40)
                         + ((record[entry + 14] & 0xFFL) << 48) + ((record[entry + 15] & 0xFFL) << 56);
                 if (type == 144) {
-                    baseRecord.start = recordNumber;
-                    baseRecord.sector = startVcn;
+                    baseRecord.recordNumber = recordNumber;
+                    baseRecord.startVcn = startVcn;
                 } else {
-                    extent.start = recordNumber;
-                    extent.sector = startVcn;
+                    extent.recordNumber = recordNumber;
+                    extent.startVcn = startVcn;
                     extents.add(extent);
                 }
             }
@@ -285,11 +285,11 @@ public class NtfsFileSystem extends FileManagerModel {
             int type = (record[entry] & 255) + ((record[entry + 1] & 255) << 8)
                     + ((record[entry + 2] & 255) << 16) + ((record[entry + 3] & 255) << 24);
             if (type == 128 && (record[entry + 6] & 255) == 0) {
-                SectorSortable extent = new SectorSortable();
-                extent.start = (record[entry + 16] & 0xFFL) + ((record[entry + 17] & 0xFFL) << 8)
+                AttributeExtent extent = new AttributeExtent();
+                extent.recordNumber = (record[entry + 16] & 0xFFL) + ((record[entry + 17] & 0xFFL) << 8)
                         + ((record[entry + 18] & 0xFFL) << 16) + ((record[entry + 19] & 0xFFL) << 24)
                         + ((record[entry + 20] & 0xFFL) << 32) + ((record[entry + 21] & 0xFFL) << 40);
-                extent.sector = (record[entry + 8] & 0xFFL) + ((record[entry + 9] & 0xFFL) << 8)
+                extent.startVcn = (record[entry + 8] & 0xFFL) + ((record[entry + 9] & 0xFFL) << 8)
                         + ((record[entry + 10] & 0xFFL) << 16) + ((record[entry + 11] & 0xFFL) << 24)
                         + ((record[entry + 12] & 0xFFL) << 32) + ((record[entry + 13] & 0xFFL) << 40)
                         + ((record[entry + 14] & 0xFFL) << 48) + ((record[entry + 15] & 0xFFL) << 56);
@@ -302,21 +302,21 @@ public class NtfsFileSystem extends FileManagerModel {
     }
 
     // Maps a VCN to a cluster through the data runs; -1 for a sparse run
-    private long mapToOffset(List runs, long vcn) {
+    private long mapToCluster(List runs, long vcn) {
         int last = runs.size() - 1;
         for (int k = 0; k < last; ++k) {
-            long runStart = ((FileTimes) runs.get(k)).createdTime;
-            long runCluster = ((FileTimes) runs.get(k)).modifiedTime;
-            if (vcn < ((FileTimes) runs.get(k + 1)).createdTime) {
+            long runStart = ((DataRun) runs.get(k)).startVcn;
+            long runCluster = ((DataRun) runs.get(k)).cluster;
+            if (vcn < ((DataRun) runs.get(k + 1)).startVcn) {
                 if (runCluster >= 0L) {
                     return runCluster + (vcn - runStart);
                 }
                 return runCluster;
             }
         }
-        long lastCluster = ((FileTimes) runs.get(last)).modifiedTime;
+        long lastCluster = ((DataRun) runs.get(last)).cluster;
         if (lastCluster < 0L) return lastCluster;
-        return lastCluster + (vcn - ((FileTimes) runs.get(last)).createdTime);
+        return lastCluster + (vcn - ((DataRun) runs.get(last)).startVcn);
     }
 
     private boolean readMappedRecord(long cluster, byte[] buffer) {
@@ -340,7 +340,7 @@ public class NtfsFileSystem extends FileManagerModel {
         byte[] indexBlock = null;
         if (!this.valid) return false;
         byte[] record = new byte[this.mftRecordSize];
-        long recordNumber = folder.size;
+        long recordNumber = folder.recordNumber;
         if (!this.readRecord(recordNumber, record)) {
             this.valid = false;
             return false;
@@ -351,31 +351,31 @@ public class NtfsFileSystem extends FileManagerModel {
         }
         this.foundFolders = 0;
         this.foundFiles = 0;
-        SectorSortable baseRecord = new SectorSortable();
+        AttributeExtent baseRecord = new AttributeExtent();
         List extents = new ArrayList(1);
         int attrListOffset = this.findAttribute(record, 32, 0, null);
         if (attrListOffset != 0) {
-            baseRecord.start = 0L;
-            baseRecord.sector = 0L;
+            baseRecord.recordNumber = 0L;
+            baseRecord.startVcn = 0L;
             if (!this.parseAttributeRuns(record, attrListOffset, baseRecord, extents)) {
                 this.valid = false;
                 return false;
             }
         } else {
-            baseRecord.start = recordNumber;
-            baseRecord.sector = 0L;
-            SectorSortable single = new SectorSortable();
-            single.start = recordNumber;
-            single.sector = 0L;
+            baseRecord.recordNumber = recordNumber;
+            baseRecord.startVcn = 0L;
+            AttributeExtent single = new AttributeExtent();
+            single.recordNumber = recordNumber;
+            single.startVcn = 0L;
             extents.add(single);
         }
-        if (baseRecord.start == 0L) {
+        if (baseRecord.recordNumber == 0L) {
             this.valid = false;
             return false;
         }
-        if (baseRecord.start != recordNumber) {
+        if (baseRecord.recordNumber != recordNumber) {
             record = new byte[this.mftRecordSize];
-            recordNumber = baseRecord.start;
+            recordNumber = baseRecord.recordNumber;
             if (!this.readRecord(recordNumber, record)) {
                 this.valid = false;
                 return false;
@@ -426,9 +426,9 @@ public class NtfsFileSystem extends FileManagerModel {
             subNodes.remove(subNodes.size() - 1);
             int extent = this.findExtentIndex(extents, vcn);
             if (lastExtent != extent) {
-                if (((SectorSortable) extents.get(extent)).start != recordNumber) {
+                if (((AttributeExtent) extents.get(extent)).recordNumber != recordNumber) {
                     record = new byte[this.mftRecordSize];
-                    recordNumber = ((SectorSortable) extents.get(extent)).start;
+                    recordNumber = ((AttributeExtent) extents.get(extent)).recordNumber;
                     if (!this.readRecord(recordNumber, record)) {
                         this.valid = false;
                         return false;
@@ -447,7 +447,7 @@ public class NtfsFileSystem extends FileManagerModel {
             } else {
                 extent = lastExtent;
             }
-            if (!this.readMappedRecord(this.mapToOffset(runs, vcn), indexBlock)) {
+            if (!this.readMappedRecord(this.mapToCluster(runs, vcn), indexBlock)) {
                 this.valid = false;
                 return false;
             }
@@ -481,16 +481,16 @@ public class NtfsFileSystem extends FileManagerModel {
         if (this.foundFolders == 0 && this.foundFiles == 0) return false;
         else {
             if (this.depth != 0) {
-                this.undoFileCounts.remove(this.depth - 1);
-                this.undoAudioCounts.remove(this.depth - 1);
-                this.undoFileCounts.add(this.lastFileCount);
-                this.undoAudioCounts.add(this.lastAudioCount);
+                this.folderCountStack.remove(this.depth - 1);
+                this.fileCountStack.remove(this.depth - 1);
+                this.folderCountStack.add(this.folderCountHere);
+                this.fileCountStack.add(this.fileCountHere);
             }
 
-            this.undoFileCounts.add(this.foundFolders);
-            this.undoAudioCounts.add(this.foundFiles);
-            this.lastAudioCount = this.foundFiles;
-            this.lastFileCount = this.foundFolders;
+            this.folderCountStack.add(this.foundFolders);
+            this.fileCountStack.add(this.foundFiles);
+            this.fileCountHere = this.foundFiles;
+            this.folderCountHere = this.foundFolders;
             return true;
         }
     }
@@ -518,24 +518,24 @@ public class NtfsFileSystem extends FileManagerModel {
                 if ((flags & 0x10000000) == 268435456) {
                     FolderEntry folder = new FolderEntry();
                     folder.name = name;
-                    folder.size = recordNumber;
+                    folder.recordNumber = recordNumber;
                     folder.selected = false;
-                    folder.highlighted = false;
+                    folder.marked = false;
                     this.pendingFolders.add(folder);
                     ++this.foundFolders;
                 } else {
                     FileEntry file = new FileEntry();
                     file.name = name;
-                    file.lastModified = recordNumber;
+                    file.recordNumber = recordNumber;
                     file.fileSize = (block[fileName + 48] & 0xFFL) + ((block[fileName + 49] & 0xFFL) << 8)
                             + ((block[fileName + 50] & 0xFFL) << 16) + ((block[fileName + 51] & 0xFFL) << 24)
                             + ((block[fileName + 52] & 0xFFL) << 32) + ((block[fileName + 53] & 0xFFL) << 40)
                             + ((block[fileName + 54] & 0xFFL) << 48) + ((block[fileName + 55] & 0xFFL) << 56);
                     file.selected = false;
-                    file.highlighted = false;
+                    file.marked = false;
                     this.pendingFiles.add(file);
                     ++this.foundFiles;
-                    ++this.audioFileCount;
+                    ++this.fileCount;
                 }
             }
         }
@@ -555,22 +555,22 @@ public class NtfsFileSystem extends FileManagerModel {
             long cluster = 0L;
             for (; runOffset < attrEnd && record[runOffset] != 0;
                  runOffset = (record[runOffset] & 0xF) + ((record[runOffset] & 0xF0) >>> 4) + 1 + runOffset) {
-                FileTimes run = new FileTimes();
-                run.createdTime = vcn;
+                DataRun run = new DataRun();
+                run.startVcn = vcn;
                 int lengthSize = record[runOffset] & 0xF;
                 int k = lengthSize - 1;
-                run.accessedTime = record[lengthSize + runOffset];
+                run.length = record[lengthSize + runOffset];
                 for (; k != 0; k--) {
-                    run.accessedTime = (run.accessedTime << 8) + (record[runOffset + k] & 0xFF);
+                    run.length = (run.length << 8) + (record[runOffset + k] & 0xFF);
                 }
-                if (run.accessedTime < 0L) {
+                if (run.length < 0L) {
                     return null;
                 }
                 int lengthBytes = record[runOffset] & 0xF;
                 int offsetSize = (record[runOffset] & 0xF0) >>> 4;
                 if (offsetSize == 0) {
                     // sparse run
-                    run.modifiedTime = -1L;
+                    run.cluster = -1L;
                 } else {
                     long delta = record[offsetSize + (runOffset + lengthBytes)];
                     for (int m = offsetSize - 1; m != 0; m--) {
@@ -580,11 +580,11 @@ public class NtfsFileSystem extends FileManagerModel {
                     if (cluster < -1L) {
                         return null;
                     }
-                    run.modifiedTime = cluster;
+                    run.cluster = cluster;
                 }
-                run.changedTime = run.createdTime + run.accessedTime - 1L;
+                run.lastVcn = run.startVcn + run.length - 1L;
                 runs.add(run);
-                vcn = run.accessedTime + vcn;
+                vcn = run.length + vcn;
             }
             return runs;
         }
@@ -611,7 +611,7 @@ public class NtfsFileSystem extends FileManagerModel {
 
     @Override
     public int getFileCount() {
-        return audioFileCount;
+        return fileCount;
     }
 
     @Override
@@ -659,7 +659,7 @@ public class NtfsFileSystem extends FileManagerModel {
         long recordNumber;
         if (this.currentVcn == -1L) {
             record = new byte[this.mftRecordSize];
-            recordNumber = this.currentFile.lastModified;
+            recordNumber = this.currentFile.recordNumber;
             if (!this.readRecord(recordNumber, record)) {
                 this.valid = false;
                 return 0;
@@ -676,9 +676,9 @@ public class NtfsFileSystem extends FileManagerModel {
                     return 0;
                 }
             } else {
-                SectorSortable extent = new SectorSortable();
-                extent.start = recordNumber;
-                extent.sector = 0L;
+                AttributeExtent extent = new AttributeExtent();
+                extent.recordNumber = recordNumber;
+                extent.startVcn = 0L;
                 this.runExtents.add(extent);
             }
             if (this.runExtents.isEmpty()) {
@@ -695,7 +695,7 @@ public class NtfsFileSystem extends FileManagerModel {
         }
         int extent;
         if (this.dataRuns != null) {
-            if (this.currentVcn > ((FileTimes) this.dataRuns.get(this.dataRuns.size() - 1)).changedTime)
+            if (this.currentVcn > ((DataRun) this.dataRuns.get(this.dataRuns.size() - 1)).lastVcn)
                 extent = this.extentIndex + 1;
             else {
                 extent = this.extentIndex;
@@ -703,9 +703,9 @@ public class NtfsFileSystem extends FileManagerModel {
         } else extent = 0;
         if (this.extentIndex != extent) {
             this.extentIndex = extent;
-            if (((SectorSortable) this.runExtents.get(extent)).start != recordNumber) {
+            if (((AttributeExtent) this.runExtents.get(extent)).recordNumber != recordNumber) {
                 record = new byte[this.mftRecordSize];
-                if (!this.readRecord(((SectorSortable) this.runExtents.get(extent)).start, record)) {
+                if (!this.readRecord(((AttributeExtent) this.runExtents.get(extent)).recordNumber, record)) {
                     this.valid = false;
                     return 0;
                 }
@@ -730,7 +730,7 @@ public class NtfsFileSystem extends FileManagerModel {
             }
         }
 
-        long cluster = this.mapToOffset(this.dataRuns, this.currentVcn);
+        long cluster = this.mapToCluster(this.dataRuns, this.currentVcn);
         int count;
         if (cluster != -1L) {
             if (this.device.readBlocks(buffer, this.clusterToOffset(cluster), this.clusterSectors)) {
@@ -788,9 +788,9 @@ public class NtfsFileSystem extends FileManagerModel {
             this.folderStack.remove(this.folderStack.size() - 1);
             this.pathSegments.remove(this.pathSegments.size() - 1);
             if (this.folderStack.size() != 0) {
-                this.currentOffset = ((FolderEntry) this.folderStack.get(this.folderStack.size() - 1)).size;
+                this.currentRecord = ((FolderEntry) this.folderStack.get(this.folderStack.size() - 1)).recordNumber;
             } else {
-                this.currentOffset = 5L;
+                this.currentRecord = 5L;
             }
         }
     }
@@ -799,17 +799,17 @@ public class NtfsFileSystem extends FileManagerModel {
         ++this.selectedCount;
         if (index < this.folders.size()) {
             ((FolderEntry) this.folders.get(index)).selected = true;
-            ++this.selectedAudioCount;
+            ++this.selectedNonAudioCount;
         } else {
             ((FileEntry) this.files.get(index - this.folders.size())).selected = true;
 
-            if (!((FileEntry) this.files.get(index - this.folders.size())).readOnly) ++this.selectedAudioCount;
+            if (!((FileEntry) this.files.get(index - this.folders.size())).isAudio) ++this.selectedNonAudioCount;
         }
     }
 
     public void enterFolder(FolderEntry folder) {
         if (!this.valid) return;
-        this.currentOffset = folder.size;
+        this.currentRecord = folder.recordNumber;
         this.pathSegments.add(folder.name + "/");
         this.folderStack.add(folder);
     }
@@ -830,7 +830,7 @@ public class NtfsFileSystem extends FileManagerModel {
         if (!this.valid) return -1;
         int extent;
         if (this.dataRuns != null) {
-            if (this.currentVcn > ((FileTimes) this.dataRuns.get(this.dataRuns.size() - 1)).changedTime)
+            if (this.currentVcn > ((DataRun) this.dataRuns.get(this.dataRuns.size() - 1)).lastVcn)
                 extent = this.extentIndex + 1;
             else {
                 extent = this.extentIndex;
@@ -839,9 +839,9 @@ public class NtfsFileSystem extends FileManagerModel {
         if (this.extentIndex != extent) {
             this.extentIndex = extent;
             byte[] record;
-            if (((SectorSortable) this.runExtents.get(extent)).start != -1L) {
+            if (((AttributeExtent) this.runExtents.get(extent)).recordNumber != -1L) {
                 record = new byte[this.mftRecordSize];
-                if (!this.readRecord(((SectorSortable) this.runExtents.get(extent)).start, record)) {
+                if (!this.readRecord(((AttributeExtent) this.runExtents.get(extent)).recordNumber, record)) {
                     this.valid = false;
                     return count;
                 }
@@ -866,7 +866,7 @@ public class NtfsFileSystem extends FileManagerModel {
                 return count;
             }
         }
-        long cluster = this.mapToOffset(this.dataRuns, this.currentVcn);
+        long cluster = this.mapToCluster(this.dataRuns, this.currentVcn);
         if (cluster != -1L) {
             if (this.device.readBlocks(buffer, this.clusterToOffset(cluster), this.clusterSectors)) {
                 if (this.remainingBytes > this.bytesPerCluster) {
@@ -915,10 +915,10 @@ public class NtfsFileSystem extends FileManagerModel {
         --this.selectedCount;
         if (index < this.folders.size()) {
             ((FolderEntry) this.folders.get(index)).selected = false;
-            --this.selectedAudioCount;
+            --this.selectedNonAudioCount;
         } else {
             ((FileEntry) this.files.get(index - this.folders.size())).selected = false;
-            if (!((FileEntry) this.files.get(index - this.folders.size())).readOnly) --this.selectedAudioCount;
+            if (!((FileEntry) this.files.get(index - this.folders.size())).isAudio) --this.selectedNonAudioCount;
         }
     }
 
@@ -937,7 +937,7 @@ public class NtfsFileSystem extends FileManagerModel {
 
     @Override
     public boolean isAtRoot() {
-        return this.currentOffset == 5L;
+        return this.currentRecord == 5L;
     }
 
     @Override
@@ -977,7 +977,7 @@ public class NtfsFileSystem extends FileManagerModel {
 
     @Override
     public boolean isOnlyMediaSelected() {
-        return (this.selectedAudioCount <= 0);
+        return (this.selectedNonAudioCount <= 0);
     }
 
     @Override
@@ -987,14 +987,14 @@ public class NtfsFileSystem extends FileManagerModel {
             if (!((FolderEntry) this.folders.get(i)).selected) {
                 ((FolderEntry) this.folders.get(i)).selected = true;
                 ++this.selectedCount;
-                ++this.selectedAudioCount;
+                ++this.selectedNonAudioCount;
             }
         }
         for (i = 0; i < this.files.size(); ++i) {
             if (!((FileEntry) this.files.get(i)).selected) {
                 ((FileEntry) this.files.get(i)).selected = true;
                 ++this.selectedCount;
-                if (!((FileEntry) this.files.get(i)).readOnly) ++this.selectedAudioCount;
+                if (!((FileEntry) this.files.get(i)).isAudio) ++this.selectedNonAudioCount;
             }
         }
     }
@@ -1002,7 +1002,7 @@ public class NtfsFileSystem extends FileManagerModel {
     @Override
     public void openStreamAt(int index) {
         byte[] record = new byte[this.mftRecordSize];
-        long recordNumber = ((FileEntry) this.files.get(index - this.folders.size())).lastModified;
+        long recordNumber = ((FileEntry) this.files.get(index - this.folders.size())).recordNumber;
         if (!this.readRecord(recordNumber, record)) {
             this.valid = false;
         } else if (this.isCompressed(record) && !this.isEncrypted(record)) {
@@ -1014,9 +1014,9 @@ public class NtfsFileSystem extends FileManagerModel {
                     return;
                 }
             } else {
-                SectorSortable extent = new SectorSortable();
-                extent.start = recordNumber;
-                extent.sector = 0L;
+                AttributeExtent extent = new AttributeExtent();
+                extent.recordNumber = recordNumber;
+                extent.startVcn = 0L;
                 this.runExtents.add(extent);
             }
             if (this.runExtents.isEmpty()) this.valid = false;
@@ -1037,14 +1037,14 @@ public class NtfsFileSystem extends FileManagerModel {
                 if (((FolderEntry) this.folders.get(i)).selected) {
                     ((FolderEntry) this.folders.get(i)).selected = false;
                     --this.selectedCount;
-                    --this.selectedAudioCount;
+                    --this.selectedNonAudioCount;
                 }
             }
             for (i = 0; i < this.files.size(); ++i) {
                 if (((FileEntry) this.files.get(i)).selected) {
                     ((FileEntry) this.files.get(i)).selected = false;
                     --this.selectedCount;
-                    if (!((FileEntry) this.files.get(i)).readOnly) --this.selectedAudioCount;
+                    if (!((FileEntry) this.files.get(i)).isAudio) --this.selectedNonAudioCount;
                 }
             }
         }
@@ -1060,7 +1060,7 @@ public class NtfsFileSystem extends FileManagerModel {
     public void refresh() {
         byte[] indexBlock = null;
         if (!this.valid) return;
-        if (!this.readRecord(this.currentOffset, this.mftBuffer)) {
+        if (!this.readRecord(this.currentRecord, this.mftBuffer)) {
             this.valid = false;
             return;
         }
@@ -1070,32 +1070,32 @@ public class NtfsFileSystem extends FileManagerModel {
         }
         this.folders = new ArrayList();
         this.files = new ArrayList();
-        SectorSortable baseRecord = new SectorSortable();
+        AttributeExtent baseRecord = new AttributeExtent();
         List extents = new ArrayList(1);
         int attrListOffset = this.findAttribute(this.mftBuffer, 32, 0, null);
         if (attrListOffset != 0) {
-            baseRecord.start = 0L;
-            baseRecord.sector = 0L;
+            baseRecord.recordNumber = 0L;
+            baseRecord.startVcn = 0L;
             if (!this.parseAttributeRuns(this.mftBuffer, attrListOffset, baseRecord, extents)) {
                 this.valid = false;
                 return;
             }
         } else {
-            baseRecord.start = this.currentOffset;
-            baseRecord.sector = 0L;
-            SectorSortable single = new SectorSortable();
-            single.start = this.currentOffset;
-            single.sector = 0L;
+            baseRecord.recordNumber = this.currentRecord;
+            baseRecord.startVcn = 0L;
+            AttributeExtent single = new AttributeExtent();
+            single.recordNumber = this.currentRecord;
+            single.startVcn = 0L;
             extents.add(single);
         }
-        if (baseRecord.start == 0L) {
+        if (baseRecord.recordNumber == 0L) {
             this.valid = false;
             return;
         }
         byte[] record;
-        if (baseRecord.start != this.currentOffset) {
+        if (baseRecord.recordNumber != this.currentRecord) {
             record = new byte[this.mftRecordSize];
-            if (!this.readRecord(baseRecord.start, record)) {
+            if (!this.readRecord(baseRecord.recordNumber, record)) {
                 this.valid = false;
                 return;
             }
@@ -1148,9 +1148,9 @@ public class NtfsFileSystem extends FileManagerModel {
             int extent = this.findExtentIndex(extents, vcn);
             if (lastExtent != extent) {
                 byte[] extentRecord;
-                if (((SectorSortable) extents.get(extent)).start != this.currentOffset) {
+                if (((AttributeExtent) extents.get(extent)).recordNumber != this.currentRecord) {
                     extentRecord = new byte[this.mftRecordSize];
-                    if (!this.readRecord(((SectorSortable) extents.get(extent)).start, extentRecord)) {
+                    if (!this.readRecord(((AttributeExtent) extents.get(extent)).recordNumber, extentRecord)) {
                         this.valid = false;
                         return;
                     }
@@ -1170,7 +1170,7 @@ public class NtfsFileSystem extends FileManagerModel {
             } else {
                 extent = lastExtent;
             }
-            if (!this.readMappedRecord(this.mapToOffset(runs, vcn), indexBlock)) {
+            if (!this.readMappedRecord(this.mapToCluster(runs, vcn), indexBlock)) {
                 this.valid = false;
                 return;
             }
@@ -1205,7 +1205,7 @@ public class NtfsFileSystem extends FileManagerModel {
         Collections.sort(this.folders);
         Collections.sort(this.files);
         this.selectedCount = 0;
-        this.selectedAudioCount = 0;
+        this.selectedNonAudioCount = 0;
     }
 
     @Override
@@ -1244,10 +1244,10 @@ public class NtfsFileSystem extends FileManagerModel {
     public void copySelected() {
         int i;
         for (i = 0; i < this.folders.size(); ++i) {
-            if (((FolderEntry) this.folders.get(i)).selected) ((FolderEntry) this.folders.get(i)).highlighted = true;
+            if (((FolderEntry) this.folders.get(i)).selected) ((FolderEntry) this.folders.get(i)).marked = true;
         }
         for (i = 0; i < this.files.size(); ++i) {
-            if (((FileEntry) this.files.get(i)).selected) ((FileEntry) this.files.get(i)).highlighted = true;
+            if (((FileEntry) this.files.get(i)).selected) ((FileEntry) this.files.get(i)).marked = true;
         }
         this.mode = ActionMode.COPY;
     }
@@ -1257,10 +1257,10 @@ public class NtfsFileSystem extends FileManagerModel {
         if (this.mode == ActionMode.COPY) {
             int i;
             for (i = 0; i < this.folders.size(); ++i) {
-                if (((FolderEntry) this.folders.get(i)).highlighted) ((FolderEntry) this.folders.get(i)).highlighted = false;
+                if (((FolderEntry) this.folders.get(i)).marked) ((FolderEntry) this.folders.get(i)).marked = false;
             }
             for (i = 0; i < this.files.size(); ++i) {
-                if (((FileEntry) this.files.get(i)).highlighted) ((FileEntry) this.files.get(i)).highlighted = false;
+                if (((FileEntry) this.files.get(i)).marked) ((FileEntry) this.files.get(i)).marked = false;
             }
             this.mode = ActionMode.NORMAL;
         }
@@ -1276,11 +1276,11 @@ public class NtfsFileSystem extends FileManagerModel {
                 this.pendingFiles.remove(this.pendingFiles.size() - 1);
                 return true;
             }
-            if (this.lastAudioCount != 0) {
+            if (this.fileCountHere != 0) {
                 this.currentFolder = null;
                 this.currentFile = (FileEntry) this.pendingFiles.get(this.pendingFiles.size() - 1);
                 this.pendingFiles.remove(this.pendingFiles.size() - 1);
-                --this.lastAudioCount;
+                --this.fileCountHere;
                 return true;
             }
         }
@@ -1295,11 +1295,11 @@ public class NtfsFileSystem extends FileManagerModel {
                 }
                 return true;
             }
-            if (this.lastFileCount != 0) {
+            if (this.folderCountHere != 0) {
                 this.currentFolder = (FolderEntry) this.pendingFolders.get(this.pendingFolders.size() - 1);
                 this.currentFile = null;
                 this.pendingFolders.remove(this.pendingFolders.size() - 1);
-                --this.lastFileCount;
+                --this.folderCountHere;
                 if (this.openFolder(this.currentFolder)) {
                     ++this.depth;
                     this.changed = true;
@@ -1309,15 +1309,15 @@ public class NtfsFileSystem extends FileManagerModel {
         }
         if (this.depth != 0) {
             ++this.popCount;
-            this.undoFileCounts.remove(this.depth - 1);
-            this.undoAudioCounts.remove(this.depth - 1);
+            this.folderCountStack.remove(this.depth - 1);
+            this.fileCountStack.remove(this.depth - 1);
             --this.depth;
             if (this.depth != 0) {
-                this.lastAudioCount = (Integer) this.undoAudioCounts.get(this.depth - 1);
-                this.lastFileCount = (Integer) this.undoFileCounts.get(this.depth - 1);
+                this.fileCountHere = (Integer) this.fileCountStack.get(this.depth - 1);
+                this.folderCountHere = (Integer) this.folderCountStack.get(this.depth - 1);
             } else {
-                this.lastAudioCount = 0;
-                this.lastFileCount = 0;
+                this.fileCountHere = 0;
+                this.folderCountHere = 0;
             }
             result = this.nextTransferItem();
         }
@@ -1361,24 +1361,24 @@ public class NtfsFileSystem extends FileManagerModel {
     public void prepareTransfer() {
         this.pendingFolders = new ArrayList();
         this.pendingFiles = new ArrayList();
-        this.undoFileCounts = new ArrayList();
-        this.undoAudioCounts = new ArrayList();
+        this.folderCountStack = new ArrayList();
+        this.fileCountStack = new ArrayList();
         this.currentFolder = null;
         this.currentFile = null;
         this.depth = 0;
         this.changed = false;
         this.popCount = 0;
-        this.lastAudioCount = 0;
-        this.lastFileCount = 0;
+        this.fileCountHere = 0;
+        this.folderCountHere = 0;
         this.currentVcn = -1L;
         int i;
         for (i = 0; i < this.folders.size(); ++i) {
-            if (((FolderEntry) this.folders.get(i)).highlighted) this.pendingFolders.add(this.folders.get(i));
+            if (((FolderEntry) this.folders.get(i)).marked) this.pendingFolders.add(this.folders.get(i));
         }
         for (i = 0; i < this.files.size(); ++i) {
-            if (((FileEntry) this.files.get(i)).highlighted) this.pendingFiles.add(this.files.get(i));
+            if (((FileEntry) this.files.get(i)).marked) this.pendingFiles.add(this.files.get(i));
         }
-        this.audioFileCount = this.pendingFiles.size();
+        this.fileCount = this.pendingFiles.size();
     }
 
     @Override
@@ -1387,8 +1387,8 @@ public class NtfsFileSystem extends FileManagerModel {
         this.dataRuns = null;
         this.pendingFolders = null;
         this.pendingFiles = null;
-        this.undoFileCounts = null;
-        this.undoAudioCounts = null;
+        this.folderCountStack = null;
+        this.fileCountStack = null;
     }
 
     @Override
@@ -1425,28 +1425,28 @@ public class NtfsFileSystem extends FileManagerModel {
                 if ((flags & 0x10000000) == 268435456) {
                     FolderEntry folder = new FolderEntry();
                     folder.name = name;
-                    folder.size = recordNumber;
+                    folder.recordNumber = recordNumber;
                     folder.selected = false;
-                    folder.highlighted = false;
+                    folder.marked = false;
                     this.folders.add(folder);
                 } else {
                     FileEntry file = new FileEntry();
                     file.name = name;
-                    file.lastModified = recordNumber;
+                    file.recordNumber = recordNumber;
                     file.fileSize = (block[fileName + 48] & 0xFFL) + ((block[fileName + 49] & 0xFFL) << 8)
                             + ((block[fileName + 50] & 0xFFL) << 16) + ((block[fileName + 51] & 0xFFL) << 24)
                             + ((block[fileName + 52] & 0xFFL) << 32) + ((block[fileName + 53] & 0xFFL) << 40)
                             + ((block[fileName + 54] & 0xFFL) << 48) + ((block[fileName + 55] & 0xFFL) << 56);
                     file.selected = false;
-                    file.highlighted = false;
+                    file.marked = false;
                     int dot = file.name.lastIndexOf(".");
                     if (dot >= 0) {
                         String extension = file.name.substring(dot + 1);
                         for (int k = 0; k < AUDIO_EXTENSIONS.length && !isAudio; ++k) {
                             if (extension.contentEquals(AUDIO_EXTENSIONS[k])) isAudio = true;
                         }
-                        file.readOnly = isAudio;
-                    } else file.readOnly = false;
+                        file.isAudio = isAudio;
+                    } else file.isAudio = false;
 
                     this.files.add(file);
                 }

@@ -84,7 +84,7 @@ class NtfsListAdapter extends BaseAdapter {
             view2.setText(((FolderEntry) fileList.folders.get(position)).name);
             view3.setVisibility(View.GONE);
 
-            if(((FolderEntry) fileList.folders.get(position)).highlighted) {
+            if(((FolderEntry) fileList.folders.get(position)).marked) {
                 // ARGB color with alpha 0x66, about 40% opaque.
                 currentView.setBackgroundColor(Color.parseColor("#6633b5e5"));
             } else {
@@ -100,7 +100,7 @@ class NtfsListAdapter extends BaseAdapter {
             view3.setVisibility(View.VISIBLE);
             view3.setText(activity.formatSize(((FileEntry) fileList.files.get(position - fileList.folders.size())).fileSize));
 
-            if(((FileEntry) fileList.files.get(position - fileList.folders.size())).highlighted) {
+            if(((FileEntry) fileList.files.get(position - fileList.folders.size())).marked) {
                 currentView.setBackgroundColor(Color.parseColor("#6633b5e5"));
             } else {
                 currentView.setBackgroundColor(Color.TRANSPARENT);

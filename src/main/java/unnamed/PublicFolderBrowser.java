@@ -59,7 +59,7 @@ public class PublicFolderBrowser
   File pendingFolder;
   List<FileState> missingRoots;
   List<FileState> existingRoots;
-  int selectedFileCount;
+  int selectedNonMediaCount;
   File currentFolder;
   int selectedCount;
   int level;
@@ -176,7 +176,7 @@ public class PublicFolderBrowser
     // The "/" segment stands for the virtual root; each opened folder appends one segment.
     this.pathSegments.add("/");
     this.selectedCount = 0;
-    this.selectedFileCount = 0;
+    this.selectedNonMediaCount = 0;
     this.clipMode = ActionMode.NORMAL;
   }
   
@@ -378,7 +378,7 @@ public class PublicFolderBrowser
   
   @Override
   public FileOpResult createTargetFile(String paramString, long paramLong) {
-    // Kept in newFile so getNewFile can report the file being written until clearNewFile.
+    // Kept in newFile so getNewFile can report the file being written until endTransfer.
     this.newFile = new File(this.workingDir, paramString);
     try {
       if (!this.newFile.createNewFile())
@@ -515,25 +515,25 @@ public class PublicFolderBrowser
   
   public void select(int paramInt)
   {
-    // selectedCount counts every selected item. selectedFileCount skips files whose moved flag is
-    // set, which refresh sets for the audio extensions, and hasNoSelectedFiles reads this second
-    // count.
+    // selectedCount counts every selected item. selectedNonMediaCount skips files whose isMedia
+    // flag is set, which refresh sets for the audio extensions, and isOnlyMediaSelected reads this
+    // second count.
     this.selectedCount += 1;
     if (isAtRoot())
     {
       ((FileState)this.existingRoots.get(paramInt)).selected = true;
-      this.selectedFileCount += 1;
+      this.selectedNonMediaCount += 1;
       return;
     }
     if (paramInt < this.folders.size())
     {
       ((FileState)this.folders.get(paramInt)).selected = true;
-      this.selectedFileCount += 1;
+      this.selectedNonMediaCount += 1;
       return;
     }
     ((FileState)this.files.get(paramInt - this.folders.size())).selected = true;
-    if (!((FileState)this.files.get(paramInt - this.folders.size())).moved) {
-      this.selectedFileCount += 1;
+    if (!((FileState)this.files.get(paramInt - this.folders.size())).isMedia) {
+      this.selectedNonMediaCount += 1;
     }
   }
   
@@ -607,7 +607,7 @@ public class PublicFolderBrowser
   @Override
   public boolean isOnlyMediaSelected()
   {
-    return this.selectedFileCount <= 0;
+    return this.selectedNonMediaCount <= 0;
   }
 
   @Override
@@ -620,7 +620,7 @@ public class PublicFolderBrowser
         {
           ((FileState)this.existingRoots.get(j)).selected = true;
           this.selectedCount += 1;
-          this.selectedFileCount += 1;
+          this.selectedNonMediaCount += 1;
         }
       }
     } else {
@@ -629,7 +629,7 @@ public class PublicFolderBrowser
         {
           ((FileState)this.folders.get(j)).selected = true;
           this.selectedCount += 1;
-          this.selectedFileCount += 1;
+          this.selectedNonMediaCount += 1;
         }
       }
       for (j = 0; j < this.files.size(); j++) {
@@ -637,8 +637,8 @@ public class PublicFolderBrowser
         {
           ((FileState)this.files.get(j)).selected = true;
           this.selectedCount += 1;
-          if (!((FileState)this.files.get(j)).moved) {
-            this.selectedFileCount += 1;
+          if (!((FileState)this.files.get(j)).isMedia) {
+            this.selectedNonMediaCount += 1;
           }
         }
       }
@@ -664,7 +664,7 @@ public class PublicFolderBrowser
         {
           ((FileState)this.existingRoots.get(j)).selected = false;
           this.selectedCount -= 1;
-          this.selectedFileCount -= 1;
+          this.selectedNonMediaCount -= 1;
         }
       }
     } else {
@@ -673,7 +673,7 @@ public class PublicFolderBrowser
         {
           ((FileState)this.folders.get(j)).selected = false;
           this.selectedCount -= 1;
-          this.selectedFileCount -= 1;
+          this.selectedNonMediaCount -= 1;
         }
       }
       for (j = 0; j < this.files.size(); j++) {
@@ -681,8 +681,8 @@ public class PublicFolderBrowser
         {
           ((FileState)this.files.get(j)).selected = false;
           this.selectedCount -= 1;
-          if (!((FileState)this.files.get(j)).moved)
-            this.selectedFileCount -= 1;
+          if (!((FileState)this.files.get(j)).isMedia)
+            this.selectedNonMediaCount -= 1;
         }
       }
     }
@@ -696,10 +696,10 @@ public class PublicFolderBrowser
   @Override
   public void refresh()
   {
-    // selectedCount and selectedFileCount restart at 0 because every rebuilt entry starts
+    // selectedCount and selectedNonMediaCount restart at 0 because every rebuilt entry starts
     // unselected.
     this.selectedCount = 0;
-    this.selectedFileCount = 0;
+    this.selectedNonMediaCount = 0;
     if (this.currentFolder == null) {
       return;
     }
@@ -735,11 +735,11 @@ public class PublicFolderBrowser
             bool = true;
           }
         }
-        localFileState.moved = bool;
+        localFileState.isMedia = bool;
       }
       else
       {
-        localFileState.moved = false;
+        localFileState.isMedia = false;
       }
       this.files.add(localFileState);
     }
@@ -753,18 +753,18 @@ public class PublicFolderBrowser
     if (isAtRoot())
     {
       ((FileState)this.existingRoots.get(paramInt)).selected = false;
-      this.selectedFileCount -= 1;
+      this.selectedNonMediaCount -= 1;
       return;
     }
     if (paramInt < this.folders.size())
     {
       ((FileState)this.folders.get(paramInt)).selected = false;
-      this.selectedFileCount -= 1;
+      this.selectedNonMediaCount -= 1;
       return;
     }
     ((FileState)this.files.get(paramInt - this.folders.size())).selected = false;
-    if (!((FileState)this.files.get(paramInt - this.folders.size())).moved) {
-      this.selectedFileCount -= 1;
+    if (!((FileState)this.files.get(paramInt - this.folders.size())).isMedia) {
+      this.selectedNonMediaCount -= 1;
     }
   }
   

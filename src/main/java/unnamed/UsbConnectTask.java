@@ -37,17 +37,18 @@ public class UsbConnectTask extends AsyncTask {
 
                 if(activity.usbDevice.open() == true) {
 
-                    List<FileMeta> lunList = activity.usbDevice.getLuns();
+                    List<LunInfo> lunList = activity.usbDevice.getLuns();
                     // More than one LUN lets the user choose. Otherwise, including an empty list,
                     // volume 0 is mounted directly.
                     if(lunList.size() > 1) {
                         /// Multiple LUNs were found
                         MainActivity.labels = new String[lunList.size()];
                         for(int i=0; i<lunList.size(); i++) {
-                            // Label is the kind number plus size times flags. For example, kind 1
-                            // with size 512 and flags 2048 gives "1: " plus formatSize(1048576).
-                            String entryText = new String((int) lunList.get(i).kind + ": " +
-                                    activity.formatSize(lunList.get(i).size * lunList.get(i).flags));
+                            // Label is the LUN number plus blockCount times blockSize. For example,
+                            // LUN 1 with 512 blocks of 2048 bytes gives "1: " plus
+                            // formatSize(1048576).
+                            String entryText = new String((int) lunList.get(i).lun + ": " +
+                                    activity.formatSize(lunList.get(i).blockCount * lunList.get(i).blockSize));
                             MainActivity.labels[i] = entryText;
                         }
 

@@ -27,10 +27,10 @@ public class BlockDeviceTest {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         BlockDevice stick = new BlockDevice(usbManager, ShadowUsbStick.plugIn(context, true, Sticks.fat32("bd.img", "")));
         assertTrue(stick.open());
-        List<FileMeta> luns = stick.getLuns();
+        List<LunInfo> luns = stick.getLuns();
         assertEquals(1, luns.size());
-        assertEquals(163840, luns.get(0).size);
-        assertEquals(512, luns.get(0).flags);
+        assertEquals(163840, luns.get(0).blockCount);
+        assertEquals(512, luns.get(0).blockSize);
 
         // Past the last block: no data, a failed CSW
         assertFalse(stick.readBlocks(new byte[1024], 163839, 2));

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Plain data holder with package-private fields and no behaviour.
  */
-class FileMeta {
-    byte kind;
-    long size;
-    int flags;
+class LunInfo {
+    byte lun;
+    long blockCount;
+    int blockSize;
 }
