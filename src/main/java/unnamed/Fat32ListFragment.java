@@ -111,16 +111,16 @@ public class Fat32ListFragment extends BaseFileFragment {
 		
 		// The first file system is used. When it is null, no adapter is set and the primary task
 		// is not started.
-		model = ((MainActivity) activity).fileSystems[0];
+		model = activity.fileSystems[0];
 		
 		if (model != null) {
 			fileManager = (Fat32FileSystem)model;
 			fileManager.refresh();
-			listAdapter = new Fat32ListAdapter(activity, (Fat32FileSystem)fileManager);
+			listAdapter = new Fat32ListAdapter(activity, fileManager);
 			setListAdapter(listAdapter);
 			// Recreated on each call, which drops previously recorded positions.
 			selectedPositions = new ArrayList<Integer>();
-			((MainActivity)activity).startPrimaryTask();
+			activity.startPrimaryTask();
 		}
 	}
 }

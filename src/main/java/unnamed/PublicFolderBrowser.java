@@ -350,9 +350,9 @@ public class PublicFolderBrowser
     boolean bool;
     // This is a combined index, folders first, then files at index minus folders.size().
     if (index < this.folders.size()) {
-      bool = ((FileState)this.folders.get(index)).file.renameTo(localFile);
+      bool = this.folders.get(index).file.renameTo(localFile);
     } else {
-      bool = ((FileState)this.files.get(index - this.folders.size())).file.renameTo(localFile);
+      bool = this.files.get(index - this.folders.size()).file.renameTo(localFile);
     }
     if (bool)
       return FileOpResult.NO_ERROR;
@@ -427,10 +427,10 @@ public class PublicFolderBrowser
       // roots move to missingRoots, which is re-sorted, so they can be recreated with
       // createMissingRoot.
       for (j = this.existingRoots.size() - 1; j >= 0; j--) {
-        if (((FileState)this.existingRoots.get(j)).selected)
+        if (this.existingRoots.get(j).selected)
         {
-          deleteAndScan(((FileState)this.existingRoots.get(j)).file, paramContext);
-          ((FileState)this.existingRoots.get(j)).selected = false;
+          deleteAndScan(this.existingRoots.get(j).file, paramContext);
+          this.existingRoots.get(j).selected = false;
           this.selectedCount -= 1;
           this.missingRoots.add(this.existingRoots.get(j));
           this.existingRoots.remove(j);
@@ -440,13 +440,13 @@ public class PublicFolderBrowser
     } else {
       // The lists still hold the deleted entries until refresh rebuilds them.
       for (j = 0; j < this.folders.size(); j++) {
-        if (((FileState)this.folders.get(j)).selected) {
-          deleteAndScan(((FileState)this.folders.get(j)).file, paramContext);
+        if (this.folders.get(j).selected) {
+          deleteAndScan(this.folders.get(j).file, paramContext);
         }
       }
       for (j = 0; j < this.files.size(); j++) {
-        if (((FileState)this.files.get(j)).selected)
-          deleteAndScan(((FileState)this.files.get(j)).file, paramContext);
+        if (this.files.get(j).selected)
+          deleteAndScan(this.files.get(j).file, paramContext);
       }
     }
   }
@@ -460,7 +460,7 @@ public class PublicFolderBrowser
   public boolean createMissingRoot(int paramInt)
   {
     // paramInt indexes missingRoots. If mkdirs fails, both lists stay unchanged.
-    FileState localFileState = (FileState)this.missingRoots.get(paramInt);
+    FileState localFileState = this.missingRoots.get(paramInt);
     if (localFileState.file.mkdirs())
     {
       this.existingRoots.add(localFileState);
@@ -521,18 +521,18 @@ public class PublicFolderBrowser
     this.selectedCount += 1;
     if (isAtRoot())
     {
-      ((FileState)this.existingRoots.get(paramInt)).selected = true;
+      this.existingRoots.get(paramInt).selected = true;
       this.selectedNonMediaCount += 1;
       return;
     }
     if (paramInt < this.folders.size())
     {
-      ((FileState)this.folders.get(paramInt)).selected = true;
+      this.folders.get(paramInt).selected = true;
       this.selectedNonMediaCount += 1;
       return;
     }
-    ((FileState)this.files.get(paramInt - this.folders.size())).selected = true;
-    if (!((FileState)this.files.get(paramInt - this.folders.size())).isMedia) {
+    this.files.get(paramInt - this.folders.size()).selected = true;
+    if (!this.files.get(paramInt - this.folders.size()).isMedia) {
       this.selectedNonMediaCount += 1;
     }
   }
@@ -551,8 +551,8 @@ public class PublicFolderBrowser
   @Override
   public String getNameAt(int paramInt) {
     if (paramInt < this.folders.size())
-      return ((FileState)this.folders.get(paramInt)).file.getName();
-    return ((FileState)this.files.get(paramInt - this.folders.size())).file.getName();
+      return this.folders.get(paramInt).file.getName();
+    return this.files.get(paramInt - this.folders.size()).file.getName();
   }
 
   @Override
@@ -596,7 +596,7 @@ public class PublicFolderBrowser
     if (paramInt < this.folders.size()) {
       return null;
     }
-    return ((FileState)this.files.get(paramInt - this.folders.size())).file;
+    return this.files.get(paramInt - this.folders.size()).file;
   }
   
   @Override
@@ -616,28 +616,28 @@ public class PublicFolderBrowser
     int j;
     if (isAtRoot()) {
       for (j = 0; j < this.existingRoots.size(); j++) {
-        if (!((FileState)this.existingRoots.get(j)).selected)
+        if (!this.existingRoots.get(j).selected)
         {
-          ((FileState)this.existingRoots.get(j)).selected = true;
+          this.existingRoots.get(j).selected = true;
           this.selectedCount += 1;
           this.selectedNonMediaCount += 1;
         }
       }
     } else {
       for (j = 0; j < this.folders.size(); j++) {
-        if (!((FileState)this.folders.get(j)).selected)
+        if (!this.folders.get(j).selected)
         {
-          ((FileState)this.folders.get(j)).selected = true;
+          this.folders.get(j).selected = true;
           this.selectedCount += 1;
           this.selectedNonMediaCount += 1;
         }
       }
       for (j = 0; j < this.files.size(); j++) {
-        if (!((FileState)this.files.get(j)).selected)
+        if (!this.files.get(j).selected)
         {
-          ((FileState)this.files.get(j)).selected = true;
+          this.files.get(j).selected = true;
           this.selectedCount += 1;
-          if (!((FileState)this.files.get(j)).isMedia) {
+          if (!this.files.get(j).isMedia) {
             this.selectedNonMediaCount += 1;
           }
         }
@@ -660,28 +660,28 @@ public class PublicFolderBrowser
     int j;
     if (isAtRoot()) {
       for (j = 0; j < this.existingRoots.size(); j++) {
-        if (((FileState)this.existingRoots.get(j)).selected)
+        if (this.existingRoots.get(j).selected)
         {
-          ((FileState)this.existingRoots.get(j)).selected = false;
+          this.existingRoots.get(j).selected = false;
           this.selectedCount -= 1;
           this.selectedNonMediaCount -= 1;
         }
       }
     } else {
       for (j = 0; j < this.folders.size(); j++) {
-        if (((FileState)this.folders.get(j)).selected)
+        if (this.folders.get(j).selected)
         {
-          ((FileState)this.folders.get(j)).selected = false;
+          this.folders.get(j).selected = false;
           this.selectedCount -= 1;
           this.selectedNonMediaCount -= 1;
         }
       }
       for (j = 0; j < this.files.size(); j++) {
-        if (((FileState)this.files.get(j)).selected)
+        if (this.files.get(j).selected)
         {
-          ((FileState)this.files.get(j)).selected = false;
+          this.files.get(j).selected = false;
           this.selectedCount -= 1;
-          if (!((FileState)this.files.get(j)).isMedia)
+          if (!this.files.get(j).isMedia)
             this.selectedNonMediaCount -= 1;
         }
       }
@@ -752,18 +752,18 @@ public class PublicFolderBrowser
     this.selectedCount -= 1;
     if (isAtRoot())
     {
-      ((FileState)this.existingRoots.get(paramInt)).selected = false;
+      this.existingRoots.get(paramInt).selected = false;
       this.selectedNonMediaCount -= 1;
       return;
     }
     if (paramInt < this.folders.size())
     {
-      ((FileState)this.folders.get(paramInt)).selected = false;
+      this.folders.get(paramInt).selected = false;
       this.selectedNonMediaCount -= 1;
       return;
     }
-    ((FileState)this.files.get(paramInt - this.folders.size())).selected = false;
-    if (!((FileState)this.files.get(paramInt - this.folders.size())).isMedia) {
+    this.files.get(paramInt - this.folders.size()).selected = false;
+    if (!this.files.get(paramInt - this.folders.size()).isMedia) {
       this.selectedNonMediaCount -= 1;
     }
   }
@@ -780,14 +780,14 @@ public class PublicFolderBrowser
     boolean bool1 = false;
     while ((m < this.folders.size()) && (!bool1))
     {
-      bool1 = ((FileState)this.folders.get(m)).selected;
+      bool1 = this.folders.get(m).selected;
       if (!bool1) {
         m++;
       }
     }
     while ((m < this.files.size() + this.folders.size()) && (!bool1))
     {
-      bool1 = ((FileState)this.files.get(m - this.folders.size())).selected;
+      bool1 = this.files.get(m - this.folders.size()).selected;
       if (!bool1) {
         m++;
       }
@@ -801,7 +801,7 @@ public class PublicFolderBrowser
 
     // Space is measured on the volume of the first existing root. With no roots the result is 0.
     if (  this.existingRoots.size()!=0) {
-    return ((FileState) existingRoots.get(0)).file.getFreeSpace();
+    return existingRoots.get(0).file.getFreeSpace();
     }
     return 0L;
   }
@@ -809,7 +809,7 @@ public class PublicFolderBrowser
   @Override
   public long getTotalSpace() {
     if ( this.existingRoots.size() !=0 ) {
-      return ((FileState) existingRoots.get(0)).file.getTotalSpace();
+      return existingRoots.get(0).file.getTotalSpace();
     }
     return 0L;
   }
@@ -819,19 +819,19 @@ public class PublicFolderBrowser
     int j;
     if (isAtRoot()) {
       for (j = 0; j < this.existingRoots.size(); j++) {
-        if (((FileState) this.existingRoots.get(j)).selected) {
-          ((FileState) this.existingRoots.get(j)).copied = true;
+        if (this.existingRoots.get(j).selected) {
+          this.existingRoots.get(j).copied = true;
         }
       }
     } else {
       for (j = 0; j < this.folders.size(); j++) {
-        if (((FileState) this.folders.get(j)).selected) {
-          ((FileState) this.folders.get(j)).copied = true;
+        if (this.folders.get(j).selected) {
+          this.folders.get(j).copied = true;
         }
       }
       for (j = 0; j < this.files.size(); j++) {
-        if (((FileState) this.files.get(j)).selected) {
-          ((FileState) this.files.get(j)).copied = true;
+        if (this.files.get(j).selected) {
+          this.files.get(j).copied = true;
         }
       }
     }
@@ -849,19 +849,19 @@ public class PublicFolderBrowser
     int j;
     if (isAtRoot()) {
       for (j = 0; j < this.existingRoots.size(); j++) {
-        if (((FileState) this.existingRoots.get(j)).copied) {
-          ((FileState) this.existingRoots.get(j)).copied = false;
+        if (this.existingRoots.get(j).copied) {
+          this.existingRoots.get(j).copied = false;
         }
       }
     } else {
       for (j = 0; j < this.folders.size(); j++) {
-        if (((FileState) this.folders.get(j)).copied) {
-          ((FileState) this.folders.get(j)).copied = false;
+        if (this.folders.get(j).copied) {
+          this.folders.get(j).copied = false;
         }
       }
       for (j = 0; j < this.files.size(); j++) {
-        if (((FileState) this.files.get(j)).copied) {
-          ((FileState) this.files.get(j)).copied = false;
+        if (this.files.get(j).copied) {
+          this.files.get(j).copied = false;
         }
       }
     }
@@ -1017,19 +1017,19 @@ public class PublicFolderBrowser
     if (isAtRoot()) {
       // Only folders exist at the root, so only pendingDirs is filled.
       for (j = 0; j < this.existingRoots.size(); j++) {
-        if (((FileState) existingRoots.get(j)).copied) {
+        if (existingRoots.get(j).copied) {
           pendingDirs.add(existingRoots.get(j));
         }
       }
     }
     else {
         for (j = 0; j < this.folders.size(); j++) {
-            if (((FileState) folders.get(j)).copied) {
+            if (folders.get(j).copied) {
                 pendingDirs.add(folders.get(j));
             }
         }
         for (j = 0; j < this.files.size(); j++)
-          if (((FileState) files.get(j)).copied) {
+          if (files.get(j).copied) {
             pendingFiles.add(files.get(j));
           }
         }
@@ -1045,8 +1045,8 @@ public class PublicFolderBrowser
   {
     int j;
     for (j = 0; j < this.existingRoots.size(); j++) {
-      if (((FileState)this.existingRoots.get(j)).copied) {
-        ((FileState)this.existingRoots.get(j)).copied = false;
+      if (this.existingRoots.get(j).copied) {
+        this.existingRoots.get(j).copied = false;
       }
     }
   }

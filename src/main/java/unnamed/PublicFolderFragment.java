@@ -61,7 +61,7 @@ public class PublicFolderFragment extends BaseFileFragment {
                 selectedPositions.add(Integer.valueOf(position));
                 if(model2.clipMode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
-                model2.openRoot((FileState) model2.existingRoots.get(position));
+                model2.openRoot(model2.existingRoots.get(position));
                 model2.refresh();
                 ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                 Drawable returnIcon = view.getResources().getDrawable(R.drawable.ic_return);
@@ -81,7 +81,7 @@ public class PublicFolderFragment extends BaseFileFragment {
                 selectedPositions.add(Integer.valueOf(position));
                 if(model2.clipMode == ActionMode.COPY || !activity.copyMode) activity.finishActionMode();
 
-                model2.openFolder((FileState) model2.folders.get(position));
+                model2.openFolder(model2.folders.get(position));
                 model2.refresh();
                 ((CheckBox)(((View)parent.getParent()).findViewById(R.id.listheader_checkbox))).setChecked(false);
                 ((TextView)(((View)parent.getParent()).findViewById(R.id.listheader_path))).setText(model2.getCurrentPath());
@@ -90,7 +90,7 @@ public class PublicFolderFragment extends BaseFileFragment {
             }
             else {
                 // Clicking a file row toggles its selection instead of opening it.
-                if(((FileState) model2.files.get(position-model2.folders.size())).selected)
+                if(model2.files.get(position-model2.folders.size()).selected)
                 {
                     if(model2.isAllSelected())
                     {
