@@ -83,9 +83,9 @@ public class NtfsFileSystem extends FileManagerModel {
 
         partitionStart = partition.firstSector;
         sectorSize = device.getBlockSize();
-        int secBuf = sectorSize < 512 ? 512 / sectorSize : 1;
+        int bootBlocks = sectorSize < 512 ? 512 / sectorSize : 1;
         byte[] nbtBuf = new byte[512];
-        if (!device.readBlocks(nbtBuf, partitionStart, secBuf)) {
+        if (!device.readBlocks(nbtBuf, partitionStart, bootBlocks)) {
             valid = false;
             return;
         }
